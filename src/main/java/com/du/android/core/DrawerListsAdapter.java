@@ -1,0 +1,56 @@
+package com.du.android.core;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.du.android.core.model.Task;
+import com.du.android.core.model.TaskList;
+import com.google.c.b.ba;
+import com.google.c.b.i;
+
+/**
+ * Task list list view adapter, that shows task lists with number of tasks each list contains.
+ */
+public class DrawerListsAdapter extends ListsAdapter {
+
+    private int taskCountResourceId;
+
+    private ba<TaskList, Task> tasksMap;
+
+    /**
+     * Creates an adapter for drawer lists.
+     * @param context context.
+     * @param resource layout resource.
+     * @param dropDownResource drop down resource layout.
+     * @param textViewResourceId list title resource id.
+     * @param taskCountResourceId layout resource id to show the count of tasks in each list.
+     */
+    public DrawerListsAdapter(Context context, int resource, int dropDownResource, int textViewResourceId, int taskCountResourceId) {
+        super(context, resource, dropDownResource, textViewResourceId);
+        // Initialised here so getView has a map to read before setAllTasks is called.
+        this.tasksMap = i.p();
+        this.taskCountResourceId = taskCountResourceId;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        TextView taskCount = (TextView) view.findViewById(taskCountResourceId);
+        TaskList item = getItem(position);
+        // Shows the number of tasks mapped to this list. The "" + prefix makes it a String, since
+        // setText(int) would treat the count as a resource id.
+        taskCount.setText("" + tasksMap.b(item).size());
+        return view;
+    }
+
+    /**
+     * Set up all the tasks of the model.
+     * @param tasksMap map of task lists to their tasks.
+     */
+    public void setAllTasks(ba<TaskList, Task> tasksMap) {
+        // Only the reference is replaced. The shown counts change when the list is next redrawn.
+        this.tasksMap = tasksMap;
+    }
+}

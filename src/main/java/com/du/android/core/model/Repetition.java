@@ -1,0 +1,454 @@
+package com.du.android.core.model;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.du.android.core.R;
+import com.du.android.core.util.Util;
+import com.google.c.b.as;
+import com.google.c.b.at;
+import com.google.c.b.aw;
+import com.google.d.a.a.b;
+import com.google.d.c.a;
+import com.google.d.d.d;
+import com.google.d.d.f;
+import com.google.d.d.l;
+import com.google.d.d.p;
+import com.google.d.d.q;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Data bean class, which handles RRULE operations
+ */
+public class Repetition implements Serializable {
+	private static final String LOG_TAG = "Repetition";
+
+	/**
+	 * The rule is edited in place by the with/for/add/remove methods, which return this for
+	 * chaining. start is kept separately and used only when building date iterators.
+	 */
+	private l rule;
+	private Date start;
+
+	public Repetition(f frequency, Date start) {
+		this.rule = new l();
+		rule.a(frequency);
+		this.start = start;
+	}
+
+	/**
+	 * Create {@link Repetition} bean from RRULE string
+	 * 
+	 * @param rdata
+	 *            string to parse rule from
+	 * @param start
+	 *            start date
+	 * @return {@link Repetition} created instance
+	 */
+	public static Repetition fromRRule(String rdata, Date start) {
+		// Starting from MONTHLY means a parse failure still returns a usable Repetition with the
+		// given start instead of null. The error is only logged.
+		Repetition result = new Repetition(f.MONTHLY, start);
+		try {
+			result.rule = new l(rdata);
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "Unable to create RRULE from string " + rdata, e);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns frequency string representation
+	 * 
+	 * @param frequency
+	 * @param context
+	 * @return string representation
+	 */
+	public static String getFrequencyName(f frequency,
+			Context context) {
+		String name;
+		switch (frequency) {
+			case DAILY:
+				name = context.getResources().getString(R.string.daily);
+				break;
+			case WEEKLY:
+				name = context.getResources().getString(R.string.weekly);
+				break;
+			case MONTHLY:
+				name = context.getResources().getString(R.string.monthly);
+				break;
+			case YEARLY:
+				name = context.getResources().getString(R.string.yearly);
+				break;
+			// Frequencies without their own label fall back to the weekly label.
+			default:
+				name = context.getResources().getString(R.string.weekly);
+		}
+		return name;
+	}
+
+	/**
+	 * Add WEEKDAY to week day list if current frequency is WEEKLY
+	 * 
+	 * @param wday
+	 *            name of a {@link p} constant
+	 * @return this
+	 */
+	public Repetition addWeekDay(String wday) {
+		// wday must exactly match a constant name of p, or valueOf throws
+		// IllegalArgumentException. The set drops duplicates, but the rebuilt list follows HashSet
+		// order, not insertion order.
+		if (rule.e() == f.WEEKLY) {
+
+			List<q> wdayList = rule.j();
+			q wdayToAdd = new q(0,
+					p.valueOf(wday));
+
+			Set<q> set = new HashSet<q>(wdayList); // to avoid duplicates
+			set.add(wdayToAdd);
+			rule.a(new ArrayList<q>(set));
+
+		} else {
+			// cannot set WEEKDAY if not WEEKLY
+			rule.a((List<q>) null);
+		}
+		return this;
+	}
+
+	/**
+	 * Repetition is repeated forever
+	 * 
+	 * @return this
+	 */
+	public Repetition forForever() {
+		rule.a(0);
+		rule.a((d) null);
+		return this;
+	}
+
+	/**
+	 * Set months for yearly repetition
+	 * 
+	 * @param months
+	 *            months of the year
+	 * @return this
+	 */
+	public Repetition forMonths(int[] months) {
+		if (rule.e() == f.YEARLY) {
+			rule.a(months);
+		} else {
+			// clear if not yearly
+			rule.a((int[]) new int[0]);
+		}
+		return this;
+	}
+
+	/**
+	 * Set week days for this rule. Clears if repetition is not weekly
+	 * 
+	 * @param weekDays
+	 * @return this
+	 */
+	public Repetition forWeekDays(List<p> weekDays) {
+		if (rule.e() == f.WEEKLY) {
+			List<q> wdayList = new ArrayList<q>();
+			for (p wday : weekDays) {
+				// Uses the same 0 first argument as addWeekDay and removeWeekDay.
+				wdayList.add(new q(0, wday));
+			}
+			rule.a(wdayList);
+		} else {
+			rule.a((List<q>) null);
+		}
+		return this;
+	}
+	
+
+
+	/**
+	 * Get rules COUNT part
+	 * 
+	 * @return COUNT
+	 */
+	public int getCount() {
+		return rule.h();
+	}
+
+	/**
+	 * @param date
+	 *            mark to search from
+	 * @return next closest date from this repetition
+	 */
+	public Date getDateAfter(Date date) {
+		// At most 360 occurrences from the start are examined, so a date beyond the 360th
+		// occurrence gives null. Skipping the first occurrence means the start itself is never
+		// returned.
+		Iterator<org.a.a.l> iter = getDateIterator(360);
+		// skip the first occurrence
+		at.b(iter, 1);
+		while (iter.hasNext()) {
+			org.a.a.l nextDate = iter.next();
+			Date nextD = nextDate.d().e();
+			if (nextD.getTime() > date.getTime()) {
+				return nextD;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @param date
+	 *            mark to search before
+	 * @return previous closest date from this repetition
+	 */
+	public Date getDateBefore(Date date) {
+		// Loads up to 360 occurrences into memory and walks them newest first. Unlike
+		// getDateAfter, the first occurrence can be returned. Gives null if no occurrence is
+		// earlier than date.
+		Iterator<org.a.a.l> iter = getDateIterator(360);
+
+		// dates in reverse order
+		List<org.a.a.l> dateList = aw.a(aw.a(iter));
+		for (org.a.a.l nextDate : dateList) {
+			Date nextD = nextDate.d().e();
+			if (nextD.getTime() < date.getTime()) {
+				return nextD;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Get date iterator for this repetition
+	 * 
+	 * @param limit
+	 *            limit dates to return
+	 * @return date iterator
+	 */
+	public Iterator<org.a.a.l> getDateIterator(int limit) {
+		// Returns null when the string from toRRule() cannot be parsed.
+		Iterator<org.a.a.l> iterator = null;
+		try {
+			org.a.a.l dateTime = org.a.a.l.a(getStart());
+			iterator = at.c(b.a(this.toRRule(),
+					dateTime, org.a.a.f.a(), true), limit);
+		} catch (ParseException e) {
+			Log.e(LOG_TAG, "Unable to create DateIterator from RRULE " + this.toRRule(), e);
+		}
+		return iterator;
+	}
+
+	/**
+	 * Get frequency
+	 * 
+	 * @return frequency
+	 */
+	public f getFreq() {
+		return rule.e();
+	}
+
+	/**
+	 * Get repetition interval
+	 * 
+	 * @return interval used in repetition
+	 */
+	public int getInterval() {
+		return rule.i();
+	}
+
+	/**
+	 * Get repetition months
+	 * 
+	 * @return BYMONTH
+	 */
+	public int[] getMonths() {
+		return rule.k();
+	}
+
+	/**
+	 * Get start date
+	 * 
+	 * @return starting date
+	 */
+	public Date getStart() {
+		return start;
+	}
+
+	/**
+	 * Get Untill date
+	 * 
+	 * @return until date or NULL if not set
+	 */
+	public Date getUntil() {
+		d until = rule.g();
+		Date untilDate = null;
+		if (until != null) {
+			java.util.Calendar cal = java.util.Calendar.getInstance();
+			// The −1 undoes the +1 applied in withUntil, because java.util.Calendar months start
+			// at 0. The time of day comes from the current moment, so only the date part is
+			// meaningful.
+			cal.set(until.d(),
+					until.e() - 1, until.f());
+			untilDate = cal.getTime();
+		}
+		return untilDate;
+	}
+
+	/**
+	 * Get week day list of this repetition
+	 * 
+	 * @return List of weekdays
+	 */
+	public List<p> getWeekDays() {
+		com.google.c.a.f<q, p> toWeekday = new com.google.c.a.f<q, p>() {
+			@Override
+			public p apply(q nwday) {
+				return nwday.b;
+			}
+		};
+		return aw.a(as.a(rule.j(), toWeekday));
+	}
+
+	/**
+	 * Is repeated forever
+	 * 
+	 * @return true if this repetition is FOREVER
+	 */
+	public boolean isForever() {
+		// Forever means a count of 0 together with no until date.
+		return getCount() == 0 && getUntil() == null;
+	}
+
+	/**
+	 * Remove weekday from week days of a repetition
+	 * 
+	 * @return this
+	 */
+	public Repetition removeWeekDay(String wday) {
+		if (rule.e() == f.WEEKLY) {
+			List<q> wdayList = rule.j();
+			q wdayToRemove = new q(0,
+					p.valueOf(wday));
+			Set<q> set = new HashSet<q>(wdayList);
+			set.remove(wdayToRemove);
+			rule.a(new ArrayList<q>(set));
+		} else {
+			// For non-weekly rules the existing list is cleared in place, whereas addWeekDay and
+			// forWeekDays pass null.
+			rule.j().clear();
+		}
+		return this;
+	}
+
+	/**
+	 * Sets start date.
+	 * 
+	 * @param start
+	 *            the start to set
+	 * @return this
+	 */
+	public Repetition withStart(Date start) {
+		this.start = start;
+		return this;
+	}
+
+	/**
+	 * Returns RRULE string representing this {@link Repetition}
+	 * 
+	 * @return RRULE for this {@link Repetition}
+	 */
+	public String toRRule() {
+		return rule.d();
+	}
+
+	/**
+	 * Get human readable representation of this repetition
+	 * 
+	 * @param context
+	 *            to load resources
+	 * @return human readable string
+	 */
+	public String toReadableString(Context context) {
+		// An until date takes precedence over a count in the text. With neither set, only the
+		// frequency name is shown.
+		String result = Repetition.getFrequencyName(getFreq(), context);
+		if (getUntil() != null) {
+			result += ", "
+					+ context.getResources().getString(
+							R.string.untilDate,
+							Util.formatDate(context, getUntil()));
+		} else if (getCount() > 0) {
+			String times = context
+					.getResources()
+					.getQuantityString(
+							R.plurals.times,
+							getCount(),
+							getCount());
+			result += ", " + context.getString(R.string.repetition_for) + " "
+					+ times;
+		}
+		return result;
+	}
+
+	/**
+	 * Set COUNT of this repetition. Set Until to null
+	 * 
+	 * @param count
+	 * @return this
+	 */
+	public Repetition withCount(int count) {
+		rule.a(
+				(d) null);
+		rule.a(count);
+		return this;
+	}
+
+	/**
+	 * REpetition will be repeated until date value
+	 * 
+	 * @param date
+	 * @return this
+	 */
+	public Repetition withUntil(Date date) {
+		// Only year, month and day of date are kept, and its time of day is dropped. A date in
+		// March has Calendar.MONTH 2, which is passed on as 3.
+		rule.a(0);
+		java.util.Calendar cal = java.util.Calendar.getInstance();
+		cal.setTime(date);
+		a until = new a(
+				cal.get(java.util.Calendar.YEAR),
+				cal.get(java.util.Calendar.MONTH) + 1,
+				cal.get(java.util.Calendar.DATE));
+		rule.a(until.b());
+		return this;
+	}
+
+	public Repetition withFreq(f freq) {
+		rule.a(freq);
+		if (freq != f.WEEKLY) {
+			// Moving away from WEEKLY empties the weekday list, so the rule keeps no weekday
+			// entries.
+			rule.j().clear();
+		}
+		return this;
+	}
+
+	/**
+	 * Set interval for this repetition
+	 * 
+	 * @param interval
+	 * @return this
+	 */
+	public Repetition withInterval(int interval) {
+		rule.b(interval);
+		return this;
+	}
+}
