@@ -23,12 +23,12 @@ public class DrawerListsAdapter extends ListsAdapter {
      * Creates an adapter for drawer lists.
      * @param context context.
      * @param resource layout resource.
-     * @param dropDownResource drop down resource layout.
      * @param textViewResourceId list title resource id.
+     * @param colorViewResourceId id of the view painted with the list's colour.
      * @param taskCountResourceId layout resource id to show the count of tasks in each list.
      */
-    public DrawerListsAdapter(Context context, int resource, int dropDownResource, int textViewResourceId, int taskCountResourceId) {
-        super(context, resource, dropDownResource, textViewResourceId);
+    public DrawerListsAdapter(Context context, int resource, int textViewResourceId, int colorViewResourceId, int taskCountResourceId) {
+        super(context, resource, textViewResourceId, colorViewResourceId);
         // Initialised here so getView has a map to read before setAllTasks is called.
         this.tasksMap = i.p();
         this.taskCountResourceId = taskCountResourceId;

@@ -801,6 +801,10 @@ public class LocationFragment extends DialogFragment implements
         }
     }
 
+    public Task getTask() {
+        return task;
+    }
+
     /**
      * If the map is already created, or the fragment runs as a dialog, the task is loaded straight
      * away. Otherwise only the map fragment is ensured here, and loading happens later from

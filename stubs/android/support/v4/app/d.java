@@ -1,0 +1,16 @@
+// Stand-in for the support library's ActivityCompat under its obfuscated name; hands on to the platform permission calls.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class d {
+
+    public static int a(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
+    public static void a(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}

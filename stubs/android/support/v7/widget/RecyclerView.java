@@ -1,0 +1,143 @@
+// Stand-in for the support library's RecyclerView under its obfuscated nested names (a = Adapter,
+// v = ViewHolder, c = AdapterDataObserver): a vertical LinearLayout that creates and binds one
+// holder per item, and builds its rows again on every adapter notification.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecyclerView extends LinearLayout {
+
+    public abstract static class a<VH extends v> {
+        private final List<c> observers = new ArrayList<c>();
+
+        public abstract int getItemCount();
+
+        public long getItemId(int position) {
+            return -1;
+        }
+
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public void setHasStableIds(boolean hasStableIds) {
+            // Every notification builds all rows again, so ids are never needed.
+        }
+
+        public void registerAdapterDataObserver(c observer) {
+            observers.add(observer);
+        }
+
+        public final void notifyDataSetChanged() {
+            for (c observer : observers) {
+                observer.onChanged();
+            }
+        }
+
+        public final void notifyItemChanged(int position) {
+            for (c observer : observers) {
+                observer.onItemRangeChanged(position, 1);
+            }
+        }
+
+        public final void notifyItemRemoved(int position) {
+            for (c observer : observers) {
+                observer.onItemRangeRemoved(position, 1);
+            }
+        }
+
+        public final void notifyItemMoved(int fromPosition, int toPosition) {
+            for (c observer : observers) {
+                observer.onItemRangeMoved(fromPosition, toPosition, 1);
+            }
+        }
+    }
+
+    public abstract static class v {
+        public final View itemView;
+        private int position = -1;
+
+        public v(View itemView) {
+            this.itemView = itemView;
+        }
+
+        public final int getAdapterPosition() {
+            return position;
+        }
+    }
+
+    public abstract static class c {
+        public void onChanged() {
+        }
+
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+        }
+
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+        }
+
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+        }
+    }
+
+    private a adapter;
+
+    private final c observer = new c() {
+        @Override
+        public void onChanged() {
+            bindAll();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            bindAll();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            bindAll();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            bindAll();
+        }
+    };
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public a getAdapter() {
+        return adapter;
+    }
+
+    public void setAdapter(a adapter) {
+        this.adapter = adapter;
+        adapter.registerAdapterDataObserver(observer);
+        bindAll();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void bindAll() {
+        removeAllViews();
+        for (int pos = 0; pos < adapter.getItemCount(); pos++) {
+            v holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(pos));
+            holder.position = pos;
+            adapter.onBindViewHolder(holder, pos);
+            addView(holder.itemView);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Better Pickers' CalendarDatePickerDialog under its obfuscated name; shows the platform DatePickerDialog.
+package com.doomonafireball.betterpickers.calendardatepicker;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+@SuppressWarnings("deprecation")
+public class b extends DialogFragment {
+
+    /** Receives the picked date; the month is 0-based. */
+    public interface b_2 {
+        void onDateSet(b dialog, int year, int monthOfYear, int dayOfMonth);
+    }
+
+    private b_2 listener;
+
+    public static b a(b_2 listener, int year, int monthOfYear, int dayOfMonth) {
+        b dialog = new b();
+        dialog.listener = listener;
+        Bundle args = new Bundle();
+        args.putInt("year", year);
+        args.putInt("month", monthOfYear);
+        args.putInt("day", dayOfMonth);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        return new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                // A dialog restored by the FragmentManager has no listener.
+                if (listener != null) {
+                    listener.onDateSet(b.this, year, monthOfYear, dayOfMonth);
+                }
+            }
+        }, args.getInt("year"), args.getInt("month"), args.getInt("day"));
+    }
+}

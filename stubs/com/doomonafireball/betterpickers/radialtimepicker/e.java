@@ -1,0 +1,44 @@
+// Stand-in for Better Pickers' RadialTimePickerDialog under its obfuscated name; shows the platform TimePickerDialog.
+package com.doomonafireball.betterpickers.radialtimepicker;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.widget.TimePicker;
+
+@SuppressWarnings("deprecation")
+public class e extends DialogFragment {
+
+    /** Receives the picked time; the layout argument is always null here. */
+    public interface c {
+        void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute);
+    }
+
+    private c listener;
+
+    public static e a(c listener, int hourOfDay, int minute, boolean is24HourMode) {
+        e dialog = new e();
+        dialog.listener = listener;
+        Bundle args = new Bundle();
+        args.putInt("hour", hourOfDay);
+        args.putInt("minute", minute);
+        args.putBoolean("is24", is24HourMode);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                // A dialog restored by the FragmentManager has no listener.
+                if (listener != null) {
+                    listener.onTimeSet(null, hourOfDay, minute);
+                }
+            }
+        }, args.getInt("hour"), args.getInt("minute"), args.getBoolean("is24"));
+    }
+}

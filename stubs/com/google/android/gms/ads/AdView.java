@@ -1,0 +1,43 @@
+// Stand-in for the Mobile Ads AdView: a blank view that records the calls made on it and fetches nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdView extends View {
+
+    private final List<String> calls = new ArrayList<String>();
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        calls.add("loadAd");
+    }
+
+    public void pause() {
+        calls.add("pause");
+    }
+
+    public void resume() {
+        calls.add("resume");
+    }
+
+    public void destroy() {
+        calls.add("destroy");
+    }
+
+    /** Names of the calls made so far, in order ("loadAd", "pause", "resume", "destroy"). */
+    public List<String> getCalls() {
+        return calls;
+    }
+}

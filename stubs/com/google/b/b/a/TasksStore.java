@@ -1,0 +1,130 @@
+// The data behind the Google Tasks stand-in (a_2): task lists and their tasks, kept in process for the run and
+// shared by every client. Callers get and give copies, as over the wire; the store sets ids and updated times.
+package com.google.b.b.a;
+
+import com.google.b.a.b.b.b;
+import com.google.b.a.f.l;
+import com.google.b.b.a.a.a;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class TasksStore {
+    /** The alias the service resolves to the user's default list. */
+    private static final String DEFAULT_LIST_ALIAS = "@default";
+
+    private static final Map<String, com.google.b.b.a.a.b> lists = new LinkedHashMap<>();
+    private static final Map<String, Map<String, a>> tasksByList = new LinkedHashMap<>();
+    private static String defaultListId;
+
+    static {
+        reset();
+    }
+
+    private TasksStore() {
+    }
+
+    /** Drops all data and starts again with an empty default list. */
+    static synchronized void reset() {
+        lists.clear();
+        tasksByList.clear();
+        com.google.b.b.a.a.b defaultList = new com.google.b.b.a.a.b();
+        defaultList.b("My Tasks");
+        defaultListId = insertList(defaultList).a();
+    }
+
+    static synchronized List<com.google.b.b.a.a.b> getLists() {
+        List<com.google.b.b.a.a.b> result = new ArrayList<>();
+        for (com.google.b.b.a.a.b list : lists.values()) {
+            result.add(list.copy());
+        }
+        return result;
+    }
+
+    static synchronized com.google.b.b.a.a.b getList(String listId) throws b {
+        return lists.get(resolveList(listId)).copy();
+    }
+
+    static synchronized com.google.b.b.a.a.b insertList(com.google.b.b.a.a.b list) {
+        com.google.b.b.a.a.b stored = list.copy();
+        stored.a(newId());
+        stored.setUpdated(now());
+        lists.put(stored.a(), stored);
+        tasksByList.put(stored.a(), new LinkedHashMap<String, a>());
+        return stored.copy();
+    }
+
+    static synchronized com.google.b.b.a.a.b updateList(String listId, com.google.b.b.a.a.b list) throws b {
+        String id = resolveList(listId);
+        com.google.b.b.a.a.b stored = list.copy();
+        stored.a(id);
+        stored.setUpdated(now());
+        lists.put(id, stored);
+        return stored.copy();
+    }
+
+    /** Deletes the list together with its tasks. */
+    static synchronized void deleteList(String listId) throws b {
+        String id = resolveList(listId);
+        lists.remove(id);
+        tasksByList.remove(id);
+    }
+
+    static synchronized List<a> getTasks(String listId) throws b {
+        List<a> result = new ArrayList<>();
+        for (a task : tasksByList.get(resolveList(listId)).values()) {
+            result.add(task.copy());
+        }
+        return result;
+    }
+
+    static synchronized a insertTask(String listId, a task) throws b {
+        Map<String, a> tasks = tasksByList.get(resolveList(listId));
+        a stored = task.copy();
+        stored.a(newId());
+        stored.setUpdated(now());
+        tasks.put(stored.b(), stored);
+        return stored.copy();
+    }
+
+    static synchronized a updateTask(String listId, String taskId, a task) throws b {
+        Map<String, a> tasks = tasksByList.get(resolveList(listId));
+        if (!tasks.containsKey(taskId)) {
+            throw notFound("task " + taskId);
+        }
+        a stored = task.copy();
+        stored.a(taskId);
+        stored.setUpdated(now());
+        tasks.put(taskId, stored);
+        return stored.copy();
+    }
+
+    static synchronized void deleteTask(String listId, String taskId) throws b {
+        if (tasksByList.get(resolveList(listId)).remove(taskId) == null) {
+            throw notFound("task " + taskId);
+        }
+    }
+
+    private static String resolveList(String listId) throws b {
+        String id = DEFAULT_LIST_ALIAS.equals(listId) ? defaultListId : listId;
+        if (id == null || !lists.containsKey(id)) {
+            throw notFound("task list " + listId);
+        }
+        return id;
+    }
+
+    private static b notFound(String what) {
+        return new b(404, "Not Found: " + what);
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static l now() {
+        return new l(System.currentTimeMillis());
+    }
+}
