@@ -26,7 +26,9 @@ public class LocationLibrary {
     }
 
     /**
-     * Keeps the settings and marks the library as having run once (pref "LFT_SP_KEY_RUN_ONCE").
+     * Keeps the settings, marks the library as having run once (pref "LFT_SP_KEY_RUN_ONCE") and
+     * starts the timer: the library's alarm, once set on its first run, outlives the process, and
+     * this in-process timer is started again with each process.
      * Location broadcasts go to action broadcastPrefix + ".littlefluffylocationlibrary.LOCATION_CHANGED".
      * The boolean option is not used by this stand-in.
      */
@@ -37,6 +39,7 @@ public class LocationLibrary {
         LocationLibrary.locationMaximumAge = locationMaximumAge;
         LocationLibrary.broadcastPrefix = broadcastPrefix;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LFT_SP_KEY_RUN_ONCE", true).apply();
+        startAlarmAndListener(context);
     }
 
     /** Broadcasts the last known fix now, if there is one. */

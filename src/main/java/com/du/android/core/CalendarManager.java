@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.du.android.R;
 import com.du.android.core.model.Calendar;
 import com.du.android.core.model.CalendarTask;
+import com.du.android.core.model.TaskList;
 import com.du.android.core.util.Util;
 
 import java.io.Serializable;
@@ -112,8 +113,12 @@ public class CalendarManager implements Serializable {
         // getEvents' loop.
         task.setAllDay(!isAllday.equals("0"));
         task.setId(eventId);
-        // The calendar color is stored on the task's list, not on the task itself.
-        task.getTaskList().setColor(color);
+        // The calendar color is stored on the task's list, not on the task itself: each event gets
+        // its own Calendars list, as the shared one would give every event the last color read.
+        TaskList calendarList = new TaskList(TaskList.CALENDARS.getId());
+        calendarList.setName(TaskList.CALENDARS.getName());
+        calendarList.setColor(color);
+        task.setTaskList(calendarList);
         return task;
     }
 

@@ -173,19 +173,26 @@ public class ContactsManager {
         try {
             List<Contact> contacts = getAllContactsWithBirthdays();
 
-            // The filter reuses and mutates cal, so today's day of year is read before the filter
-            // runs.
+            // The filter reuses and mutates cal, so today's day of year and year are read before the
+            // filter runs.
             final Calendar cal = Calendar.getInstance();
             final int todaysDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+            final int currentYear = cal.get(Calendar.YEAR);
 
             result = as.b(contacts, new m<Contact>() {
                 @Override
                 public boolean apply(Contact input) {
+                    // The birthday is moved into the current year, as BirthdayTask does, so a birth
+                    // year with another leap day count doesn't shift its day of year.
                     cal.setTime(input.getBirthday());
+                    cal.set(Calendar.YEAR, currentYear);
                     int contactBirthDayofYear = cal.get(Calendar.DAY_OF_YEAR);
-                    // Only days from today to today + days within the same year match. For
-                    // example, today 360 with days 10 accepts 360 to 370, but a birthday on day 3
-                    // is not accepted.
+                    // Days from today to today + days match. A birthday already past this year
+                    // counts in the next one: today 360 with days 10 accepts 360 to 370, and a
+                    // birthday on day 3 is day 368 of that count in a 365-day year.
+                    if (contactBirthDayofYear < todaysDayOfYear) {
+                        contactBirthDayofYear += cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+                    }
                     return (todaysDayOfYear + days >= contactBirthDayofYear &&
                             todaysDayOfYear <= contactBirthDayofYear);
                 }

@@ -176,7 +176,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so the two calls stay
         // paired.
-        unregisterReceiver(taskRefreshReceiver);
+        android.support.v4.b.e.a(this).a(taskRefreshReceiver);
         // Every task that was a primary page is saved, including ones the user only swiped past.
         for (Task task : pagerAdapter.getTasksToSave()) {
             saveTask(task);
@@ -187,7 +187,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
     protected void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.du.task.refreshlist");
-        registerReceiver(taskRefreshReceiver, filter);
+        android.support.v4.b.e.a(this).a(taskRefreshReceiver, filter);
         super.onResume();
         AdManager.onLifecycle(adView, AdManager.AdLifecycle.RESUME);
     }

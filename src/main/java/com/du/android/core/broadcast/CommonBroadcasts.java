@@ -25,10 +25,16 @@ public class CommonBroadcasts {
     }
 
     public static void sendRefreshTaskListLocal(Context context) {
+        sendRefreshTaskListLocal(context, null);
+    }
+
+    /** The task rides along so that a detail screen showing it can refresh its copy. */
+    public static void sendRefreshTaskListLocal(Context context, Task task) {
         Log.d(LOG_TAG, "Sending refresh task list intent");
 
         Intent intent = new Intent();
         intent.setAction("com.du.task.refreshlist");
+        intent.putExtra("com.du.task.parcel", task);
         e.a(context).a(intent);
     }
 

@@ -38,7 +38,7 @@ public class TaskActionsReceiver extends BroadcastReceiver {
                 manager.saveTasks(task);
 
                 // launch intent
-                CommonBroadcasts.sendRefreshTaskListLocal(context);
+                CommonBroadcasts.sendRefreshTaskListLocal(context, task);
 
                 String snoozeString = Util.formatSnoozeInt(context, snoozeType);
                 Toast.makeText(context, context.getString(R.string.task_postponed_for, snoozeString), Toast.LENGTH_SHORT).show();
@@ -52,7 +52,7 @@ public class TaskActionsReceiver extends BroadcastReceiver {
                 manager.saveTasks(task);
 
                 //launch intent
-                CommonBroadcasts.sendRefreshTaskListLocal(context);
+                CommonBroadcasts.sendRefreshTaskListLocal(context, task);
 
                 Toast.makeText(context, context.getString(R.string.task_marked_as_done), Toast.LENGTH_SHORT).show();
                 return;

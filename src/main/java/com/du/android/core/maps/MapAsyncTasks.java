@@ -3,6 +3,7 @@ package com.du.android.core.maps;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Pair;
 
@@ -33,10 +34,12 @@ import org.json.JSONObject;
 public class MapAsyncTasks {
 	private static final String LOG_TAG = "MapAsyncTasks";
 
+	/** The Places service's base; the default preference "places_base_url" can name another. */
+	private static final String PLACES_BASE_URL = "https://maps.googleapis.com";
 	private static String PLACE_DETAILS_URL = 
-			"https://maps.googleapis.com/maps/api/place/details/json?sensor=true&key=YOUR_API_KEY";
+			"/maps/api/place/details/json?sensor=true&key=YOUR_API_KEY";
 	private static String GET_PLACES_URL = 
-		"https://maps.googleapis.com/maps/api/place/autocomplete/json?"
+		"/maps/api/place/autocomplete/json?"
 		+ "types=geocode|establishment&sensor=false&key=YOUR_API_KEY";
 
 	private final Context context;
@@ -44,6 +47,10 @@ public class MapAsyncTasks {
 	public MapAsyncTasks(Context context) {
 		super();
 		this.context = context;
+	}
+
+	private String placesBaseUrl() {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("places_base_url", PLACES_BASE_URL);
 	}
 
 	/**
@@ -106,7 +113,7 @@ public class MapAsyncTasks {
 			Address result = null;
 			try {
 				Log.i(LOG_TAG, "Getting details for ref: " + params[0].second);
-				String url = PLACE_DETAILS_URL + "&reference=" + params[0].second;
+				String url = placesBaseUrl() + PLACE_DETAILS_URL + "&reference=" + params[0].second;
 				JSONObject place = requestAPI(url).getJSONObject("result");
 				JSONObject loc = place.getJSONObject("geometry").getJSONObject("location");
 				double lat = loc.getDouble("lat");
@@ -166,7 +173,7 @@ public class MapAsyncTasks {
 			// Encoding keeps spaces and '&' in the input from breaking the query string. A null
 			// input ends in the catch, giving an empty list.
 			input = URLEncoder.encode(input, "UTF-8");
-			String url = GET_PLACES_URL + "&input=" + input;
+			String url = placesBaseUrl() + GET_PLACES_URL + "&input=" + input;
 			JSONObject json = requestAPI(url);
 			JSONArray array = new JSONArray(json.getString("predictions"));
 

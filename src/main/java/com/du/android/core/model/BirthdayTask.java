@@ -3,13 +3,14 @@ package com.du.android.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.du.android.core.util.Util;
 import com.google.c.a.i;
 
 import java.util.Calendar;
 
 /**
- * A task for a contact's birthday in the current year, filed under TaskList.BIRTHDAYS and carrying
- * the contact's id.
+ * A task for a contact's coming birthday (this year's, or next year's once this year's has
+ * passed), filed under TaskList.BIRTHDAYS and carrying the contact's id.
  */
 public class BirthdayTask extends Task {
 	private Contact contact;
@@ -42,16 +43,16 @@ public class BirthdayTask extends Task {
 		super(TaskList.BIRTHDAYS);
 		this.contact = contact;
 		
-		// The due time is the birthday moved into the current year. The reminder is the same day
-		// with the hour set to 11.
+		// The due time is the coming birthday. The reminder is the same day with the hour set to 11.
 		Calendar calendar = birthdayCalendar();
 		this.setDue(calendar.getTime());
 		
 		calendar.set(Calendar.HOUR_OF_DAY, 11);
 		this.setReminder(calendar.getTime());
 		
-		// getAge counts calendar years only, so the text gives the age reached this year.
-		this.setText(contact.getName() + " turns " + contact.getAge());	
+		// getAge counts calendar years up to this year, so a birthday in next year adds one.
+		int yearsAhead = calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR);
+		this.setText(contact.getName() + " turns " + (contact.getAge() + yearsAhead));	
 		this.setId(contact.getId());
 	}
 	
@@ -62,6 +63,10 @@ public class BirthdayTask extends Task {
 		// The calendar is lenient, so a 29 February birthday in a non-leap year rolls to 1 March.
 		calendar.setTime(contact.getBirthday());
 		calendar.set(Calendar.YEAR, currentYear);
+		// A birthday already past this year (a January one seen in December) is next year's.
+		if (calendar.before(Util.todayMidnight())) {
+			calendar.add(Calendar.YEAR, 1);
+		}
 		return calendar;
 	}
 		

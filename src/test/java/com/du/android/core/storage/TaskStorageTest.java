@@ -115,6 +115,8 @@ public class TaskStorageTest {
         task.setRepStart(inDays(1));
         task.setGoogleTaskId("g1");
         storage.putTasks(task);
+        work.setGoogleId("l1");
+        storage.putTaskList(work);
 
         Task loaded = storage.getActiveLocationTasks(null).get(0);
         assertEquals("1 Main Street", loaded.getAddress().getAddressLine(0));
@@ -126,5 +128,6 @@ public class TaskStorageTest {
 
         storage.resetAllSyncIds();
         assertNull(storage.getAllTasks().get(0).getGoogleTaskId());
+        assertNull(storage.getTaskList(work.getId()).getGoogleId());
     }
 }

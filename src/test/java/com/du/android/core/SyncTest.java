@@ -1,0 +1,234 @@
+package com.du.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.du.android.core.model.Task;
+import com.du.android.core.model.TaskList;
+import com.du.android.core.storage.StorageFactory;
+import com.du.android.core.storage.TaskStorage;
+import com.google.b.b.a.a.a;
+import com.google.b.b.a.a.b;
+import com.google.b.b.a.a_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Sync with the Tasks service stand-in, started from the main screen; {@code remote} plays a second device. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final PausedExecutorService background = new PausedExecutorService();
+    private final a_2 remote = new a_2.a(null, null, null).a();
+    private ActivityController<TaskListActivity> controller;
+    private TaskListActivity activity;
+    private TaskStorage storage;
+    private TaskManager taskManager;
+    private String inboxId;
+
+    @Before
+    public void setUp() throws Exception {
+        a_2.reset();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // As SettingsActivity stores them once sync is switched on and an account is chosen.
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("sync_enabled", true).putString("sync_account", "user@example.com").commit();
+        controller = Robolectric.buildActivity(TaskListActivity.class).setup();
+        activity = controller.get();
+        finishSync(); // started by onResume
+        tick();
+        storage = StorageFactory.createStorage(activity);
+        taskManager = new TaskManager(activity);
+        inboxId = storage.getTaskList(TaskList.DEFAULT_LIST_ID).getGoogleId();
+    }
+
+    @After
+    public void tearDown() {
+        background.shutdownNow();
+    }
+
+    private void finishSync() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes after a sync must be newer than its saved time, which the comparisons take strictly. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(2);
+    }
+
+    private void syncNow() throws InterruptedException {
+        tick();
+        shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
+        finishSync();
+        tick();
+    }
+
+    private List<String> remoteTitles(String listId) throws Exception {
+        List<String> titles = new ArrayList<String>();
+        for (a task : remote.i().a(listId).e().a()) {
+            titles.add(task.i() + ("completed".equals(task.h()) ? " (done)" : ""));
+        }
+        return titles;
+    }
+
+    private a remoteTask(String listId, String title) throws Exception {
+        for (a task : remote.i().a(listId).e().a()) {
+            if (title.equals(task.i())) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private String addRemote(String listId, String title) throws Exception {
+        a task = new a();
+        task.d(title);
+        return remote.i().a(listId, task).e().b();
+    }
+
+    private String addRemoteList(String title) throws Exception {
+        b list = new b();
+        list.b(title);
+        return remote.h().a(list).e().a();
+    }
+
+    private Task local(String text) {
+        for (Task task : storage.getAllTasks()) {
+            if (text.equals(task.getText())) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private TaskList localList(String name) {
+        for (TaskList list : storage.getTaskLists()) {
+            if (name.equals(list.getName())) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private Task add(String text, TaskList list) {
+        return taskManager.saveTasks(new Task(text, null, false, list)).get(0);
+    }
+
+    @Test
+    public void roundTripFromTheMainScreen() throws Exception {
+        assertEquals(remote.h().b("@default").e().a(), inboxId);
+
+        add("Buy milk", storage.getTaskList(TaskList.DEFAULT_LIST_ID));
+        activity.saveTaskList(TaskList.create("Work"));
+        activity.onTaskListClick(TaskList.OVERVIEW); // saving showed the new list
+        addRemote("@default", "Call mom");
+        addRemote(addRemoteList("Shopping"), "Apples");
+        syncNow();
+
+        assertEquals(activity.getString(R.string.sync_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Call mom", "Buy milk"), remoteTitles(inboxId));
+        assertEquals("Work", remote.h().b(localList("Work").getGoogleId()).e().b());
+        assertEquals(TaskList.DEFAULT_LIST_ID, local("Call mom").getTaskList().getId());
+        assertEquals("Shopping", local("Apples").getTaskList().getName());
+        List<Task> shown = ((TaskListAdapter) ((RecyclerView) activity.findViewById(R.id.task_list_view))
+                .getAdapter()).getItems();
+        assertTrue(shown.contains(local("Call mom")) && shown.contains(local("Apples")));
+    }
+
+    @Test
+    public void deltaCarriesNewUpdatedMovedAndDeletedTasksBothWays() throws Exception {
+        TaskList inbox = storage.getTaskList(TaskList.DEFAULT_LIST_ID);
+        TaskList work = TaskList.create("Work");
+        activity.saveTaskList(work);
+        for (String text : Arrays.asList("Edit here", "Complete there", "Delete here", "Delete there", "Move here",
+                "Edit there", "Complete here")) {
+            add(text, inbox);
+        }
+        syncNow();
+        String workId = storage.getTaskList(work.getId()).getGoogleId();
+        assertEquals(7, remoteTitles(inboxId).size());
+
+        Task edit = local("Edit here");
+        edit.setText("Edited here");
+        Task move = local("Move here");
+        move.setTaskList(storage.getTaskList(work.getId()));
+        Task complete = local("Complete here");
+        taskManager.markAsDone(complete);
+        taskManager.saveTasks(edit, move, complete);
+        taskManager.deleteTasks(local("Delete here"));
+        a completed = remoteTask(inboxId, "Complete there");
+        completed.c("completed");
+        remote.i().a(inboxId, completed.b(), completed).e();
+        a edited = remoteTask(inboxId, "Edit there");
+        edited.d("Edited there");
+        remote.i().a(inboxId, edited.b(), edited).e();
+        remote.i().a(inboxId, remoteTask(inboxId, "Delete there").b()).e();
+        syncNow();
+
+        assertEquals(Arrays.asList("Edited here", "Complete there (done)", "Edited there", "Complete here (done)"),
+                remoteTitles(inboxId));
+        assertEquals(Arrays.asList("Move here"), remoteTitles(workId));
+        assertEquals(remoteTask(workId, "Move here").b(), local("Move here").getGoogleTaskId());
+        assertTrue(local("Complete there").isDone());
+        assertNotNull(local("Edited there"));
+        assertNull(local("Delete there"));
+        assertEquals(5, storage.getAllTasks().size());
+
+        // A second sync with nothing changed moves nothing.
+        syncNow();
+        assertEquals(5, storage.getAllTasks().size());
+        assertEquals(4, remoteTitles(inboxId).size());
+    }
+
+    @Test
+    public void listDeletionsTravelAndSyncRunsOnlyWhenDueAndEnabled() throws Exception {
+        activity.saveTaskList(TaskList.create("Work"));
+        String shoppingId = addRemoteList("Shopping");
+        addRemote(shoppingId, "Apples");
+        syncNow();
+        activity.onTaskListClick(localList("Shopping"));
+
+        activity.deleteTaskList(localList("Work"));
+        remote.h().a(shoppingId).e();
+        syncNow();
+        List<String> remoteLists = new ArrayList<String>();
+        for (b list : remote.h().a().e().a()) {
+            remoteLists.add(list.b());
+        }
+        assertEquals(Arrays.asList(activity.getString(R.string.default_task_list)), remoteLists);
+        assertEquals(Arrays.asList(storage.getTaskList(TaskList.DEFAULT_LIST_ID)), storage.getTaskLists());
+        assertNull(local("Apples"));
+        assertEquals(TaskList.OVERVIEW, activity.selectedList);
+
+        add("Later", storage.getTaskList(TaskList.DEFAULT_LIST_ID));
+        controller.pause().resume(); // within a minute of the last sync: skipped
+        finishSync();
+        assertTrue(remoteTitles(inboxId).isEmpty());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sync_enabled", false).commit();
+        syncNow();
+        assertTrue(remoteTitles(inboxId).isEmpty());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sync_enabled", true).commit();
+        syncNow();
+        assertEquals(Arrays.asList("Later"), remoteTitles(inboxId));
+    }
+}
