@@ -154,17 +154,17 @@ public class SqliteTaskStorage implements TaskStorage {
 
     @Override
     public ba<TaskList, Task> getAllTasksAsMap() {
-        ba<TaskList, Task> map = com.google.c.b.i.p();
-        for (Task task : getAllTasks()) {
-            map.put(task.getTaskList(), task);
-        }
-        return map;
+        return byTaskList(getAllTasks());
     }
 
     @Override
     public ba<TaskList, Task> getActiveTasksAsMap() {
+        return byTaskList(getActiveTasks(null, null));
+    }
+
+    private static ba<TaskList, Task> byTaskList(List<Task> tasks) {
         ba<TaskList, Task> map = com.google.c.b.i.p();
-        for (Task task : getActiveTasks(null, null)) {
+        for (Task task : tasks) {
             map.put(task.getTaskList(), task);
         }
         return map;
