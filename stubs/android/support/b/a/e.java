@@ -1,4 +1,5 @@
-// Stand-in for the support-v13 FragmentStatePagerAdapter under its obfuscated name: pages are android.app.Fragments.
+// Replacement for the support-v13 FragmentStatePagerAdapter under its obfuscated name: pages are android.app.Fragments,
+// and a destroyed page's saved state is given back when the page is built again.
 package android.support.b.a;
 
 import android.app.Fragment;
@@ -16,6 +17,7 @@ public abstract class e extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments = new ArrayList<Fragment>();
+    private final List<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
     private FragmentTransaction transaction;
     private Fragment primaryItem;
 
@@ -35,6 +37,9 @@ public abstract class e extends PagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
+        if (position < savedStates.size()) {
+            fragment.setInitialSavedState(savedStates.get(position));
+        }
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         while (fragments.size() <= position) {
@@ -53,6 +58,10 @@ public abstract class e extends PagerAdapter {
         if (position < fragments.size()) {
             fragments.set(position, null);
         }
+        while (savedStates.size() <= position) {
+            savedStates.add(null);
+        }
+        savedStates.set(position, fragmentManager.saveFragmentInstanceState((Fragment) object));
         transaction.remove((Fragment) object);
     }
 

@@ -2,17 +2,11 @@
 package android.support.v4.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 public class ae {
-
-    /** Channel every notification is posted on (API 26 and later). */
-    public static final String CHANNEL_ID = "du_reminders";
 
     public static class d {
 
@@ -20,14 +14,7 @@ public class ae {
 
         @SuppressWarnings("deprecation")
         public d(Context context) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
-                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
-                builder = new Notification.Builder(context, CHANNEL_ID);
-            } else {
-                builder = new Notification.Builder(context);
-            }
+            builder = new Notification.Builder(context);
         }
 
         public d a(CharSequence title) {

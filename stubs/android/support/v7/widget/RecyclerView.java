@@ -1,10 +1,12 @@
 // Stand-in for the support library's RecyclerView under its obfuscated nested names (a = Adapter,
 // v = ViewHolder, c = AdapterDataObserver): a vertical LinearLayout that creates and binds one
-// holder per item, and builds its rows again on every adapter notification.
+// holder per item, and builds its rows again on every adapter notification. Touch listeners added
+// through addOnItemTouchListener see the rows' touches first and may take them over.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -91,7 +93,16 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
+    public interface OnItemTouchListener {
+        boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event);
+
+        void onTouchEvent(RecyclerView recyclerView, MotionEvent event);
+    }
+
     private a adapter;
+    private final List<v> holders = new ArrayList<v>();
+    private final List<OnItemTouchListener> touchListeners = new ArrayList<OnItemTouchListener>();
+    private OnItemTouchListener activeTouchListener;
 
     private final c observer = new c() {
         @Override
@@ -130,13 +141,46 @@ public class RecyclerView extends LinearLayout {
         bindAll();
     }
 
+    public void addOnItemTouchListener(OnItemTouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    public v getChildViewHolder(View child) {
+        return holders.get(indexOfChild(child));
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        for (OnItemTouchListener listener : touchListeners) {
+            if (listener.onInterceptTouchEvent(this, event)) {
+                activeTouchListener = listener;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (activeTouchListener == null) {
+            return super.onTouchEvent(event);
+        }
+        activeTouchListener.onTouchEvent(this, event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            activeTouchListener = null;
+        }
+        return true;
+    }
+
     @SuppressWarnings("unchecked")
     private void bindAll() {
         removeAllViews();
+        holders.clear();
         for (int pos = 0; pos < adapter.getItemCount(); pos++) {
             v holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(pos));
             holder.position = pos;
             adapter.onBindViewHolder(holder, pos);
+            holders.add(holder);
             addView(holder.itemView);
         }
     }

@@ -3,6 +3,7 @@ package com.du.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.du.android.core.R;
 import com.du.android.core.TaskListActivity;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
+import com.google.maps.places.PlacesServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +20,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start in its host: Robolectric creates the manifest's Application, launches the
- * launcher activity, and this prints what the main screen shows.
+ * The app's start in its host: Robolectric creates the manifest's Application, the Places replacement
+ * is started for the location screen's suggestions, the launcher activity is launched, and this prints
+ * what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void startShowsTheMainScreen() {
+    public void startShowsTheMainScreen() throws IOException {
+        PlacesServer places = new PlacesServer(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("places_base_url", places.start()).commit();
         TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
         System.out.println("Title: " + activity.getTitle());
 

@@ -1,5 +1,5 @@
-// The data behind the Google Tasks stand-in (a_2): task lists and their tasks, kept in process for the run and
-// shared by every client. Callers get and give copies, as over the wire; the store sets ids and updated times.
+// The data behind the Google Tasks stand-in (a_2): one store per account, each with its task lists and their tasks,
+// kept in process for the run. Callers get and give copies, as over the wire; the store sets ids and updated times.
 package com.google.b.b.a;
 
 import com.google.b.a.b.b.b;
@@ -7,6 +7,7 @@ import com.google.b.a.f.l;
 import com.google.b.b.a.a.a;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,27 +17,30 @@ final class TasksStore {
     /** The alias the service resolves to the user's default list. */
     private static final String DEFAULT_LIST_ALIAS = "@default";
 
-    private static final Map<String, com.google.b.b.a.a.b> lists = new LinkedHashMap<>();
-    private static final Map<String, Map<String, a>> tasksByList = new LinkedHashMap<>();
-    private static String defaultListId;
+    private static final Map<String, TasksStore> stores = new HashMap<>();
 
-    static {
-        reset();
-    }
+    private final Map<String, com.google.b.b.a.a.b> lists = new LinkedHashMap<>();
+    private final Map<String, Map<String, a>> tasksByList = new LinkedHashMap<>();
+    private final String defaultListId;
 
+    /** A new account's store holds an empty default list. */
     private TasksStore() {
-    }
-
-    /** Drops all data and starts again with an empty default list. */
-    static synchronized void reset() {
-        lists.clear();
-        tasksByList.clear();
         com.google.b.b.a.a.b defaultList = new com.google.b.b.a.a.b();
         defaultList.b("My Tasks");
         defaultListId = insertList(defaultList).a();
     }
 
-    static synchronized List<com.google.b.b.a.a.b> getLists() {
+    /** The account's store, made on its first use. */
+    static synchronized TasksStore of(String accountName) {
+        return stores.computeIfAbsent(accountName, name -> new TasksStore());
+    }
+
+    /** Drops every account's data. */
+    static synchronized void reset() {
+        stores.clear();
+    }
+
+    synchronized List<com.google.b.b.a.a.b> getLists() {
         List<com.google.b.b.a.a.b> result = new ArrayList<>();
         for (com.google.b.b.a.a.b list : lists.values()) {
             result.add(list.copy());
@@ -44,11 +48,11 @@ final class TasksStore {
         return result;
     }
 
-    static synchronized com.google.b.b.a.a.b getList(String listId) throws b {
+    synchronized com.google.b.b.a.a.b getList(String listId) throws b {
         return lists.get(resolveList(listId)).copy();
     }
 
-    static synchronized com.google.b.b.a.a.b insertList(com.google.b.b.a.a.b list) {
+    synchronized com.google.b.b.a.a.b insertList(com.google.b.b.a.a.b list) {
         com.google.b.b.a.a.b stored = list.copy();
         stored.a(newId());
         stored.setUpdated(now());
@@ -57,7 +61,7 @@ final class TasksStore {
         return stored.copy();
     }
 
-    static synchronized com.google.b.b.a.a.b updateList(String listId, com.google.b.b.a.a.b list) throws b {
+    synchronized com.google.b.b.a.a.b updateList(String listId, com.google.b.b.a.a.b list) throws b {
         String id = resolveList(listId);
         com.google.b.b.a.a.b stored = list.copy();
         stored.a(id);
@@ -67,13 +71,13 @@ final class TasksStore {
     }
 
     /** Deletes the list together with its tasks. */
-    static synchronized void deleteList(String listId) throws b {
+    synchronized void deleteList(String listId) throws b {
         String id = resolveList(listId);
         lists.remove(id);
         tasksByList.remove(id);
     }
 
-    static synchronized List<a> getTasks(String listId) throws b {
+    synchronized List<a> getTasks(String listId) throws b {
         List<a> result = new ArrayList<>();
         for (a task : tasksByList.get(resolveList(listId)).values()) {
             result.add(task.copy());
@@ -81,7 +85,7 @@ final class TasksStore {
         return result;
     }
 
-    static synchronized a insertTask(String listId, a task) throws b {
+    synchronized a insertTask(String listId, a task) throws b {
         Map<String, a> tasks = tasksByList.get(resolveList(listId));
         a stored = task.copy();
         stored.a(newId());
@@ -90,7 +94,7 @@ final class TasksStore {
         return stored.copy();
     }
 
-    static synchronized a updateTask(String listId, String taskId, a task) throws b {
+    synchronized a updateTask(String listId, String taskId, a task) throws b {
         Map<String, a> tasks = tasksByList.get(resolveList(listId));
         if (!tasks.containsKey(taskId)) {
             throw notFound("task " + taskId);
@@ -102,13 +106,13 @@ final class TasksStore {
         return stored.copy();
     }
 
-    static synchronized void deleteTask(String listId, String taskId) throws b {
+    synchronized void deleteTask(String listId, String taskId) throws b {
         if (tasksByList.get(resolveList(listId)).remove(taskId) == null) {
             throw notFound("task " + taskId);
         }
     }
 
-    private static String resolveList(String listId) throws b {
+    private String resolveList(String listId) throws b {
         String id = DEFAULT_LIST_ALIAS.equals(listId) ? defaultListId : listId;
         if (id == null || !lists.containsKey(id)) {
             throw notFound("task list " + listId);

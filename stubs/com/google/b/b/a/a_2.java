@@ -1,5 +1,6 @@
 // Stand-in for the Google Tasks API client (Tasks) under its obfuscated name. It talks to no service: requests
-// run against TasksStore, an in-process store shared by every client, so a second client can play another device.
+// run against the TasksStore of the credential's chosen account, kept in process and shared by every client of that
+// account, so a second client can play another device.
 package com.google.b.b.a;
 
 import com.google.b.a.c.v;
@@ -14,7 +15,10 @@ public class a_2 {
 
     /** Builder: new a(transport, jsonFactory, credential).i(applicationName).a(). */
     public static class a {
+        private final com.google.b.a.b.a.a.b.a.a credential;
+
         public a(v transport, c jsonFactory, com.google.b.a.b.a.a.b.a.a credential) {
+            this.credential = credential;
         }
 
         /** Sets the application name (unused). */
@@ -24,7 +28,7 @@ public class a_2 {
 
         /** Builds the client. */
         public a_2 a() {
-            return new a_2();
+            return new a_2(credential);
         }
     }
 
@@ -34,64 +38,74 @@ public class a_2 {
     }
 
     /** The tasklists() collection. */
-    public static class TaskListsResource {
+    public class TaskListsResource {
         /** list */
         public Request<TaskLists> a() {
-            return () -> new TaskLists(TasksStore.getLists());
+            return () -> new TaskLists(store().getLists());
         }
 
         /** get; "@default" is the default list */
         public Request<b> b(String listId) {
-            return () -> TasksStore.getList(listId);
+            return () -> store().getList(listId);
         }
 
         /** insert */
         public Request<b> a(b list) {
-            return () -> TasksStore.insertList(list);
+            return () -> store().insertList(list);
         }
 
         /** update */
         public Request<b> a(String listId, b list) {
-            return () -> TasksStore.updateList(listId, list);
+            return () -> store().updateList(listId, list);
         }
 
         /** delete */
         public Request<Void> a(String listId) {
             return () -> {
-                TasksStore.deleteList(listId);
+                store().deleteList(listId);
                 return null;
             };
         }
     }
 
     /** The tasks() collection. */
-    public static class TasksResource {
+    public class TasksResource {
         /** list: all tasks of the list */
         public Request<d> a(String listId) {
-            return () -> new d(TasksStore.getTasks(listId));
+            return () -> new d(store().getTasks(listId));
         }
 
         /** insert */
         public Request<com.google.b.b.a.a.a> a(String listId, com.google.b.b.a.a.a task) {
-            return () -> TasksStore.insertTask(listId, task);
+            return () -> store().insertTask(listId, task);
         }
 
         /** update */
         public Request<com.google.b.b.a.a.a> a(String listId, String taskId, com.google.b.b.a.a.a task) {
-            return () -> TasksStore.updateTask(listId, taskId, task);
+            return () -> store().updateTask(listId, taskId, task);
         }
 
         /** delete */
         public Request<Void> a(String listId, String taskId) {
             return () -> {
-                TasksStore.deleteTask(listId, taskId);
+                store().deleteTask(listId, taskId);
                 return null;
             };
         }
     }
 
+    private final com.google.b.a.b.a.a.b.a.a credential;
     private final TaskListsResource taskLists = new TaskListsResource();
     private final TasksResource tasks = new TasksResource();
+
+    private a_2(com.google.b.a.b.a.a.b.a.a credential) {
+        this.credential = credential;
+    }
+
+    /** The store of the account the credential holds when the request runs. */
+    private TasksStore store() {
+        return TasksStore.of(credential.a());
+    }
 
     /** tasklists() */
     public TaskListsResource h() {
@@ -103,7 +117,7 @@ public class a_2 {
         return tasks;
     }
 
-    /** Empties the shared store and starts again with only the default list (for tests). */
+    /** Empties every account's store; each starts again with only the default list on its next use (for tests). */
     public static void reset() {
         TasksStore.reset();
     }

@@ -601,7 +601,7 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 							TaskDetailFragment detailFragment = source.findDetailFragment();
 							detailFragment.taskStorage.putTaskList(taskList);
 							ListsAdapter adapter = (ListsAdapter) detailFragment.listSelectSpinner.getAdapter();
-							adapter.add(taskList);
+							adapter.insert(taskList, adapter.getCount() - 1); // before CREATE_NEW, as bindTaskToView expects
 							int pos = adapter.getPosition(taskList);
 							detailFragment.listSelectSpinner.setSelection(pos);
 							detailFragment.task.setTaskList(taskList);

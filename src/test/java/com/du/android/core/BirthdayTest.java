@@ -1,6 +1,7 @@
 package com.du.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.du.android.core.util.Util;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,8 +135,12 @@ public class BirthdayTest {
         rows.add("data", "contact_id", 4, "mimetype", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE,
                 "data1", born + format(tomorrow, "-MM-dd"), "data2", 1); // an anniversary
 
+        // The main screen asks for the contacts permission on start; the grant starts the reminders.
+        ActivityController<TaskListActivity> start = Robolectric.buildActivity(TaskListActivity.class).setup();
+        assertEquals(4, shadowOf(start.get()).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ContactsService.checkServiceState(app); // as the app does when it starts
+        start.pause().get().onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        start.resume();
         Service service = Robolectric.buildService(ContactsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle(); // its worker thread
 
@@ -157,7 +163,7 @@ public class BirthdayTest {
         assertEquals("Send a message;Done;", actions(notification("C2 turns 36")));
 
         // The main screen's Birthdays list; a tap opens the dialog, whose buttons start other apps.
-        TaskListActivity main = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        TaskListActivity main = start.get();
         main.onTaskListClick(TaskList.BIRTHDAYS);
         ViewGroup list = (ViewGroup) main.findViewById(R.id.task_list_view);
         assertEquals(2, list.getChildCount());
@@ -183,6 +189,14 @@ public class BirthdayTest {
         ContactsService.checkServiceState(app);
         assertEquals(ContactsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aDeniedContactsPermissionOnStartTurnsBirthdayRemindersOff() {
+        TaskListActivity main = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        main.onRequestPermissionsResult(4, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(DuApplication.isBirthdayReminderEnabled(app));
+        assertNull(shadowOf(Robolectric.buildActivity(TaskListActivity.class).setup().get()).getLastRequestedPermission());
     }
 
     private static boolean leapDay(Calendar day) {

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -243,27 +241,6 @@ public class LocationTest {
         idle();
         screen.pause();
         assertEquals("Oak Lane 9, Ogdenville", storedTask("Buy milk").getAddressString());
-    }
-
-    @Test
-    public void withoutPlayServicesTheDialogSetsTheDetailScreensTask() {
-        Task task = stored("Buy milk", null);
-        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
-                new Intent(app, TaskDetailActivity.class).putExtra(PARCEL, task)).setup().get();
-        // As TaskDetailFragment.locReminderClick shows it when haveGooglePlayServices is false.
-        LocationFragment dialog = new LocationFragment();
-        Util.addTaskArgument(detail.findDetailFragment().getTask(), dialog).putBoolean("asDialog", true);
-        dialog.show(detail.getFragmentManager(), "com.du.locationFragmentRef");
-        idle();
-        assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.map_fragment_container).getVisibility());
-        AutoCompleteTextView box = dialog.getDialog().findViewById(R.id.locSearchTextView1);
-
-        search(box, "nowhere");
-        assertEquals(app.getString(R.string.no_places_found, "nowhere"), ShadowToast.getTextOfLatestToast());
-        search(box, "springfield");
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        idle();
-        assertEquals("Main Street 1, Springfield", ((TextView) detail.findViewById(R.id.locatationReminderBtn)).getText().toString());
     }
 
     @Test

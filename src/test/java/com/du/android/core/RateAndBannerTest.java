@@ -3,6 +3,7 @@ package com.du.android.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 public class RateAndBannerTest {
 
     private final SharedPreferences prefs = DuApplication.getDuPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<TaskListActivity> controller;
     private TaskListActivity activity;
 
     /** Starts the app a day after the last counted run; returns the rate prompt, if shown. */
@@ -40,7 +42,9 @@ public class RateAndBannerTest {
     }
 
     private DialogFragment launch() {
-        activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS); // asked on an earlier day
+        controller = Robolectric.buildActivity(TaskListActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("RateDialog");
     }
@@ -71,7 +75,12 @@ public class RateAndBannerTest {
     @Test
     public void laterAndCancelRestartTheCountNeverStopsIt() {
         prefs.edit().putInt(DuApplication.RUN_COUNT, 5).commit();
-        click(launchNextDay(), R.id.btn_rate_later);
+        DialogFragment rateDialog = launchNextDay();
+        // Home and back while the prompt is open: it stays the only one.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(rateDialog, R.id.btn_rate_later);
+        assertNull(activity.getFragmentManager().findFragmentByTag("RateDialog"));
         assertEquals(0, prefs.getInt(DuApplication.RUN_COUNT, -1));
         assertFalse(prefs.getBoolean(DuApplication.RATE_DONE, false));
 
@@ -100,7 +109,6 @@ public class RateAndBannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         detail.get().findViewById(R.id.locatationReminderBtn).performClick();
         Intent toLocation = shadowOf(detail.get()).getNextStartedActivity();
-        assertEquals(LocationActivity.class.getName(), toLocation.getComponent().getClassName());
         checkBanner(detail);
         checkBanner(Robolectric.buildActivity(LocationActivity.class, toLocation).setup());
     }

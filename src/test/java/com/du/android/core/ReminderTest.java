@@ -8,7 +8,6 @@ import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
 import android.widget.Button;
 
 import com.du.android.core.broadcast.*;
@@ -83,7 +82,8 @@ public class ReminderTest {
 
         Notification n = fireAlarm();
         assertEquals("Call mum", shadowOf(n).getContentTitle());
-        assertEquals(ae.CHANNEL_ID, n.getChannelId());
+        assertNull(n.getChannelId()); // no app channel (targetSdk 25): the platform plays the notification's own fields
+        assertArrayEquals(new long[] {0, 500, 500, 800}, n.vibrate); // Vibrate is on by default
         StringBuilder titles = new StringBuilder();
         for (Notification.Action action : n.actions) titles.append(action.title).append(';');
         assertEquals("Done;30 min;2 h;", titles.toString());
@@ -110,14 +110,16 @@ public class ReminderTest {
 
     @Test
     public void oneShotWithoutNaggingDismissCancelsAndDoneReachesTheOpenTask() {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("notifications_nag", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("notifications_nag", false).putBoolean("notifications_enabled", false).commit();
         task.setReminder(task.getDue());
         task.setRepRule("RRULE:FREQ=DAILY");
         task.setRepStart(task.getDue());
         new TaskManager(ctx).saveTasks(task);
         assertEquals(0, alarm().getIntervalMs());
 
-        send(fireAlarm().deleteIntent);
+        Notification n = fireAlarm();
+        assertNull(n.sound); // Sound is off
+        send(n.deleteIntent);
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 

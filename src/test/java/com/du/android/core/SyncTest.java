@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +40,7 @@ import java.util.List;
 public class SyncTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private final a_2 remote = new a_2.a(null, null, null).a();
+    private final a_2 remote = device("user@example.com");
     private ActivityController<TaskListActivity> controller;
     private TaskListActivity activity;
     private TaskStorage storage;
@@ -52,6 +54,7 @@ public class SyncTest {
         // As SettingsActivity stores them once sync is switched on and an account is chosen.
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sync_enabled", true).putString("sync_account", "user@example.com").commit();
+        ((DuApplication) org.robolectric.RuntimeEnvironment.getApplication()).initGoogleApis(); // as on the next start
         controller = Robolectric.buildActivity(TaskListActivity.class).setup();
         activity = controller.get();
         finishSync(); // started by onResume
@@ -81,6 +84,19 @@ public class SyncTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
         finishSync();
         tick();
+    }
+
+    /** A client signed in as the account, as on another device. */
+    private static a_2 device(String account) {
+        com.google.b.a.b.a.a.b.a.a credential = com.google.b.a.b.a.a.b.a.a.a(null, null);
+        credential.a(account);
+        return new a_2.a(null, null, credential).a();
+    }
+
+    /** Settings as its account chooser returns the account. */
+    private static void chooseAccount(String account) {
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().getFragmentManager().findFragmentByTag("settings")
+                .onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
     }
 
     private List<String> remoteTitles(String listId) throws Exception {
@@ -230,5 +246,24 @@ public class SyncTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sync_enabled", true).commit();
         syncNow();
         assertEquals(Arrays.asList("Later"), remoteTitles(inboxId));
+    }
+
+    @Test
+    public void eachAccountKeepsItsOwnTasks() throws Exception {
+        chooseAccount("ann@example.com");
+        add("Buy oat milk", storage.getTaskList(TaskList.DEFAULT_LIST_ID));
+        add("Dentist", storage.getTaskList(TaskList.DEFAULT_LIST_ID));
+        syncNow();
+        String annInbox = storage.getTaskList(TaskList.DEFAULT_LIST_ID).getGoogleId();
+        chooseAccount("bob@example.com");
+        syncNow();
+        List<String> texts = new ArrayList<String>();
+        for (Task task : storage.getAllTasks()) {
+            texts.add(task.getText());
+        }
+        assertEquals(Arrays.asList("Buy oat milk", "Dentist"), texts);
+        chooseAccount("ann@example.com");
+        syncNow();
+        assertEquals(annInbox, storage.getTaskList(TaskList.DEFAULT_LIST_ID).getGoogleId());
     }
 }

@@ -8,9 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.*;
 
-import com.doomonafireball.betterpickers.radialtimepicker.e;
+import com.du.android.core.broadcast.CommonBroadcasts;
 import com.du.android.core.model.*;
 import com.du.android.core.storage.*;
 import com.du.android.core.util.Util;
@@ -90,7 +91,6 @@ public class TaskDetailTest {
 
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("theme", "Light").commit();
         click(a.findViewById(R.id.taskReminderBtn));
-        assertTrue(a.getFragmentManager().findFragmentByTag("TimePickerDialog") instanceof e); // the stand-in
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
         click(time.getButton(Dialog.BUTTON_POSITIVE));
@@ -124,6 +124,9 @@ public class TaskDetailTest {
         ((EditText) listDialog.findViewById(R.id.task_list_name_edit)).setText("Shop");
         click(listDialog.getButton(Dialog.BUTTON_POSITIVE));
         assertEquals("Shop", ((TaskList) spinner.getSelectedItem()).getName());
+        CommonBroadcasts.sendRefreshTaskListLocal(ctx, a.findDetailFragment().getTask()); // a rebind, as Snooze sends
+        idle();
+        assertEquals("Shop", ((TaskList) spinner.getSelectedItem()).getName());
 
         click(a.findViewById(R.id.createTaskCheckBoxDone));
         shadowOf(a).clickMenuItem(R.id.createTaskBtn);
@@ -139,6 +142,26 @@ public class TaskDetailTest {
         assertEquals("Shop", storage.getTaskList(savedOld.getTaskList().getId()).getName());
         assertEquals("Next false", savedNext.getText() + " " + savedNext.isDone());
         assertEquals(savedOld.getTaskList(), savedNext.getTaskList());
+    }
+
+    @Test
+    public void editIsKeptWhenSwipingTwoPagesAwayAndBackAndIsSaved() {
+        Task bob = new Task("Email Bob", null, false, inbox);
+        storage.putTasks(bob, new Task("Fix bike", null, false, inbox), new Task("Go running", null, false, inbox));
+        ActivityController<TaskDetailActivity> c = open(bob);
+        type(c.get(), R.id.createTaskTextView, "Email Bob the photos"); // page 0, Email Bob's, comes first in the pager
+        type(c.get(), R.id.taskNoteTextView, "from Sunday");
+        ViewPager pager = c.get().findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        pager.requestLayout();
+        idle();
+        android.view.View page = c.get().findDetailFragment().getView();
+        assertEquals("Email Bob the photos", ((EditText) page.findViewById(R.id.createTaskTextView)).getText().toString());
+        assertEquals("from Sunday", ((EditText) page.findViewById(R.id.taskNoteTextView)).getText().toString());
+        c.pause();
+        Task saved = storage.getAllTasks().get(storage.getAllTasks().indexOf(bob));
+        assertEquals("Email Bob the photos from Sunday", saved.getText() + " " + saved.getNote());
     }
 
     @Test

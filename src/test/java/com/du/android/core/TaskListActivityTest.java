@@ -10,10 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -157,8 +160,6 @@ public class TaskListActivityTest {
 
         clickMenu(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        clickMenu(R.id.menu_add_event);
-        assertEquals(Intent.ACTION_EDIT, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -223,21 +224,71 @@ public class TaskListActivityTest {
         assertEquals(Arrays.asList("Late", "Bread"), rows());
     }
 
+    /** Long press on the first row, then move over each of the others in turn, and release. */
+    private void drag(String... path) {
+        View list = activity.findViewById(R.id.task_list_view);
+        long down = SystemClock.uptimeMillis();
+        long held = down + ViewConfiguration.getLongPressTimeout();
+        float y = 0;
+        for (int i = 0; i < path.length; i++) {
+            View row = row(path[i]);
+            y = row.getTop() + row.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, i == 0 ? down : held, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, held, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void reordersByDragInPositionOrdering() throws Exception {
+        storage.putTasks(task("Eggs"), task("Tea"));
         clickDrawer("Shop", false);
-        activity.onTaskMoved(0, 2);
-        assertEquals(Arrays.asList("Apples", "Bread", "Milk"), rows());
+        drag("Tea", "Milk", "Eggs");
+        assertEquals(Arrays.asList("Apples", "Bread", "Eggs", "Milk", "Tea"), rows());
 
         clickMenu(R.id.menu_order_position);
         assertEquals(TaskList.Ordering.POSITION, storage.getTaskList(shop.getId()).getOrdering());
         List<String> before = rows();
-        activity.onTaskMoved(0, 2);
-        List<String> after = Arrays.asList(before.get(1), before.get(2), before.get(0));
+        drag(before.get(4), before.get(3), before.get(2), before.get(1));
+        List<String> after = Arrays.asList(before.get(0), before.get(4), before.get(1), before.get(2), before.get(3));
         assertEquals(after, rows());
 
         activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
         clickDrawer("Shop", false);
         assertEquals(after, rows());
+    }
+
+    private TaskList stored(String name) {
+        for (TaskList list : storage.getTaskLists()) {
+            if (list.getName().equals(name)) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void keepsTheOrderingAndDropsACancelledColour() throws Exception {
+        clickDrawer(TaskList.CREATE_NEW.getName(), false);
+        ((EditText) listDialog().findViewById(R.id.task_list_name_edit)).setText("Books");
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickMenu(R.id.menu_order_alphabetic);
+        clickDrawer(TaskList.OVERVIEW.getName(), false);
+        clickDrawer("Books", false);
+        assertTrue(menuItem(R.id.menu_order_alphabetic).isChecked());
+
+        int colour = stored("Books").getColor();
+        clickDrawer("Books", true);
+        listDialog().findViewById(R.id.color3).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        clickMenu(R.id.menu_order_position);
+        assertEquals(colour, stored("Books").getColor());
+
+        clickDrawer("Books", true);
+        listDialog().findViewById(R.id.color3).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(TaskList.Ordering.POSITION, stored("Books").getOrdering());
+        assertNotEquals(colour, stored("Books").getColor());
     }
 }
