@@ -10,14 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @SuppressWarnings("deprecation")
 public abstract class e extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments = new ArrayList<Fragment>();
-    private final List<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
+    private final Map<Integer, Fragment.SavedState> savedStates = new HashMap<Integer, Fragment.SavedState>();
     private FragmentTransaction transaction;
     private Fragment primaryItem;
 
@@ -37,9 +39,7 @@ public abstract class e extends PagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
-        if (position < savedStates.size()) {
-            fragment.setInitialSavedState(savedStates.get(position));
-        }
+        fragment.setInitialSavedState(savedStates.get(position));
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         while (fragments.size() <= position) {
@@ -58,10 +58,7 @@ public abstract class e extends PagerAdapter {
         if (position < fragments.size()) {
             fragments.set(position, null);
         }
-        while (savedStates.size() <= position) {
-            savedStates.add(null);
-        }
-        savedStates.set(position, fragmentManager.saveFragmentInstanceState((Fragment) object));
+        savedStates.put(position, fragmentManager.saveFragmentInstanceState((Fragment) object));
         transaction.remove((Fragment) object);
     }
 
