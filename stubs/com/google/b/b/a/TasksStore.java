@@ -5,6 +5,7 @@ package com.google.b.b.a;
 import com.google.b.a.b.b.b;
 import com.google.b.a.f.l;
 import com.google.b.b.a.a.a;
+import com.google.b.b.a.a.d;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ import java.util.UUID;
 final class TasksStore {
     /** The alias the service resolves to the user's default list. */
     private static final String DEFAULT_LIST_ALIAS = "@default";
+    /** Tasks per page of tasks.list, the service's default maximum. */
+    private static final int PAGE_SIZE = 20;
 
     private static final Map<String, TasksStore> stores = new HashMap<>();
 
@@ -77,12 +80,16 @@ final class TasksStore {
         tasksByList.remove(id);
     }
 
-    synchronized List<a> getTasks(String listId) throws b {
+    /** One page of the list's tasks; the page token is the index of the page's first task (null: 0). */
+    synchronized d getTasks(String listId, String pageToken) throws b {
+        List<a> tasks = new ArrayList<>(tasksByList.get(resolveList(listId)).values());
+        int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
+        int to = Math.min(from + PAGE_SIZE, tasks.size());
         List<a> result = new ArrayList<>();
-        for (a task : tasksByList.get(resolveList(listId)).values()) {
+        for (a task : tasks.subList(from, to)) {
             result.add(task.copy());
         }
-        return result;
+        return new d(result, to < tasks.size() ? String.valueOf(to) : null);
     }
 
     synchronized a insertTask(String listId, a task) throws b {

@@ -37,6 +37,27 @@ public class a_2 {
         T e() throws IOException;
     }
 
+    /** The tasks().list request; e() returns one page of the list's tasks. */
+    public class ListRequest implements Request<d> {
+        private final String listId;
+        private String pageToken;
+
+        ListRequest(String listId) {
+            this.listId = listId;
+        }
+
+        /** setPageToken: the page to return; null asks for the first. */
+        public ListRequest a(String pageToken) {
+            this.pageToken = pageToken;
+            return this;
+        }
+
+        @Override
+        public d e() throws IOException {
+            return store().getTasks(listId, pageToken);
+        }
+    }
+
     /** The tasklists() collection. */
     public class TaskListsResource {
         /** list */
@@ -70,9 +91,9 @@ public class a_2 {
 
     /** The tasks() collection. */
     public class TasksResource {
-        /** list: all tasks of the list */
-        public Request<d> a(String listId) {
-            return () -> new d(store().getTasks(listId));
+        /** list: the list's tasks in pages of 20 */
+        public ListRequest a(String listId) {
+            return new ListRequest(listId);
         }
 
         /** insert */

@@ -199,6 +199,8 @@ public class CalendarManager implements Serializable {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unable to get calendars list", e);
+        } finally {
+            calCursor.close();
         }
         return calendars;
     }
@@ -252,12 +254,13 @@ public class CalendarManager implements Serializable {
                     Collections.sort(calEvents);
                     calendarTasks.put(calendar, calEvents);
                 }
+                curs.close();
             }
 
         } catch (Exception e) {
             // Any failure stops processing the remaining calendars and returns the entries
             // collected so far.
-            Log.e(LOG_TAG, "unable to read calendar events");
+            Log.e(LOG_TAG, "unable to read calendar events", e);
         }
         return calendarTasks;
     }

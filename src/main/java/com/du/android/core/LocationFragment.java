@@ -144,10 +144,10 @@ public class LocationFragment extends DialogFragment implements
                     if (constraint == null || r.a(constraint.toString()).trim()
                             .isEmpty() || constraint.toString().length() <= 1) {
                         Log.d("LocationFragment", "Returning suggestions");
-                        resultList = new ArrayList<PlaceSearchResult>(
+                        ArrayList<PlaceSearchResult> suggestions = new ArrayList<PlaceSearchResult>(
                                 getHistorySuggestions());
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = suggestions;
+                        filterResults.count = suggestions.size();
                         return filterResults;
                     }
 
@@ -164,13 +164,14 @@ public class LocationFragment extends DialogFragment implements
                     String query = constraint.toString();
                     Log.d("LocationFragment", "Performing filtering for "
                             + query);
-                    // Retrieve the autocomplete results.
-                    resultList = asyncTasks.getPlacesSync(query,
+                    // Retrieve the autocomplete results. The adapter's list is replaced only in
+                    // publishResults, on the UI thread.
+                    ArrayList<PlaceSearchResult> places = asyncTasks.getPlacesSync(query,
                             LocationFragment.this);
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = places;
+                    filterResults.count = places.size();
                     return filterResults;
                 }
 
@@ -182,6 +183,8 @@ public class LocationFragment extends DialogFragment implements
                         // not shown. The toast appears only when offline, so an empty result while
                         // online shows nothing. Progress is hidden in both branches, and any
                         // exception here is logged rather than propagated.
+                        if (results != null && results.values != null)
+                            resultList = (ArrayList<PlaceSearchResult>) results.values;
                         if (results != null && results.count > 0) {
                             Log.d("LocationFragment",
                                     "GOT RESULTS FROM FILTER_________________________________");
@@ -431,7 +434,7 @@ public class LocationFragment extends DialogFragment implements
 
             if (mMap != null && task.getGeoPoint() != null) {
                 Log.d(LOG_TAG, "Address set, moving camera");
-                cameraTo(task.getGeoPoint(), false);
+                cameraTo(task.getGeoPoint(), focus);
 
                 // A task without text uses the untitled string as its marker title. The title is
                 // cut to 20 characters and the snippet to 30.

@@ -139,11 +139,12 @@ public class Notificator {
 
     Notification notification = builder.a();
     // Assigned after building, so it replaces any defaults; sound and vibration are set separately
-    // by setNotificationSound.
+    // by setNotificationSound, unless the notification is silent.
     notification.defaults = Notification.DEFAULT_LIGHTS;
     // Removes the notification once it is tapped.
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-    setNotificationSound(notification, context);
+    if (!silent)
+      setNotificationSound(notification, context);
 
     nm.notify(task.hashCode(), notification);
     // Runs after notify, so a failure here cannot stop the notification; exceptions inside are

@@ -23,7 +23,6 @@ import com.du.android.core.view.DatePickerAdapter;
 import com.google.d.d.f;
 import com.google.d.d.p;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -392,8 +391,8 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		private NumberSelectorDialogListener listener;
 		private NumberPicker picker;
 
-		/** Receives the selected number. Serializable so it can be stored in the fragment arguments. */
-		public interface NumberSelectorDialogListener extends Serializable {
+		/** Receives the selected number. Kept in a field, as it holds the fragment that opened the picker. */
+		public interface NumberSelectorDialogListener {
 			public void onDialogPositiveClick(int selectedNumber);
 		}
 
@@ -407,9 +406,16 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 			args.putString("title", titleId);
 			args.putInt("max", max);
 			args.putInt("selected", min);
-			args.putSerializable("listener", listener);
+			frag.listener = listener;
 			frag.setArguments(args);
 			return frag;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// A picker that the system restores has lost its listener, so it is not shown again.
+			setShowsDialog(listener != null);
 		}
 
 		@Override
@@ -426,7 +432,6 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 			String title = getArguments().getString("title");
 			int max = getArguments().getInt("max");
 			int min = getArguments().getInt("selected");
-			listener = (NumberSelectorDialogListener) getArguments().getSerializable("listener");
 			LayoutInflater i = getActivity().getLayoutInflater();
 			View dialog = i.inflate(R.layout.dialog_number_selector, null);
 			picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
@@ -451,8 +456,10 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
 			// Dismissal follows OK and cancel too, so the listener can receive the same value more
-			// than once. Handlers must tolerate repeats.
-			listener.onDialogPositiveClick(picker.getValue());
+			// than once. Handlers must tolerate repeats. The dismissal that follows the screen's
+			// destruction, as on rotation, comes after detach and reaches no listener.
+			if (getActivity() != null)
+				listener.onDialogPositiveClick(picker.getValue());
 		}
 	}
 

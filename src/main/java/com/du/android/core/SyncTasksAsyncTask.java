@@ -133,10 +133,15 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         Log.d(TAG, "Last sync: " + lastSync.b());
 
         for (b taskList : googleTaskLists) {
-            // This is one request per list. An IOException here ends the whole sync before any
-            // local or remote change is made.
-            d execute = client.i().a(taskList.a()).e();
-            List<com.google.b.b.a.a.a> items = i.b(execute.a(), new ArrayList<com.google.b.b.a.a.a>());
+            // This is one request per page of a list, following the page tokens until none is left.
+            // An IOException here ends the whole sync before any local or remote change is made.
+            List<com.google.b.b.a.a.a> items = new ArrayList<com.google.b.b.a.a.a>();
+            String pageToken = null;
+            do {
+                d execute = client.i().a(taskList.a()).a(pageToken).e();
+                items.addAll(i.b(execute.a(), new ArrayList<com.google.b.b.a.a.a>()));
+                pageToken = execute.b();
+            } while (pageToken != null);
             googleTasks.a(taskList, items);
         }
 
@@ -258,13 +263,14 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     private boolean processSyncDelta(TaskSyncDelta delta) throws IOException {
         Log.d(TAG, "Processing sync delta: " + delta.toString());
-        // Remote inserts run first and append to localUpdate, so each new googleTaskId is stored
-        // by saveTasks below. This loop must stay before those saves.
+        // Remote inserts run first. Each new googleTaskId is stored locally at once, so a later
+        // failure can't lose it and insert the task again; the task is also appended to localUpdate.
         for (Task local : delta.remoteNew) {
             // A moved task still holds the googleTaskId from its old list. It is cleared before
             // the id from the new list is assigned.
             local.setGoogleTaskId(null);
             local.setGoogleTaskId(client.i().a(local.getTaskList().getGoogleId(), local.toGTask()).e().b());
+            taskManager.saveTasks(local);
             delta.localUpdate.add(local);
         }
         for (Task local : delta.remoteUpdate) {
@@ -276,8 +282,9 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 client.i().a(toDelete.first, toDelete.second.getGoogleTaskId()).e();
             }
         }
-        // Local storage is written only after every remote call above has succeeded. An
-        // IOException leaves it unchanged, and lastSyncTime is not advanced.
+        // Apart from the new googleTaskIds, local storage is written only after every remote call
+        // above has succeeded. An IOException leaves it otherwise unchanged, and lastSyncTime is
+        // not advanced.
         taskManager.saveTasks(delta.localNew);
         taskManager.saveTasks(delta.localUpdate);
         taskManager.deleteTasks(delta.localDelete);

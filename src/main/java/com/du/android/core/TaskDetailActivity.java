@@ -53,9 +53,9 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
             Log.d(LOG_TAG, "-------------- Received request for refresh----------------------------");
             Task task = intent.getParcelableExtra("com.du.task.parcel");
             if (task != null) {
-                // Only the task on the current page is refreshed. Broadcasts for other tasks are
-                // ignored.
-                if (task.equals(getTask()))
+                // Only the task on the current page is refreshed. Broadcasts for other tasks, or
+                // before the pager has a current page, are ignored.
+                if (findDetailFragment() != null && task.equals(getTask()))
                     findDetailFragment().setTask(task);
             }
         }
@@ -161,8 +161,16 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
             Task createTask = new Task(getTask().getTaskList());
             pagerAdapter.tasks.add(nextPosition, createTask);
             pagerAdapter.notifyDataSetChanged();
+            // The adapter keeps its pages and their saved states by position, so a new adapter
+            // builds the pages, the new one from createTask; edited tasks go into the list and stay
+            // to be saved.
+            MyAdapter oldAdapter = pagerAdapter;
+            pagerAdapter = new MyAdapter(getFragmentManager(), oldAdapter.tasks, this);
+            for (Task task : oldAdapter.getTasksToSave())
+                pagerAdapter.tasks.set(pagerAdapter.tasks.indexOf(task), task);
+            pagerAdapter.tasksToSave.putAll(oldAdapter.tasksToSave);
+            pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(nextPosition);
-            findDetailFragment().setTask(createTask);
         } else {
             return super.onOptionsItemSelected(item);
         }

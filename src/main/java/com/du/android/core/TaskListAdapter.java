@@ -407,7 +407,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
         for(int i = 0; i < items.size(); i++) {
             Task nextItem = items.get(i);
             nextItem.setPosition(i);
-            this.updateTask(task, false);
+            this.updateTask(nextItem, false);
         }
     }
 

@@ -402,10 +402,17 @@ public class WidgetSettingsActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+        // A resume keeps the count already chosen selected.
+        int chosen = getWidgetSettings(appWidgetId).getNextDaysCount();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).first == chosen) sp.setSelection(i);
+        }
     }
 
     private void setupPager() {
         pager = (ViewPager) findViewById(R.id.widget_layout_pager);
+        // Read before the new adapter shows page 0 and stores it, so a resume keeps the chosen layout.
+        int chosenLayout = prefs.getInt(WIDGET_LAYOUT + appWidgetId, 0);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
@@ -456,6 +463,7 @@ public class WidgetSettingsActivity extends Activity {
                 }
             }
         });
+        pager.setCurrentItem(chosenLayout);
     }
 
     /**
@@ -539,8 +547,9 @@ public class WidgetSettingsActivity extends Activity {
             }
         });
 
-        // by default select the last entry of the adapter
-        sp.setSelection(adapter.getCount() - 1);
+        // by default select the last entry of the adapter; on a later resume, the list already chosen
+        String chosenId = prefs.getString(WIDGET_TASKLIST_ID + appWidgetId, null);
+        sp.setSelection(chosenId == null ? adapter.getCount() - 1 : adapter.getPosition(new TaskList(chosenId)));
     }
 
     private void setupThemeSwitch() {

@@ -41,6 +41,7 @@ public class BirthdayTest {
     /** The contacts and calendar providers: rows a test made, answering the code's own queries. */
     public static class Rows extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
+        final List<Cursor> calendarCursors = new ArrayList<>();
 
         static Rows register() {
             Rows rows = new Rows();
@@ -68,7 +69,9 @@ public class BirthdayTest {
             if (path.get(0).equals("instances")) { // instances/when/<begin>/<end>: those overlapping the range
                 selection = "begin < " + Long.parseLong(path.get(3)) + " AND end > " + Long.parseLong(path.get(2)) + " AND " + selection;
             }
-            return db.query(path.get(0), projection, selection, args, null, null, sort);
+            Cursor cursor = db.query(path.get(0), projection, selection, args, null, null, sort);
+            if (uri.getAuthority().equals(CalendarContract.AUTHORITY)) calendarCursors.add(cursor);
+            return cursor;
         }
 
         @Override public boolean onCreate() { return true; }

@@ -1,6 +1,7 @@
 package com.du.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -101,6 +102,7 @@ public class CalendarTest {
                 "Dentist|Home|" + Util.formatDate(app, new Date(at(2, 0))) + " " + time(at(2, 9), at(2, 10)) + "|ff0000ff"), shown);
         main.onTaskListClick(TaskList.OVERVIEW);
         assertEquals(3 + 3, list.getChildCount()); // under Today, Tomorrow and Later
+        for (android.database.Cursor cursor : rows.calendarCursors) assertTrue(cursor.isClosed());
 
         // The widget (all days: two weeks) shows them with their times.
         Intent widget = new Intent(app, ListWidgetService.class);

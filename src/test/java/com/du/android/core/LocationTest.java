@@ -266,6 +266,7 @@ public class LocationTest {
         fixAt(48.101); // 130 m away; the library's timer, started with the app, broadcasts it
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("Buy milk", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        assertNull(shadowOf(notifications).getAllNotifications().get(0).sound); // silent, though Sound is on
         Task task = storedTask("Buy milk");
         assertEquals(Task.LocationStatus.ENTERED, task.getLocationStatus());
         assertEquals(4 * 60 * 1000, LocationLibrary.getAlarmFrequency());

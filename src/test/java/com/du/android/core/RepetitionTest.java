@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
@@ -77,7 +79,14 @@ public class RepetitionTest {
         assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         days.findViewWithTag("MO").performClick();
         days.findViewWithTag("WE").performClick();
-        pickNumber(d.findViewById(R.id.RepEveryWeekBtn), 2);
+        // Sent to the background while the picker is open: the saved screen can go to the system.
+        click(d.findViewById(R.id.RepEveryWeekBtn));
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop();
+        Parcel.obtain().writeBundle(state);
+        screen.restart().start().resume();
+        ((NumberPicker) dialog().findViewById(R.id.numberPicker1)).setValue(2);
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         pickNumber(d.findViewById(R.id.RepForTimesBtn), 3);
         click(d.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Weekly, for 3 times", repetitionBtn.getText().toString());
@@ -94,6 +103,11 @@ public class RepetitionTest {
         manager.markAsDone(t);
         assertEquals(jan2030(21), t.getDue());
         assertTrue(t.isDone());
+
+        click(repetitionBtn); // the screen is closed, as on rotation, while the picker is open
+        click(dialog().findViewById(R.id.RepEveryWeekBtn));
+        screen.stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

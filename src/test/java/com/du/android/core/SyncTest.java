@@ -217,6 +217,18 @@ public class SyncTest {
     }
 
     @Test
+    public void tasksPastTheFirstPageOfARemoteListAreKeptAndPulled() throws Exception {
+        for (int n = 0; n < 25; n++) {
+            add("Task " + n, storage.getTaskList(TaskList.DEFAULT_LIST_ID));
+        }
+        syncNow();
+        addRemote(inboxId, "On page two"); // the service lists 20 tasks a page
+        syncNow();
+        assertEquals(26, storage.getAllTasks().size());
+        assertNotNull(local("On page two"));
+    }
+
+    @Test
     public void listDeletionsTravelAndSyncRunsOnlyWhenDueAndEnabled() throws Exception {
         activity.saveTaskList(TaskList.create("Work"));
         String shoppingId = addRemoteList("Shopping");

@@ -144,8 +144,12 @@ public class TaskDetailTest {
         assertEquals(savedOld.getTaskList(), savedNext.getTaskList());
     }
 
+    static EditText title(TaskDetailActivity a) { // the current page's
+        return (EditText) a.findDetailFragment().getView().findViewById(R.id.createTaskTextView);
+    }
+
     @Test
-    public void editIsKeptWhenSwipingTwoPagesAwayAndBackAndIsSaved() {
+    public void editIsKeptWhenSwipingTwoPagesAwayAndBackAndPastACreatedTaskAndIsSaved() {
         Task bob = new Task("Email Bob", null, false, inbox);
         storage.putTasks(bob, new Task("Fix bike", null, false, inbox), new Task("Go running", null, false, inbox));
         ActivityController<TaskDetailActivity> c = open(bob);
@@ -159,9 +163,22 @@ public class TaskDetailTest {
         android.view.View page = c.get().findDetailFragment().getView();
         assertEquals("Email Bob the photos", ((EditText) page.findViewById(R.id.createTaskTextView)).getText().toString());
         assertEquals("from Sunday", ((EditText) page.findViewById(R.id.taskNoteTextView)).getText().toString());
+        shadowOf(c.get()).clickMenuItem(R.id.createTaskBtn); // a blank page right after Email Bob's
+        idle();
+        title(c.get()).setText("Call Ann");
+        String shown = "";
+        for (int i = 0; i < 4; i++) {
+            pager.requestLayout(); // hands the page over for saving
+            idle();
+            pager.setCurrentItem(i, false);
+            shown += title(c.get()).getText() + ", ";
+        }
+        assertEquals("Email Bob the photos, Call Ann, Fix bike, Go running, ", shown);
         c.pause();
         Task saved = storage.getAllTasks().get(storage.getAllTasks().indexOf(bob));
         assertEquals("Email Bob the photos from Sunday", saved.getText() + " " + saved.getNote());
+        assertEquals("[Call Ann, Email Bob the photos, Fix bike, Go running]",
+                storage.getAllTasks().stream().map(Task::getText).sorted().collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -72,6 +73,7 @@ public class WidgetTest {
         TaskStorage storage = StorageFactory.createStorage(app);
         TaskList work = TaskList.create("Work");
         storage.putTaskList(work);
+        storage.putTaskList(TaskList.create("Zoo"));
         storage.putTasks(Arrays.asList(new Task("Call Bob\nabout the offer", new Date(), false, work),
                 new Task("Pay rent", new Date(), false, work), new Task("Undated", null, false, work),
                 new Task("Elsewhere", new Date(), false, new TaskList(TaskList.DEFAULT_LIST_ID))));
@@ -85,9 +87,10 @@ public class WidgetTest {
 
         // The launcher places the widget and opens its configure screen.
         int widgetId = shadowOf(manager).createWidget(DuListWidgetProvider.class, R.layout.widget_list_layout);
-        Activity settings = Robolectric.buildActivity(WidgetSettingsActivity.class,
+        ActivityController<WidgetSettingsActivity> controller = Robolectric.buildActivity(WidgetSettingsActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetSettingsActivity.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        Activity settings = controller.get();
         ((Switch) settings.findViewById(R.id.widget_setting_theme)).setChecked(true);
         ViewPager pager = (ViewPager) settings.findViewById(R.id.widget_layout_pager);
         pager.setCurrentItem(1);
@@ -108,6 +111,8 @@ public class WidgetTest {
         idle();
         ListView preview = (ListView) pager.getChildAt(1).findViewById(R.id.widgetListView);
         assertEquals(15f, text(preview.getChildAt(0), R.id.widged_task_text).getTextSize(), 0);
+        controller.pause().resume(); // left briefly: the chosen list and days stay
+        idle();
 
         settings.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
         idle();

@@ -106,7 +106,7 @@ public class CalendarTask extends Task {
 	public int hashCode() {
 		// The result depends on the start date. Calling setStartDate on a task already held in a
 		// hash-based collection changes its hash and its equality.
-		return i.a(new Object[] { getId() }) + startDate.hashCode();
+		return i.a(new Object[] { getId() }) + (startDate == null ? 0 : startDate.hashCode());
 	}
 
 

@@ -95,7 +95,7 @@ public class Util {
 
 	public static String capitalize(String input) {
 		// parameter check
-		if (d.b(input) || input.length() <= 1) {
+		if (d.b(input) || input.length() < 1) {
 			return input;
 		}
 
