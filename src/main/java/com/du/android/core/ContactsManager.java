@@ -12,9 +12,9 @@ import com.du.android.core.model.BirthdayTask;
 import com.du.android.core.model.Contact;
 import com.du.android.core.util.FlexibleDateParser;
 import com.du.android.core.util.Util;
-import com.google.c.a.i;
-import com.google.c.a.m;
-import com.google.c.b.as;
+import com.google.common.base.Objects;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,11 +100,11 @@ public class ContactsManager {
                 // correctly for email rows.
                 int isPrimary = c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY));
                 Log.d(LOG_TAG, contact.getId() + ", name=" + contact.getName()  + ", data1=" + data1 + ",type=" + type);
-                if (i.a(type, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                if (Objects.equal(type, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
                     // Each address is stored with its primary flag, where a column value of 1
                     // means primary.
                     contact.getEmails().put(data1, isPrimary == 1);
-                } else if (i.a(type, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
+                } else if (Objects.equal(type, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
                     contact.getPhones().put(data1, isPrimary == 1);
                 }
             }
@@ -179,7 +179,7 @@ public class ContactsManager {
             final int todaysDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
             final int currentYear = cal.get(Calendar.YEAR);
 
-            result = as.b(contacts, new m<Contact>() {
+            result = Iterables.filter(contacts, new Predicate<Contact>() {
                 @Override
                 public boolean apply(Contact input) {
                     // The birthday is moved into the current year, as BirthdayTask does, so a birth

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
-import com.google.c.b.ba;
-import com.google.c.b.i;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 /**
  * Task list list view adapter, that shows task lists with number of tasks each list contains.
@@ -17,7 +17,7 @@ public class DrawerListsAdapter extends ListsAdapter {
 
     private int taskCountResourceId;
 
-    private ba<TaskList, Task> tasksMap;
+    private Multimap<TaskList, Task> tasksMap;
 
     /**
      * Creates an adapter for drawer lists.
@@ -30,7 +30,7 @@ public class DrawerListsAdapter extends ListsAdapter {
     public DrawerListsAdapter(Context context, int resource, int textViewResourceId, int colorViewResourceId, int taskCountResourceId) {
         super(context, resource, textViewResourceId, colorViewResourceId);
         // Initialised here so getView has a map to read before setAllTasks is called.
-        this.tasksMap = i.p();
+        this.tasksMap = ArrayListMultimap.create();
         this.taskCountResourceId = taskCountResourceId;
     }
 
@@ -41,7 +41,7 @@ public class DrawerListsAdapter extends ListsAdapter {
         TaskList item = getItem(position);
         // Shows the number of tasks mapped to this list. The "" + prefix makes it a String, since
         // setText(int) would treat the count as a resource id.
-        taskCount.setText("" + tasksMap.b(item).size());
+        taskCount.setText("" + tasksMap.get(item).size());
         return view;
     }
 
@@ -49,7 +49,7 @@ public class DrawerListsAdapter extends ListsAdapter {
      * Set up all the tasks of the model.
      * @param tasksMap map of task lists to their tasks.
      */
-    public void setAllTasks(ba<TaskList, Task> tasksMap) {
+    public void setAllTasks(Multimap<TaskList, Task> tasksMap) {
         // Only the reference is replaced. The shown counts change when the list is next redrawn.
         this.tasksMap = tasksMap;
     }

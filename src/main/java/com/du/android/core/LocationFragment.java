@@ -46,12 +46,12 @@ import com.google.android.gms.maps.d;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.c.a.f;
-import com.google.c.a.m;
-import com.google.c.a.p;
-import com.google.c.a.r;
-import com.google.c.b.aw;
-import com.google.c.b.z;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +88,8 @@ public class LocationFragment extends DialogFragment implements
             this.fragment = (LocationFragment) getFragmentManager()
                     .findFragmentByTag("com.du.locationFragmentRef");
 
-            List<String> resultStrings = aw.a(results,
-                    new f<Address, String>() {
+            List<String> resultStrings = Lists.transform(results,
+                    new Function<Address, String>() {
                         @Override
                         public String apply(Address addr) {
                             return Util.getAddressString(addr);
@@ -141,7 +141,7 @@ public class LocationFragment extends DialogFragment implements
                     FilterResults filterResults = new FilterResults();
                     // A null or blank constraint, or one of a single character, never reaches the
                     // places lookup. History suggestions are shown instead.
-                    if (constraint == null || r.a(constraint.toString()).trim()
+                    if (constraint == null || Strings.nullToEmpty(constraint.toString()).trim()
                             .isEmpty() || constraint.toString().length() <= 1) {
                         Log.d("LocationFragment", "Returning suggestions");
                         ArrayList<PlaceSearchResult> suggestions = new ArrayList<PlaceSearchResult>(
@@ -222,7 +222,7 @@ public class LocationFragment extends DialogFragment implements
             Pair<String, String> address = result.getAddress();
             text1.setText(address.first);
             text2.setText(address.second);
-            text2.setVisibility(r.c(address.second) ? View.GONE
+            text2.setVisibility(Strings.isNullOrEmpty(address.second) ? View.GONE
                     : View.VISIBLE);
             return row;
         }
@@ -271,7 +271,7 @@ public class LocationFragment extends DialogFragment implements
         }
     }
 
-    private static p splitter = p.a(',').b().a().a(2);
+    private static Splitter splitter = Splitter.on(',').trimResults().omitEmptyStrings().limit(2);
     private Task task;
     private AutoCompleteTextView searchBox;
     private ArrayAdapter<PlaceSearchResult> adapter;
@@ -319,8 +319,8 @@ public class LocationFragment extends DialogFragment implements
      */
     private List<PlaceSearchResult> getHistorySuggestions() {
         List<Address> locations = taskStorage.getHistoryLocations();
-        List<PlaceSearchResult> results = aw
-                .a();
+        List<PlaceSearchResult> results = Lists
+                .newArrayList();
         for (Address addr : locations) {
             PlaceSearchResult r = new PlaceSearchResult();
             r.address = addr;
@@ -335,14 +335,14 @@ public class LocationFragment extends DialogFragment implements
      * must be set.
      */
     private List<Task> getOtherTasksOverlays() {
-        return z.a(taskStorage.getActiveTasks(null, null))
-                .a(new m<Task>() {
+        return FluentIterable.from(taskStorage.getActiveTasks(null, null))
+                .filter(new Predicate<Task>() {
                     @Override
                     public boolean apply(Task input2) {
                         return input2.getAddress() != null
                                 && !input2.getId().equals(task.getId());
                     }
-                }).b();
+                }).toList();
     }
 
     /**
@@ -438,7 +438,7 @@ public class LocationFragment extends DialogFragment implements
 
                 // A task without text uses the untitled string as its marker title. The title is
                 // cut to 20 characters and the snippet to 30.
-                String text = r.c(task.getText()) ? getActivity()
+                String text = Strings.isNullOrEmpty(task.getText()) ? getActivity()
                         .getString(R.string.untitled_task) : Util
                         .ellipsize(task.getText(), 20, 0);
                 // Set as current task
@@ -871,7 +871,7 @@ public class LocationFragment extends DialogFragment implements
         public Pair<String, String> getAddress() {
             Pair<String, String> retVal;
             if (address != null) {
-                List<String> parts = splitter.a(Util
+                List<String> parts = splitter.splitToList(Util
                         .getAddressString(address));
                 if (parts.size() < 2) {
                     retVal = new Pair<String, String>(parts.get(0), "");
@@ -879,7 +879,7 @@ public class LocationFragment extends DialogFragment implements
                     retVal = new Pair<String, String>(parts.get(0), parts.get(1));
                 }
             } else {
-                List<String> parts = splitter.a(place);
+                List<String> parts = splitter.splitToList(place);
                 if (parts.size() < 2) {
                     retVal = new Pair<String, String>(parts.get(0), "");
                 } else {

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.du.android.core.broadcast.ReminderReceiver;
 import com.du.android.core.model.Task;
-import com.google.c.b.as;
+import com.google.common.collect.Iterables;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
 import java.util.Collection;
@@ -99,7 +99,7 @@ public class ReminderScheduler {
   }
 
   public void schedule(boolean asyncTask, Collection<Task> tasks) {
-    schedule(asyncTask, as.a(tasks, Task.class));
+    schedule(asyncTask, Iterables.toArray(tasks, Task.class));
   }
   
   @SuppressWarnings("unchecked")

@@ -17,12 +17,14 @@ import com.google.b.a.f.l;
 import com.google.b.b.a.a.b;
 import com.google.b.b.a.a.d;
 import com.google.b.b.a.a_2;
-import com.google.c.a.g;
-import com.google.c.a.i;
-import com.google.c.a.m;
-import com.google.c.a.r;
-import com.google.c.b.as;
-import com.google.c.b.av;
+import com.google.common.base.Joiner;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Predicate;
+import com.google.common.base.Strings;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ListMultimap;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -87,35 +89,35 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * Callers treat a null result as "no local task carries this googleId".
      */
     private Task findByGoogleId(Collection<Task> tasks, final String googleId) {
-        return as.e(tasks, new m<Task>() {
+        return Iterables.tryFind(tasks, new Predicate<Task>() {
             public boolean apply(Task input) {
-                return i.a(input.getGoogleTaskId(), googleId);
+                return Objects.equal(input.getGoogleTaskId(), googleId);
             }
-        }).b();
+        }).orNull();
     }
 
     private Map.Entry<b, com.google.b.b.a.a.a> findById(Collection<Map.Entry<b, com.google.b.b.a.a.a>> tasks, final String googleId) {
-        return as.e(tasks, new m<Map.Entry<b, com.google.b.b.a.a.a>>() {
+        return Iterables.tryFind(tasks, new Predicate<Map.Entry<b, com.google.b.b.a.a.a>>() {
             public boolean apply(Map.Entry<b, com.google.b.b.a.a.a> input) {
-                return i.a(input.getValue().b(), googleId);
+                return Objects.equal(input.getValue().b(), googleId);
             }
-        }).b();
+        }).orNull();
     }
 
     private b findGoogleTaskListById(Collection<b> googleTaskLnlists, final String googleId) {
-        return as.e(googleTaskLnlists, new m<b>() {
+        return Iterables.tryFind(googleTaskLnlists, new Predicate<b>() {
             public boolean apply(b input) {
-                return i.a(input.a(), googleId);
+                return Objects.equal(input.a(), googleId);
             }
-        }).b();
+        }).orNull();
     }
 
     private TaskList findTaskListByGoogleId(Collection<TaskList> taskLnlists, final String googleId) {
-        return as.e(taskLnlists, new m<TaskList>() {
+        return Iterables.tryFind(taskLnlists, new Predicate<TaskList>() {
             public boolean apply(TaskList input) {
-                return i.a(input.getGoogleId(), googleId);
+                return Objects.equal(input.getGoogleId(), googleId);
             }
-        }).b();
+        }).orNull();
     }
 
     /**
@@ -126,8 +128,8 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * @return AV table with all fetched tasks per google task list
      * @throws IOException
      */
-    private av<b, com.google.b.b.a.a.a> getGoogleTasks(long syncTime, List<b> googleTaskLists) throws IOException {
-        av<b, com.google.b.b.a.a.a> googleTasks = com.google.c.b.i.p();
+    private ListMultimap<b, com.google.b.b.a.a.a> getGoogleTasks(long syncTime, List<b> googleTaskLists) throws IOException {
+        ListMultimap<b, com.google.b.b.a.a.a> googleTasks = ArrayListMultimap.create();
 
         l lastSync = new l(syncTime);
         Log.d(TAG, "Last sync: " + lastSync.b());
@@ -139,10 +141,10 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
             String pageToken = null;
             do {
                 d execute = client.i().a(taskList.a()).a(pageToken).e();
-                items.addAll(i.b(execute.a(), new ArrayList<com.google.b.b.a.a.a>()));
+                items.addAll(MoreObjects.firstNonNull(execute.a(), new ArrayList<com.google.b.b.a.a.a>()));
                 pageToken = execute.b();
             } while (pageToken != null);
-            googleTasks.a(taskList, items);
+            googleTasks.putAll(taskList, items);
         }
 
         return googleTasks;
@@ -178,7 +180,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * @param googleTasks    tasks from remote storage
      */
     private TaskSyncDelta getSyncDelta(final long lastSync, List<Task> localTasks,
-                                       final av<b, com.google.b.b.a.a.a> googleTasks) {
+                                       final ListMultimap<b, com.google.b.b.a.a.a> googleTasks) {
         // iterate over local tasks and find missing remote tasks
         TaskSyncDelta delta = new TaskSyncDelta();
         List<TaskList> localLists = storage.getTaskLists();
@@ -189,7 +191,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            final Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry = findById(googleTasks.i(), local.getGoogleTaskId());
+            final Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry = findById(googleTasks.entries(), local.getGoogleTaskId());
             final com.google.b.b.a.a.a gtask = gtaskEntry == null ? null : gtaskEntry.getValue();
 
             if (gtask == null) {
@@ -202,7 +204,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 b taskList = gtaskEntry.getKey();
                 // The list holding the remote task differs from the task's local list, so the task
                 // was moved locally.
-                if (!i.a(taskList.a(), local.getTaskList().getGoogleId())) {
+                if (!Objects.equal(taskList.a(), local.getTaskList().getGoogleId())) {
                     Log.d(TAG, "Local task has been moved: " + local.getText() + ", to task list: " + local.getTaskList().getName());
                     // Delete the google task and create a new one in the other list
                     // We do not delete local task here
@@ -212,7 +214,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     delta.remoteUpdate.add(local);
             }
         }
-        for (Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry : googleTasks.i()) {
+        for (Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry : googleTasks.entries()) {
             com.google.b.b.a.a.a gtask = gtaskEntry.getValue();
             Task local = findByGoogleId(localTasks, gtask.b());
             TaskList taskList = findTaskListByGoogleId(localLists, gtaskEntry.getKey().a());
@@ -221,7 +223,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 // Otherwise it already existed at the last sync, so its absence locally means it
                 // was deleted here and it is deleted remotely.
                 if (gtask.j().a() > lastSync) {
-                    if (!r.c(gtask.i())) {
+                    if (!Strings.isNullOrEmpty(gtask.i())) {
                         local = new Task();
                         local.fromGTask(gtask, taskList);
                         delta.localNew.add(local);
@@ -238,7 +240,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 // check if remote task has been marked as complete & we don't have it's local complete date set yet
                 boolean isLocalAlreadyCompleted = local.isDone();
                 local.fromGTask(gtask, taskList);
-                if (i.a("completed", gtask.h())) {
+                if (Objects.equal("completed", gtask.h())) {
                     if (!isLocalAlreadyCompleted) {
                         // completed remotely, mark local as done and push the result back
                         taskManager.markAsDone(local);
@@ -257,7 +259,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Save changed in current sync delta into local and remote storages.
      *
-     * @param delta         which delta to process, usually obtained from {@link #getSyncDelta(long, java.util.List, com.google.c.b.av)}
+     * @param delta         which delta to process, usually obtained from {@link #getSyncDelta(long, java.util.List, com.google.common.collect.ListMultimap)}
      * @return true if some changes applied to local storage
      * @throws IOException
      */
@@ -450,8 +452,8 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // Remote lists and tasks are fetched before any change is made, so the delta compares
         // against the remote state at the start of the sync.
         List<b> googleTaskLists = client.h().a().e().a();
-        av<b, com.google.b.b.a.a.a> googleTasks = getGoogleTasks(lastSync, googleTaskLists);
-        Log.d(TAG, "Got google tasks " + googleTasks.d());
+        ListMultimap<b, com.google.b.b.a.a.a> googleTasks = getGoogleTasks(lastSync, googleTaskLists);
+        Log.d(TAG, "Got google tasks " + googleTasks.size());
 
         // Lists are synced before the task delta is computed, and getAllTasks() is read after
         // that. A task in a newly created local list therefore carries the list googleId needed
@@ -500,13 +502,13 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         public String toString() {
-            return i.a(getClass())
-                    .a("New local", g.a(", ").a().a(localNew))
-                    .a("Update local", g.a(", ").a().a(localUpdate))
-                    .a("Delete local", g.a(", ").a().a(localDelete))
-                    .a("New remote", remoteNew)
-                    .a("Update remote", remoteUpdate)
-                    .a("Delete remote", remoteDelete).toString();
+            return MoreObjects.toStringHelper(getClass())
+                    .add("New local", Joiner.on(", ").skipNulls().join(localNew))
+                    .add("Update local", Joiner.on(", ").skipNulls().join(localUpdate))
+                    .add("Delete local", Joiner.on(", ").skipNulls().join(localDelete))
+                    .add("New remote", remoteNew)
+                    .add("Update remote", remoteUpdate)
+                    .add("Delete remote", remoteDelete).toString();
         }
     }
 }

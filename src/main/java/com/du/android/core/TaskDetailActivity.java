@@ -25,7 +25,7 @@ import com.du.android.core.util.Util;
 import com.google.a.a.a.l;
 import com.google.android.gms.ads.AdView;
 import com.google.b.a.f.r;
-import com.google.c.b.az;
+import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -117,7 +117,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         if (startTask.isDone()) {
             tasks = storage.getCompletedTasks();
         } else {
-            tasks = r.a(storage.getActiveTasksAsMap().b(startTask.getTaskList()));
+            tasks = r.a(storage.getActiveTasksAsMap().get(startTask.getTaskList()));
         }
 
         // Sorting happens before the start task is inserted at index 0, so a new task is always
@@ -241,7 +241,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
             super(fragmentManager);
             this.tasks = tasks;
             this.activity = activity;
-            tasksToSave = az.c();
+            tasksToSave = Maps.newHashMap();
         }
 
         @Override

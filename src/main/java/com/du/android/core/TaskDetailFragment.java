@@ -36,7 +36,7 @@ import com.du.android.core.util.TextWatcherAdapter;
 import com.du.android.core.util.Util;
 import com.du.android.core.view.DatePickerAdapter;
 import com.du.android.core.view.TimePickerAdapter;
-import com.google.c.a.r;
+import com.google.common.base.Strings;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -304,9 +304,9 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 		textView.removeTextChangedListener(textWatcher);
 		noteView.removeTextChangedListener(textWatcher);
 		textView.setText(null);
-		textView.append(r.a(task.getText()));
+		textView.append(Strings.nullToEmpty(task.getText()));
 		noteView.setText(null);
-		noteView.append(r.a(task.getNote()));
+		noteView.append(Strings.nullToEmpty(task.getNote()));
 		textView.addTextChangedListener(textWatcher);
 		noteView.addTextChangedListener(textWatcher);
 		checkBoxDone.setChecked(task.isDone());
@@ -596,7 +596,7 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 					@Override
 					public void onTaskListSave(TaskList taskList, TaskDetailActivity source)
 					{
-						if(!r.c(taskList.getName()))
+						if(!Strings.isNullOrEmpty(taskList.getName()))
 						{
 							TaskDetailFragment detailFragment = source.findDetailFragment();
 							detailFragment.taskStorage.putTaskList(taskList);
@@ -736,8 +736,8 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 			this.task = task.copy();
 			bindTaskToView();
 			textView.requestFocus();
-			// The keyboard is shown when r.c holds for the text and hidden otherwise.
-			if(r.c(this.task.getText()))
+			// The keyboard is shown when Strings.isNullOrEmpty holds for the text and hidden otherwise.
+			if(Strings.isNullOrEmpty(this.task.getText()))
 			{
 				Log.d(LOG_TAG, "Showing keyboard ------------- ");
 				Util.showKeyboard(getActivity(), textView);

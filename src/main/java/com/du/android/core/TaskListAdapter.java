@@ -17,13 +17,13 @@ import com.du.android.core.model.TaskList;
 import com.du.android.core.model.TaskSection;
 import com.du.android.core.util.Util;
 import com.du.android.recyclerview.RecyclerViewAdapter;
-import com.google.c.a.f;
-import com.google.c.a.m;
-import com.google.c.a.n;
-import com.google.c.b.ah;
-import com.google.c.b.as;
-import com.google.c.b.aw;
-import com.google.c.b.z;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,14 +60,14 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 	}
 
 	public List<Task> getSelectedItems() {
-        return z.a(getSelectedItemsPositions())
-                .a(new f<Integer, Task>() {
+        return FluentIterable.from(getSelectedItemsPositions())
+                .transform(new Function<Integer, Task>() {
                     @Override
                     public Task apply(Integer pos) {
                         return get(pos);
                     }
                 })
-                .b();
+                .toList();
     }
 
     private Activity context;
@@ -143,9 +143,9 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 		if(taskList != null && taskList.equals(TaskList.OVERVIEW)) 
 		{	
 			// remove sections from the list
-	        as.a(items, n.a(TaskSection.class));
+	        Iterables.removeIf(items, Predicates.instanceOf(TaskSection.class));
 	        
-	        for (Task.TaskGroup group : z.a(items).a(toTaskGroup()).c()) 
+	        for (Task.TaskGroup group : FluentIterable.from(items).transform(toTaskGroup()).toSet()) 
 	        {
 	            items.add(new TaskSection(group));
 	        }
@@ -154,7 +154,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 	
 	private Task get(int pos)
 	{
-		return as.a(items, pos);
+		return Iterables.get(items, pos);
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 	
 	private int sectionSizeIncludingSection(final Task.TaskGroup group) 
 	{
-        return as.a(as.b(items, new m<Task>() {
+        return Iterables.size(Iterables.filter(items, new Predicate<Task>() {
             @Override
             public boolean apply(Task input) {
                 // Groups are compared by identity.
@@ -181,8 +181,8 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
         }));
     }
 	
-	private static f<Task, Task.TaskGroup> toTaskGroup() {
-        return new f<Task, Task.TaskGroup>() {
+	private static Function<Task, Task.TaskGroup> toTaskGroup() {
+        return new Function<Task, Task.TaskGroup>() {
             @Override
             public Task.TaskGroup apply(Task input) {
                 return input.taskGroup();
@@ -260,7 +260,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 	
 	public List<Task> getItems()
 	{
-        return ah.a(items);
+        return ImmutableList.copyOf(items);
 	}
 	
 	/**
@@ -380,7 +380,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 	    // The position is taken before removal, since notifyItemRemoved needs the old index.
 	    int position = getPosition(task);
         
-        if(as.a(items, n.a(task)) && notify)
+        if(Iterables.removeIf(items, Predicates.equalTo(task)) && notify)
         {
             this.notifyItemRemoved(position);
         }
@@ -399,7 +399,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
     public void swapPositions(int fromPos, int toPos) {
         // Works on a list copy so index-based moves are possible. Each item's position is
         // rewritten to its new index, starting at 0.
-        ArrayList<Task> items = aw.a(this.items);
+        ArrayList<Task> items = Lists.newArrayList(this.items);
         
         Task task = items.remove(fromPos);
         items.add(toPos, task);

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.util.TextWatcherAdapter;
 import com.du.android.core.util.Util;
-import com.google.c.a.r;
+import com.google.common.base.Strings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public class TaskListDialog extends DialogFragment
 		});
 		
 		// Delete is offered only for non-default lists, subject to the name check.
-		if(!taskList.isDefault() && !r.c(taskList.getName()))
+		if(!taskList.isDefault() && !Strings.isNullOrEmpty(taskList.getName()))
 		{
 			builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() 
 			{					

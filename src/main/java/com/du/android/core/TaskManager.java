@@ -7,9 +7,9 @@ import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
-import com.google.c.a.m;
-import com.google.c.b.as;
-import com.google.c.b.aw;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,8 +40,8 @@ public class TaskManager
 	 */
 	private List<Task> checkTasks(Collection<? extends Task> tasks) 
 	{
-		ArrayList<Task> realTasks = aw.a(tasks);
-		as.a(realTasks, new m<Task>() {
+		ArrayList<Task> realTasks = Lists.newArrayList(tasks);
+		Iterables.removeIf(realTasks, new Predicate<Task>() {
 			@Override
 			public boolean apply(Task input) {
 				return input == null || input.isEmpty();
@@ -55,7 +55,7 @@ public class TaskManager
 	{		
 		// Tasks are collected before the list is deleted, since the lookup is keyed by the list.
 		// They are returned to the caller.
-		Collection<Task> allItems = storage.getAllTasksAsMap().b(taskList);
+		Collection<Task> allItems = storage.getAllTasksAsMap().get(taskList);
 		deleteTasks(allItems);
 		storage.deleteTaskList(taskList);
 		return allItems;
@@ -68,12 +68,12 @@ public class TaskManager
 				task.setReminder(null);
 		}
 		
-		storage.deleteTasks(as.a(tasks, Task.class));
+		storage.deleteTasks(Iterables.toArray(tasks, Task.class));
 		scheduler.schedule(true, tasks);
 	}
 	
 	public void deleteTasks(Task... tasks) {
-		deleteTasks(aw.a(tasks));
+		deleteTasks(Lists.newArrayList(tasks));
 	}
 	
 	/**
@@ -121,6 +121,6 @@ public class TaskManager
 	
 	public List<Task> saveTasks(Task... tasks) 
 	{
-		return saveTasks(aw.a(tasks));
+		return saveTasks(Lists.newArrayList(tasks));
 	}
 }

@@ -10,7 +10,7 @@ import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.model.TaskSection;
 import com.du.android.core.util.Util;
-import com.google.c.a.r;
+import com.google.common.base.Strings;
 
 /**
  * Binds one kind of row into a TaskListAdapter.ViewHolder.
@@ -40,7 +40,7 @@ public abstract class TaskViewStrategy<T extends Task> {
         @Override
         public void apply(Task item, TaskList taskList, TaskListAdapter.ViewHolder holder) {
             holder.textView.setText(item.getText());
-            setText(holder.noteView, r.c(item.getNote()) ? null : item.getNote());
+            setText(holder.noteView, Strings.isNullOrEmpty(item.getNote()) ? null : item.getNote());
             setText(holder.taskTextDue, item.getDateRepresentation(context));
             setText(holder.taskTextReminder, item.getTimeRepresentation(context));
             setText(holder.taskTextLocation, item.getAddressString());

@@ -10,7 +10,7 @@ import com.du.android.core.model.Task;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
-import com.google.c.b.bh;
+import com.google.common.collect.Ordering;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
@@ -101,7 +101,7 @@ public class LocationReceiver extends BroadcastReceiver {
      * shows.
      */
     private Task getClosest(final LocationInfo info, List<Task> tasks) {
-        return new bh<Task>() {
+        return new Ordering<Task>() {
             @Override
             public int compare(Task lhs, Task rhs) {
                 return Float.compare(lhs.distanceTo(info.lastLat, info.lastLong),

@@ -16,10 +16,10 @@ import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
 import com.google.android.apps.dashclock.api.ExtensionData;
-import com.google.c.a.d;
-import com.google.c.a.f;
-import com.google.c.a.g;
-import com.google.c.b.as;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Iterables;
 
 import java.util.Collections;
 import java.util.List;
@@ -98,11 +98,11 @@ public class DuExtension extends com.google.android.apps.dashclock.api.a_2 {
         Collections.sort(overviewTasks);
 
         // first five tasks, each reduced to its first line
-        Iterable<String> trasformedTasks = as.a(as.b(overviewTasks, 5), new f<Task, String>() {
+        Iterable<String> trasformedTasks = Iterables.transform(Iterables.limit(overviewTasks, 5), new Function<Task, String>() {
             @Override
             public String apply(Task input) {
                 String text = input.getText();
-                int newLine = d.a("\n").b(text);
+                int newLine = CharMatcher.anyOf("\n").indexIn(text);
                 if (newLine >= 0) {
                     text = text.substring(0, newLine);
                 }
@@ -110,7 +110,7 @@ public class DuExtension extends com.google.android.apps.dashclock.api.a_2 {
                 return Character.toString((char) 8226) + " " + Util.ellipsize(text, 35, 0);
             }
         });
-        String taskNames = g.a("\n").a(trasformedTasks);
+        String taskNames = Joiner.on("\n").join(trasformedTasks);
 
         Log.d(LOG_TAG, "Publishing DashClock update");
 

@@ -16,10 +16,10 @@ import android.view.MenuItem;
 import com.du.android.core.R;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
-import com.google.c.a.f;
-import com.google.c.b.as;
-import com.google.c.b.az;
-import com.google.c.b.z;
+import com.google.common.base.Function;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -129,7 +129,7 @@ public class ExtensionSettingsActivity extends PreferenceActivity {
 
         // Keys are day counts stored under "extension_limit" and parsed as integers by
         // DuExtension. "0" is the default there.
-        Map<String, String> days = az.d();
+        Map<String, String> days = Maps.newLinkedHashMap();
         days.put("0", getString(R.string.all));
         days.put("1", res.getQuantityString(R.plurals.next_x_days, 1, 1));
         days.put("2", res.getQuantityString(R.plurals.next_x_days, 2, 2));
@@ -141,8 +141,8 @@ public class ExtensionSettingsActivity extends PreferenceActivity {
         ListPreference daysList = (ListPreference) findPreference("extension_limit");
         // Titles and values come from the same map, so entries appear in its iteration order, and
         // entry i pairs with value i only while values() and keySet() iterate alike.
-        String titles[] = as.a(days.values(), String.class);
-        String values[] = as.a(days.keySet(), String.class);
+        String titles[] = Iterables.toArray(days.values(), String.class);
+        String values[] = Iterables.toArray(days.keySet(), String.class);
 
         daysList.setEntries(titles);
         daysList.setEntryValues(values);
@@ -155,19 +155,19 @@ public class ExtensionSettingsActivity extends PreferenceActivity {
         ListPreference taskListPreference = (ListPreference) findPreference("extension_tasklist");
         // Titles and values are mapped from the same list in the same order, so name i pairs with
         // id i.
-        String[] titlesTaskList = z.a(taskLists).a(new f<TaskList, String>() {
+        String[] titlesTaskList = FluentIterable.from(taskLists).transform(new Function<TaskList, String>() {
             @Override
             public String apply(TaskList input) {
                 return input.getName();
             }
-        }).a(String.class);
+        }).toArray(String.class);
 
-        String[] valuesTaskList = z.a(taskLists).a(new f<TaskList, String>() {
+        String[] valuesTaskList = FluentIterable.from(taskLists).transform(new Function<TaskList, String>() {
             @Override
             public String apply(TaskList input) {
                 return input.getId();
             }
-        }).a(String.class);
+        }).toArray(String.class);
 
         taskListPreference.setEntries(titlesTaskList);
         taskListPreference.setEntryValues(valuesTaskList);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.du.android.core.util.Util;
-import com.google.c.a.i;
+import com.google.common.base.Objects;
 
 import java.util.Calendar;
 
@@ -73,7 +73,7 @@ public class BirthdayTask extends Task {
 	@Override
 	public boolean equals(Object other) {
 		return (other != null && other instanceof BirthdayTask &&
-				i.a( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));
+				Objects.equal( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));
 	}
 	
 	public Contact getContact() {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.du.android.core.util.Util;
-import com.google.c.a.i;
+import com.google.common.base.Objects;
 
 import java.util.Date;
 
@@ -99,14 +99,14 @@ public class CalendarTask extends Task {
 	@Override
 	public boolean equals(Object other) {
 		return (other != null && other instanceof CalendarTask &&
-				i.a( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));				
+				Objects.equal( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));				
 	}
 	
 	@Override
 	public int hashCode() {
 		// The result depends on the start date. Calling setStartDate on a task already held in a
 		// hash-based collection changes its hash and its equality.
-		return i.a(new Object[] { getId() }) + (startDate == null ? 0 : startDate.hashCode());
+		return Objects.hashCode(new Object[] { getId() }) + (startDate == null ? 0 : startDate.hashCode());
 	}
 
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.c.b.z;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -129,7 +129,7 @@ public class Contact implements Parcelable {
 			if (items.get(item))
 				return item;
 		}
-		return z.a(items.keySet()).a().b();
+		return FluentIterable.from(items.keySet()).first().orNull();
 	}
 
 	/**

@@ -5,9 +5,10 @@ import android.util.Log;
 
 import com.du.android.core.R;
 import com.du.android.core.util.Util;
-import com.google.c.b.as;
-import com.google.c.b.at;
-import com.google.c.b.aw;
+import com.google.common.base.Function;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 import com.google.d.a.a.b;
 import com.google.d.c.a;
 import com.google.d.d.d;
@@ -193,7 +194,7 @@ public class Repetition implements Serializable {
 		// returned.
 		Iterator<org.a.a.l> iter = getDateIterator(360);
 		// skip the first occurrence
-		at.b(iter, 1);
+		Iterators.advance(iter, 1);
 		while (iter.hasNext()) {
 			org.a.a.l nextDate = iter.next();
 			Date nextD = nextDate.d().e();
@@ -216,7 +217,7 @@ public class Repetition implements Serializable {
 		Iterator<org.a.a.l> iter = getDateIterator(360);
 
 		// dates in reverse order
-		List<org.a.a.l> dateList = aw.a(aw.a(iter));
+		List<org.a.a.l> dateList = Lists.reverse(Lists.newArrayList(iter));
 		for (org.a.a.l nextDate : dateList) {
 			Date nextD = nextDate.d().e();
 			if (nextD.getTime() < date.getTime()) {
@@ -238,7 +239,7 @@ public class Repetition implements Serializable {
 		Iterator<org.a.a.l> iterator = null;
 		try {
 			org.a.a.l dateTime = org.a.a.l.a(getStart());
-			iterator = at.c(b.a(this.toRRule(),
+			iterator = Iterators.limit(b.a(this.toRRule(),
 					dateTime, org.a.a.f.a(), true), limit);
 		} catch (ParseException e) {
 			Log.e(LOG_TAG, "Unable to create DateIterator from RRULE " + this.toRRule(), e);
@@ -308,13 +309,13 @@ public class Repetition implements Serializable {
 	 * @return List of weekdays
 	 */
 	public List<p> getWeekDays() {
-		com.google.c.a.f<q, p> toWeekday = new com.google.c.a.f<q, p>() {
+		Function<q, p> toWeekday = new Function<q, p>() {
 			@Override
 			public p apply(q nwday) {
 				return nwday.b;
 			}
 		};
-		return aw.a(as.a(rule.j(), toWeekday));
+		return Lists.newArrayList(Iterables.transform(rule.j(), toWeekday));
 	}
 
 	/**

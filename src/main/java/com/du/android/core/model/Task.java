@@ -16,8 +16,9 @@ import com.du.android.core.util.Util;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.b.a.f.l;
 import com.google.b.b.a.a.a;
-import com.google.c.a.i;
-import com.google.c.a.r;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.common.base.Strings;
 import com.google.gson.f;
 import com.google.gson.g;
 
@@ -249,13 +250,13 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
 
     @Override
     public boolean equals(final Object obj) {
-        return obj != null && obj instanceof Task && i.a(this.id, ((Task) obj).getId());
+        return obj != null && obj instanceof Task && Objects.equal(this.id, ((Task) obj).getId());
     }
 
     public void fromGTask(final a gTask, final TaskList taskList) {
         this.googleTaskId = gTask.b();
         // Any status other than "completed" counts as not done.
-        this.done = i.a("completed", gTask.h());
+        this.done = Objects.equal("completed", gTask.h());
         this.text = gTask.i();
         this.note = gTask.f();
         this.taskList = taskList;
@@ -428,7 +429,7 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
      */
     @Override
     public int hashCode() {
-        return i.a(new Object[] { id });
+        return Objects.hashCode(new Object[] { id });
     }
 
     public boolean isCallAction() {
@@ -440,11 +441,11 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
     }
 
     public boolean isEmpty() {
-        return r.c(text);
+        return Strings.isNullOrEmpty(text);
     }
 
     public boolean isRepeatable() {
-        return !r.c(getRepRule()) && getRepStart() != null;
+        return !Strings.isNullOrEmpty(getRepRule()) && getRepStart() != null;
     }
 
     public boolean isSmsAction() {
@@ -548,8 +549,8 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
     }
 
     public void setText(String text) {
-        if (!i.a(this.text, text)) {
-            this.text = r.b(text);
+        if (!Objects.equal(this.text, text)) {
+            this.text = Strings.emptyToNull(text);
         }
     }
 
@@ -603,10 +604,10 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
     public String toString() {
         String text;
 
-        text = i.a("Task").a().a("Text", this.text) //
-                .a("Due", this.due) //
-                .a("Reminder", this.reminder) //
-                .a("Address", this.address == null ? null : this.address.getAddressLine(0)) //
+        text = MoreObjects.toStringHelper("Task").omitNullValues().add("Text", this.text) //
+                .add("Due", this.due) //
+                .add("Reminder", this.reminder) //
+                .add("Address", this.address == null ? null : this.address.getAddressLine(0)) //
                 .toString();
 
         return text;

@@ -1,6 +1,6 @@
 package com.du.android.core.model;
 
-import com.google.c.a.r;
+import com.google.common.base.Strings;
 
 import java.util.Comparator;
 
@@ -14,7 +14,7 @@ public class TaskAlphabeticComparator implements Comparator<Task> {
         if (!task2.equals(task1)) {
             // Ties fall back to the id so distinct tasks with equal text never compare as 0, which
             // sorted collections would treat as duplicates.
-            result = r.a(task1.getText()).compareToIgnoreCase(r.a(task2.getText()));
+            result = Strings.nullToEmpty(task1.getText()).compareToIgnoreCase(Strings.nullToEmpty(task2.getText()));
             if (result == 0) {
                 result = task1.getId().compareTo(task2.getId());
             }

@@ -1,7 +1,7 @@
 package com.du.android.core.model;
 
-import com.google.c.a.i;
-import com.google.c.a.r;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Strings;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -30,12 +30,12 @@ public class TaskDefaultComparator implements Comparator<Task> {
                         // own group.
                         result = 1;
                     } else {
-                        result = i.b(task1.getDue(), maxDate).compareTo(i.b(task2.getDue(), maxDate));
+                        result = MoreObjects.firstNonNull(task1.getDue(), maxDate).compareTo(MoreObjects.firstNonNull(task2.getDue(), maxDate));
                         if (result == 0) {
                             // Now also compare reminder
-                            result = i.b(task1.getReminder(), maxDate).compareTo(i.b(task2.getReminder(), maxDate));
+                            result = MoreObjects.firstNonNull(task1.getReminder(), maxDate).compareTo(MoreObjects.firstNonNull(task2.getReminder(), maxDate));
                             if (result == 0) {
-                                result = r.a(task1.getText()).compareToIgnoreCase(r.a(task2.getText()));
+                                result = Strings.nullToEmpty(task1.getText()).compareToIgnoreCase(Strings.nullToEmpty(task2.getText()));
                                 if (result == 0) {
                                     result = task1.getId().compareTo(task2.getId());
                                 }

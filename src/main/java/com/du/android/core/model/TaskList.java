@@ -3,8 +3,8 @@ package com.du.android.core.model;
 import com.du.android.core.DuApplication;
 import com.du.android.core.R;
 import com.google.b.b.a.a.b;
-import com.google.c.a.i;
-import com.google.c.a.r;
+import com.google.common.base.Objects;
+import com.google.common.base.Strings;
 import com.google.gson.f;
 
 import java.io.Serializable;
@@ -112,7 +112,7 @@ public class TaskList implements Serializable {
 
     @Override
     public boolean equals(final Object obj) {
-        return obj != null && obj instanceof TaskList && i.a(id, ((TaskList) obj).getId());
+        return obj != null && obj instanceof TaskList && Objects.equal(id, ((TaskList) obj).getId());
     }
 
     public int getColor() {
@@ -159,15 +159,15 @@ public class TaskList implements Serializable {
 
     @Override
     public int hashCode() {
-        return i.a(new Object[] { id });
+        return Objects.hashCode(new Object[] { id });
     }
 
     public boolean haveGoogleId() {
-        return !r.c(googleId);
+        return !Strings.isNullOrEmpty(googleId);
     }
 
     public boolean isDefault() {
-        return i.a(id, DEFAULT_LIST_ID);
+        return Objects.equal(id, DEFAULT_LIST_ID);
     }
 
     public boolean isVirtual() {

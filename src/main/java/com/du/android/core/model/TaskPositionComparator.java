@@ -1,7 +1,7 @@
 package com.du.android.core.model;
 
-import com.google.c.a.r;
-import com.google.c.c.c;
+import com.google.common.base.Strings;
+import com.google.common.primitives.Longs;
 
 import java.util.Comparator;
 
@@ -15,9 +15,9 @@ public class TaskPositionComparator implements Comparator<Task> {
             result = task1.getPosition() - task2.getPosition();
             if (result == 0) {
                 // task2 is passed first here, the reverse of the other steps.
-                result = c.a(task2.getModifiedDate(), task1.getModifiedDate());
+                result = Longs.compare(task2.getModifiedDate(), task1.getModifiedDate());
                 if (result == 0) {
-                    result = r.a(task1.getText()).compareToIgnoreCase(r.a(task2.getText()));
+                    result = Strings.nullToEmpty(task1.getText()).compareToIgnoreCase(Strings.nullToEmpty(task2.getText()));
                     if (result == 0) {
                         result = task1.getId().compareTo(task2.getId());
                     }

@@ -17,7 +17,8 @@ import com.du.android.core.model.Contact;
 import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.util.Util;
-import com.google.c.b.ba;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,17 +154,17 @@ public class SqliteTaskStorage implements TaskStorage {
     }
 
     @Override
-    public ba<TaskList, Task> getAllTasksAsMap() {
+    public Multimap<TaskList, Task> getAllTasksAsMap() {
         return byTaskList(getAllTasks());
     }
 
     @Override
-    public ba<TaskList, Task> getActiveTasksAsMap() {
+    public Multimap<TaskList, Task> getActiveTasksAsMap() {
         return byTaskList(getActiveTasks(null, null));
     }
 
-    private static ba<TaskList, Task> byTaskList(List<Task> tasks) {
-        ba<TaskList, Task> map = com.google.c.b.i.p();
+    private static Multimap<TaskList, Task> byTaskList(List<Task> tasks) {
+        Multimap<TaskList, Task> map = ArrayListMultimap.create();
         for (Task task : tasks) {
             map.put(task.getTaskList(), task);
         }

@@ -4,7 +4,7 @@ import android.location.Address;
 
 import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
-import com.google.c.b.ba;
+import com.google.common.collect.Multimap;
 
 import java.util.Collection;
 import java.util.List;
@@ -25,9 +25,9 @@ public interface TaskStorage {
 
     List<Task> getAllTasks();
 
-    ba<TaskList, Task> getAllTasksAsMap();
+    Multimap<TaskList, Task> getAllTasksAsMap();
 
-    ba<TaskList, Task> getActiveTasksAsMap();
+    Multimap<TaskList, Task> getActiveTasksAsMap();
 
     /** Not done tasks of the given list (every list when null), due before the given time (any when null). */
     List<Task> getActiveTasks(TaskList taskList, java.util.Date dueBefore);

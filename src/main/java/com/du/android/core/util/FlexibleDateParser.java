@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.du.android.core.DuApplication;
-import com.google.c.a.r;
+import com.google.common.base.Strings;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class FlexibleDateParser {
 
 	public Date parseDate(String dateString) {
 		Date date = null;
-		if (!r.c(dateString)) {
+		if (!Strings.isNullOrEmpty(dateString)) {
 			// try to parse according to all formats in order
 			for (ThreadLocal<SimpleDateFormat> threadLocal : threadLocals) {
 				SimpleDateFormat dateFormat = threadLocal.get();
@@ -70,7 +70,7 @@ public class FlexibleDateParser {
 			}
 		}
 
-		// Null when r.c rejects the input or when no format matches.
+		// Null when Strings.isNullOrEmpty rejects the input or when no format matches.
 		return date;
 	}
 }

@@ -37,9 +37,9 @@ import com.google.android.gms.auth.a_2;
 import com.google.b.a.b.b.a;
 import com.google.b.a.b.b.b;
 import com.google.b.a.e.a.a.a.a.d;
-import com.google.c.a.f;
-import com.google.c.a.g;
-import com.google.c.b.bh;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Ordering;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,8 +53,8 @@ public class Util {
 	 * one-character key, so their place doesn't depend on their names, and they compare equal to
 	 * each other.
 	 */
-	public static final bh<TaskList> TASKLIST_ORDERING = bh.natural().onResultOf(
-			new f<TaskList, String>() {
+	public static final Ordering<TaskList> TASKLIST_ORDERING = Ordering.natural().onResultOf(
+			new Function<TaskList, String>() {
 				public String apply(TaskList from) {
 					return from.equals(TaskList.CREATE_NEW) || from.equals(TaskList.OVERVIEW) ? ((char) Integer.parseInt("28C9C", 16)) + "" : from.getName();
 				}
@@ -183,7 +183,7 @@ public class Util {
 				addressLineList.add(address.getAddressLine(i));
 			}
 
-			addrStr = g.a(", ").a().a(addressLineList);
+			addrStr = Joiner.on(", ").skipNulls().join(addressLineList);
 		}
 		return addrStr;
 	}

@@ -21,8 +21,8 @@ import com.du.android.core.model.CalendarTask;
 import com.du.android.core.model.Task;
 import com.du.android.core.model.WidgetSettings;
 import com.du.android.core.util.Util;
-import com.google.c.a.i;
-import com.google.c.b.bj;
+import com.google.common.base.Objects;
+import com.google.common.collect.Range;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Date;
 public class DuListWidgetProvider extends AppWidgetProvider {
     private static final String LOG_TAG = "DuWidgetProvider";
 
-    private void updateWidgets(Context context, AppWidgetManager appWidgetManager, int appWidgetId, bj<Integer> widgetsWithData) {
+    private void updateWidgets(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Range<Integer> widgetsWithData) {
         WidgetSettings settings = WidgetSettingsActivity.getWidgetSettings(appWidgetId);
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 settings.getLayoutReference());
@@ -85,7 +85,7 @@ public class DuListWidgetProvider extends AppWidgetProvider {
         Log.d(LOG_TAG, "OnReceive(): " + intent.getAction());
 
         // Reloads the list of every widget of this provider. Nothing is done when none is placed.
-        if (i.a(intent.getAction(), "com.du.andrdoid.more.WIDGET_REFRESH")) {
+        if (Objects.equal(intent.getAction(), "com.du.andrdoid.more.WIDGET_REFRESH")) {
             Log.d(LOG_TAG, "Got widget refresh request");
 
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
@@ -95,7 +95,7 @@ public class DuListWidgetProvider extends AppWidgetProvider {
             if (widgetsToRefresh.length > 0) {
                 mgr.notifyAppWidgetViewDataChanged(widgetsToRefresh, R.id.widgetListView);
             }
-        } else if (i.a(intent.getAction(), "com.du.andrdoid.more.WIDGET_LIST_ITEM_CLICK")) {
+        } else if (Objects.equal(intent.getAction(), "com.du.andrdoid.more.WIDGET_LIST_ITEM_CLICK")) {
             Task task = (Task) intent.getExtras().getParcelable("com.du.task.parcel");
 
             // Only plain-task button fill-ins carry the "done" key. The whole intent, extras

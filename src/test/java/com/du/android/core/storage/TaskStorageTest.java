@@ -82,7 +82,7 @@ public class TaskStorageTest {
 
         assertEquals(Arrays.asList(open), storage.getActiveTasks(null, null));
         assertEquals(Arrays.asList(done), storage.getCompletedTasks());
-        assertEquals(Arrays.asList(open), new ArrayList<Task>(storage.getActiveTasksAsMap().b(work)));
+        assertEquals(Arrays.asList(open), new ArrayList<Task>(storage.getActiveTasksAsMap().get(work)));
 
         storage.deleteTasks(open);
         assertTrue(storage.getActiveTasks(null, null).isEmpty());
