@@ -20,8 +20,8 @@ import com.du.android.core.model.Repetition;
 import com.du.android.core.model.Task;
 import com.du.android.core.util.Util;
 import com.du.android.core.view.DatePickerAdapter;
-import com.google.d.d.f;
-import com.google.d.d.p;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.Weekday;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,9 +45,9 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 	private View untilView;
 	private List<View> weekDayViews;
 	private GridLayout weekDaysTable;
-	private Map<f, View> freqViews;
+	private Map<Frequency, View> freqViews;
 
-	private Repetition rep = new Repetition(f.WEEKLY, new Date()).withInterval(1).forForever().addWeekDay("SU");
+	private Repetition rep = new Repetition(Frequency.WEEKLY, new Date()).withInterval(1).forForever().addWeekDay("SU");
 
 	private void checkPositiveButton() {
 		// The dialog exists only after onCreateDialog. Its buttons exist only once it is shown,
@@ -55,7 +55,7 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		if (getDialog() != null) {
 			Button b = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 			// A weekly rule with no weekday selected cannot be confirmed.
-			if (rep.getWeekDays().size() == 0 && rep.getFreq() == f.WEEKLY) {
+			if (rep.getWeekDays().size() == 0 && rep.getFreq() == Frequency.WEEKLY) {
 				b.setEnabled(false);
 			} else {
 				b.setEnabled(true);
@@ -63,8 +63,8 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		}
 	}
 
-	private void changeViewsForFreq(f freq) {
-		boolean repeatsWeekly = freq == f.WEEKLY;
+	private void changeViewsForFreq(Frequency freq) {
+		boolean repeatsWeekly = freq == Frequency.WEEKLY;
 		weekDaysTable.setVisibility(repeatsWeekly ? View.VISIBLE : View.GONE);
 		if (!repeatsWeekly) {
 			for (View v : weekDayViews)
@@ -72,11 +72,11 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		}
 	}
 
-	private f getFreq(View v) {
-		// Each frequency view's tag must be the exact name of an f constant, or valueOf throws
+	private Frequency getFreq(View v) {
+		// Each frequency view's tag must be the exact name of a Frequency constant, or valueOf throws
 		// IllegalArgumentException.
 		String tag = (String) v.getTag();
-		return f.valueOf(tag);
+		return Frequency.valueOf(tag);
 	}
 
 	private String getIntervalText(int value) {
@@ -118,9 +118,9 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		foreverView.setActivated(rep.isForever());
 
 		// week day
-		List<p> repDays = rep.getWeekDays();
+		List<Weekday> repDays = rep.getWeekDays();
 		if (repDays != null && repDays.size() > 0) {
-			for (p day : repDays) {
+			for (Weekday day : repDays) {
 				for (View v : weekDayViews) {
 					if (v.getTag().equals(day.toString())) {
 						v.setActivated(true);
@@ -296,11 +296,11 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 			weekDayViews.add(weekdayContainer);
 		}
 
-		freqViews = new HashMap<f, View>();
+		freqViews = new HashMap<Frequency, View>();
 		ViewGroup freqs = (ViewGroup) rootView.findViewById(R.id.repetitionFreqContainer);
 		for (int i = 0; i < freqs.getChildCount(); i++) {
 			View v = freqs.getChildAt(i);
-			final f freq = getFreq(v);
+			final Frequency freq = getFreq(v);
 			// collect refs for future use
 			freqViews.put(freq, v);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		updateUntilTxt(c.getTime());
 	}
 
-	protected void onFreqChange(f freq) {
+	protected void onFreqChange(Frequency freq) {
 
 		// switch all off
 		for (View v : freqViews.values()) {

@@ -9,13 +9,13 @@ import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
-import com.google.d.a.a.b;
-import com.google.d.c.a;
-import com.google.d.d.d;
-import com.google.d.d.f;
-import com.google.d.d.l;
-import com.google.d.d.p;
-import com.google.d.d.q;
+import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
+import com.google.ical.util.DTBuilder;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -25,6 +25,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 
 /**
  * Data bean class, which handles RRULE operations
@@ -36,12 +39,12 @@ public class Repetition implements Serializable {
 	 * The rule is edited in place by the with/for/add/remove methods, which return this for
 	 * chaining. start is kept separately and used only when building date iterators.
 	 */
-	private l rule;
+	private RRule rule;
 	private Date start;
 
-	public Repetition(f frequency, Date start) {
-		this.rule = new l();
-		rule.a(frequency);
+	public Repetition(Frequency frequency, Date start) {
+		this.rule = new RRule();
+		rule.setFreq(frequency);
 		this.start = start;
 	}
 
@@ -57,9 +60,9 @@ public class Repetition implements Serializable {
 	public static Repetition fromRRule(String rdata, Date start) {
 		// Starting from MONTHLY means a parse failure still returns a usable Repetition with the
 		// given start instead of null. The error is only logged.
-		Repetition result = new Repetition(f.MONTHLY, start);
+		Repetition result = new Repetition(Frequency.MONTHLY, start);
 		try {
-			result.rule = new l(rdata);
+			result.rule = new RRule(rdata);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Unable to create RRULE from string " + rdata, e);
 		}
@@ -73,7 +76,7 @@ public class Repetition implements Serializable {
 	 * @param context
 	 * @return string representation
 	 */
-	public static String getFrequencyName(f frequency,
+	public static String getFrequencyName(Frequency frequency,
 			Context context) {
 		String name;
 		switch (frequency) {
@@ -100,26 +103,26 @@ public class Repetition implements Serializable {
 	 * Add WEEKDAY to week day list if current frequency is WEEKLY
 	 * 
 	 * @param wday
-	 *            name of a {@link p} constant
+	 *            name of a {@link Weekday} constant
 	 * @return this
 	 */
 	public Repetition addWeekDay(String wday) {
-		// wday must exactly match a constant name of p, or valueOf throws
+		// wday must exactly match a constant name of Weekday, or valueOf throws
 		// IllegalArgumentException. The set drops duplicates, but the rebuilt list follows HashSet
 		// order, not insertion order.
-		if (rule.e() == f.WEEKLY) {
+		if (rule.getFreq() == Frequency.WEEKLY) {
 
-			List<q> wdayList = rule.j();
-			q wdayToAdd = new q(0,
-					p.valueOf(wday));
+			List<WeekdayNum> wdayList = rule.getByDay();
+			WeekdayNum wdayToAdd = new WeekdayNum(0,
+					Weekday.valueOf(wday));
 
-			Set<q> set = new HashSet<q>(wdayList); // to avoid duplicates
+			Set<WeekdayNum> set = new HashSet<WeekdayNum>(wdayList); // to avoid duplicates
 			set.add(wdayToAdd);
-			rule.a(new ArrayList<q>(set));
+			rule.setByDay(new ArrayList<WeekdayNum>(set));
 
 		} else {
 			// cannot set WEEKDAY if not WEEKLY
-			rule.a((List<q>) null);
+			rule.setByDay(null);
 		}
 		return this;
 	}
@@ -130,8 +133,8 @@ public class Repetition implements Serializable {
 	 * @return this
 	 */
 	public Repetition forForever() {
-		rule.a(0);
-		rule.a((d) null);
+		rule.setCount(0);
+		rule.setUntil(null);
 		return this;
 	}
 
@@ -143,11 +146,11 @@ public class Repetition implements Serializable {
 	 * @return this
 	 */
 	public Repetition forMonths(int[] months) {
-		if (rule.e() == f.YEARLY) {
-			rule.a(months);
+		if (rule.getFreq() == Frequency.YEARLY) {
+			rule.setByMonth(months);
 		} else {
 			// clear if not yearly
-			rule.a((int[]) new int[0]);
+			rule.setByMonth(new int[0]);
 		}
 		return this;
 	}
@@ -158,16 +161,16 @@ public class Repetition implements Serializable {
 	 * @param weekDays
 	 * @return this
 	 */
-	public Repetition forWeekDays(List<p> weekDays) {
-		if (rule.e() == f.WEEKLY) {
-			List<q> wdayList = new ArrayList<q>();
-			for (p wday : weekDays) {
+	public Repetition forWeekDays(List<Weekday> weekDays) {
+		if (rule.getFreq() == Frequency.WEEKLY) {
+			List<WeekdayNum> wdayList = new ArrayList<WeekdayNum>();
+			for (Weekday wday : weekDays) {
 				// Uses the same 0 first argument as addWeekDay and removeWeekDay.
-				wdayList.add(new q(0, wday));
+				wdayList.add(new WeekdayNum(0, wday));
 			}
-			rule.a(wdayList);
+			rule.setByDay(wdayList);
 		} else {
-			rule.a((List<q>) null);
+			rule.setByDay(null);
 		}
 		return this;
 	}
@@ -180,7 +183,7 @@ public class Repetition implements Serializable {
 	 * @return COUNT
 	 */
 	public int getCount() {
-		return rule.h();
+		return rule.getCount();
 	}
 
 	/**
@@ -192,12 +195,12 @@ public class Repetition implements Serializable {
 		// At most 360 occurrences from the start are examined, so a date beyond the 360th
 		// occurrence gives null. Skipping the first occurrence means the start itself is never
 		// returned.
-		Iterator<org.a.a.l> iter = getDateIterator(360);
+		Iterator<LocalDate> iter = getDateIterator(360);
 		// skip the first occurrence
 		Iterators.advance(iter, 1);
 		while (iter.hasNext()) {
-			org.a.a.l nextDate = iter.next();
-			Date nextD = nextDate.d().e();
+			LocalDate nextDate = iter.next();
+			Date nextD = nextDate.toDateTimeAtStartOfDay().toDate();
 			if (nextD.getTime() > date.getTime()) {
 				return nextD;
 			}
@@ -214,12 +217,12 @@ public class Repetition implements Serializable {
 		// Loads up to 360 occurrences into memory and walks them newest first. Unlike
 		// getDateAfter, the first occurrence can be returned. Gives null if no occurrence is
 		// earlier than date.
-		Iterator<org.a.a.l> iter = getDateIterator(360);
+		Iterator<LocalDate> iter = getDateIterator(360);
 
 		// dates in reverse order
-		List<org.a.a.l> dateList = Lists.reverse(Lists.newArrayList(iter));
-		for (org.a.a.l nextDate : dateList) {
-			Date nextD = nextDate.d().e();
+		List<LocalDate> dateList = Lists.reverse(Lists.newArrayList(iter));
+		for (LocalDate nextDate : dateList) {
+			Date nextD = nextDate.toDateTimeAtStartOfDay().toDate();
 			if (nextD.getTime() < date.getTime()) {
 				return nextD;
 			}
@@ -234,13 +237,13 @@ public class Repetition implements Serializable {
 	 *            limit dates to return
 	 * @return date iterator
 	 */
-	public Iterator<org.a.a.l> getDateIterator(int limit) {
+	public Iterator<LocalDate> getDateIterator(int limit) {
 		// Returns null when the string from toRRule() cannot be parsed.
-		Iterator<org.a.a.l> iterator = null;
+		Iterator<LocalDate> iterator = null;
 		try {
-			org.a.a.l dateTime = org.a.a.l.a(getStart());
-			iterator = Iterators.limit(b.a(this.toRRule(),
-					dateTime, org.a.a.f.a(), true), limit);
+			LocalDate dateTime = LocalDate.fromDateFields(getStart());
+			iterator = Iterators.limit(LocalDateIteratorFactory.createLocalDateIterator(this.toRRule(),
+					dateTime, DateTimeZone.getDefault(), true), limit);
 		} catch (ParseException e) {
 			Log.e(LOG_TAG, "Unable to create DateIterator from RRULE " + this.toRRule(), e);
 		}
@@ -252,8 +255,8 @@ public class Repetition implements Serializable {
 	 * 
 	 * @return frequency
 	 */
-	public f getFreq() {
-		return rule.e();
+	public Frequency getFreq() {
+		return rule.getFreq();
 	}
 
 	/**
@@ -262,7 +265,7 @@ public class Repetition implements Serializable {
 	 * @return interval used in repetition
 	 */
 	public int getInterval() {
-		return rule.i();
+		return rule.getInterval();
 	}
 
 	/**
@@ -271,7 +274,7 @@ public class Repetition implements Serializable {
 	 * @return BYMONTH
 	 */
 	public int[] getMonths() {
-		return rule.k();
+		return rule.getByMonth();
 	}
 
 	/**
@@ -289,15 +292,15 @@ public class Repetition implements Serializable {
 	 * @return until date or NULL if not set
 	 */
 	public Date getUntil() {
-		d until = rule.g();
+		DateValue until = rule.getUntil();
 		Date untilDate = null;
 		if (until != null) {
 			java.util.Calendar cal = java.util.Calendar.getInstance();
 			// The −1 undoes the +1 applied in withUntil, because java.util.Calendar months start
 			// at 0. The time of day comes from the current moment, so only the date part is
 			// meaningful.
-			cal.set(until.d(),
-					until.e() - 1, until.f());
+			cal.set(until.year(),
+					until.month() - 1, until.day());
 			untilDate = cal.getTime();
 		}
 		return untilDate;
@@ -308,14 +311,14 @@ public class Repetition implements Serializable {
 	 * 
 	 * @return List of weekdays
 	 */
-	public List<p> getWeekDays() {
-		Function<q, p> toWeekday = new Function<q, p>() {
+	public List<Weekday> getWeekDays() {
+		Function<WeekdayNum, Weekday> toWeekday = new Function<WeekdayNum, Weekday>() {
 			@Override
-			public p apply(q nwday) {
-				return nwday.b;
+			public Weekday apply(WeekdayNum nwday) {
+				return nwday.wday;
 			}
 		};
-		return Lists.newArrayList(Iterables.transform(rule.j(), toWeekday));
+		return Lists.newArrayList(Iterables.transform(rule.getByDay(), toWeekday));
 	}
 
 	/**
@@ -334,17 +337,17 @@ public class Repetition implements Serializable {
 	 * @return this
 	 */
 	public Repetition removeWeekDay(String wday) {
-		if (rule.e() == f.WEEKLY) {
-			List<q> wdayList = rule.j();
-			q wdayToRemove = new q(0,
-					p.valueOf(wday));
-			Set<q> set = new HashSet<q>(wdayList);
+		if (rule.getFreq() == Frequency.WEEKLY) {
+			List<WeekdayNum> wdayList = rule.getByDay();
+			WeekdayNum wdayToRemove = new WeekdayNum(0,
+					Weekday.valueOf(wday));
+			Set<WeekdayNum> set = new HashSet<WeekdayNum>(wdayList);
 			set.remove(wdayToRemove);
-			rule.a(new ArrayList<q>(set));
+			rule.setByDay(new ArrayList<WeekdayNum>(set));
 		} else {
 			// For non-weekly rules the existing list is cleared in place, whereas addWeekDay and
 			// forWeekDays pass null.
-			rule.j().clear();
+			rule.getByDay().clear();
 		}
 		return this;
 	}
@@ -367,7 +370,7 @@ public class Repetition implements Serializable {
 	 * @return RRULE for this {@link Repetition}
 	 */
 	public String toRRule() {
-		return rule.d();
+		return rule.toIcal();
 	}
 
 	/**
@@ -406,9 +409,8 @@ public class Repetition implements Serializable {
 	 * @return this
 	 */
 	public Repetition withCount(int count) {
-		rule.a(
-				(d) null);
-		rule.a(count);
+		rule.setUntil(null);
+		rule.setCount(count);
 		return this;
 	}
 
@@ -421,23 +423,23 @@ public class Repetition implements Serializable {
 	public Repetition withUntil(Date date) {
 		// Only year, month and day of date are kept, and its time of day is dropped. A date in
 		// March has Calendar.MONTH 2, which is passed on as 3.
-		rule.a(0);
+		rule.setCount(0);
 		java.util.Calendar cal = java.util.Calendar.getInstance();
 		cal.setTime(date);
-		a until = new a(
+		DTBuilder until = new DTBuilder(
 				cal.get(java.util.Calendar.YEAR),
 				cal.get(java.util.Calendar.MONTH) + 1,
 				cal.get(java.util.Calendar.DATE));
-		rule.a(until.b());
+		rule.setUntil(until.toDate());
 		return this;
 	}
 
-	public Repetition withFreq(f freq) {
-		rule.a(freq);
-		if (freq != f.WEEKLY) {
+	public Repetition withFreq(Frequency freq) {
+		rule.setFreq(freq);
+		if (freq != Frequency.WEEKLY) {
 			// Moving away from WEEKLY empties the weekday list, so the rule keeps no weekday
 			// entries.
-			rule.j().clear();
+			rule.getByDay().clear();
 		}
 		return this;
 	}
@@ -449,7 +451,7 @@ public class Repetition implements Serializable {
 	 * @return this
 	 */
 	public Repetition withInterval(int interval) {
-		rule.b(interval);
+		rule.setInterval(interval);
 		return this;
 	}
 }

@@ -19,8 +19,8 @@ import com.google.b.b.a.a.a;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Calendar;
 import java.util.Comparator;
@@ -43,9 +43,9 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
      * Shared by toJson and fromJson, so both directions use the same AnnotationExclusionStrategy;
      * TaskList keeps its own serializer, built without it.
      */
-    public static final f jsonSerializer = new g() //
-        .a(new AnnotationExclusionStrategy()) //
-        .a();
+    public static final Gson jsonSerializer = new GsonBuilder() //
+        .setExclusionStrategies(new AnnotationExclusionStrategy()) //
+        .create();
 
     /**
      * Declaration order is the display order: TaskDefaultComparator sorts by the enum's natural
@@ -186,7 +186,7 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
     }
 
     public static Task fromJson(final String json) {
-        return json == null ? null : jsonSerializer.a(json, Task.class);
+        return json == null ? null : jsonSerializer.fromJson(json, Task.class);
     }
 
     private String generateId() {
@@ -597,7 +597,7 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
     }
 
     public String toJson() {
-        return jsonSerializer.a(this);
+        return jsonSerializer.toJson(this);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.du.android.core.R;
 import com.google.b.b.a.a.b;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
-import com.google.gson.f;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -66,7 +66,7 @@ public class TaskList implements Serializable {
 
     }
 
-    private static final f serializer = new f();
+    private static final Gson serializer = new Gson();
 
     public TaskList() {
     }
@@ -107,7 +107,7 @@ public class TaskList implements Serializable {
     }
 
     public static TaskList fromJson(final String json) {
-        return json == null ? null : serializer.a(json, TaskList.class);
+        return json == null ? null : serializer.fromJson(json, TaskList.class);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class TaskList implements Serializable {
     }
 
     public String toJson() {
-        return serializer.a(this);
+        return serializer.toJson(this);
     }
 
     @Override
