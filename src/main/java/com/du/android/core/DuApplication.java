@@ -14,7 +14,7 @@ import com.du.android.R;
 import com.du.android.core.service.ContactsService;
 import com.du.android.core.storage.InitialData;
 import com.google.android.gms.common.f;
-import com.google.b.a.b.a.a.b.a.a;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class DuApplication extends Application {
 
     private Locale locale = null;
     public SharedPreferences defaultSharedPreferences;
-    private a credential;
+    private GoogleAccountCredential credential;
 
     /**
      * Set in onCreate and null until the application has been created.
@@ -50,7 +50,7 @@ public class DuApplication extends Application {
     /**
      * Get Google api access credential.
      */
-    public static a getCredential(Context context) {
+    public static GoogleAccountCredential getCredential(Context context) {
         // The cast requires the application class to be DuApplication. The credential is created
         // lazily on first use.
         DuApplication application = (DuApplication) context.getApplicationContext();
@@ -218,9 +218,9 @@ public class DuApplication extends Application {
 
         // Initialize credentials and service object.
         // Set google scope as data that needs to be shared (in this case google tasks data).
-        this.credential = a.a(this, Collections.singleton("https://www.googleapis.com/auth/tasks"));
+        this.credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/tasks"));
         // The account comes from the sync_account setting and is null when none has been chosen.
-        this.credential.a(PreferenceManager
+        this.credential.setSelectedAccountName(PreferenceManager
                 .getDefaultSharedPreferences(this)
                 .getString("sync_account", null));
     }

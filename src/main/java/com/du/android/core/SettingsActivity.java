@@ -35,7 +35,7 @@ import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
 import com.google.android.gms.common.f;
-import com.google.b.a.b.a.a.b.a.a;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 /**
  * Activity that shows the app's pref menu. The preferences are loaded from resources and the
@@ -228,7 +228,7 @@ public class SettingsActivity extends Activity
 
     public static class SettingsFragment extends PreferenceFragment
     {
-        private a credential;
+        private GoogleAccountCredential credential;
         private TaskStorage storage;
         private ReminderScheduler reminderScheduler;
 
@@ -259,7 +259,7 @@ public class SettingsActivity extends Activity
                 if (checkGooglePlayServicesAvailable())
                 {
                     // Request code 2 is handled in onActivityResult case 2.
-                    startActivityForResult(credential.b(), 2);
+                    startActivityForResult(credential.newChooseAccountIntent(), 2);
                 }
             }
         }
@@ -417,7 +417,7 @@ public class SettingsActivity extends Activity
 
         private boolean syncEnabled()
         {
-            return credential.a() != null;
+            return credential.getSelectedAccountName() != null;
         }
 
         final static String PREF_KEY_SYNC_ACCOUNT = "sync_account";
@@ -437,9 +437,9 @@ public class SettingsActivity extends Activity
                         {
                             // This local credential is fetched again and shadows the field of the
                             // same name.
-                            a credential = DuApplication.getCredential(getActivity());
+                            GoogleAccountCredential credential = DuApplication.getCredential(getActivity());
                             // User had already selected an account, and now he selected a new one.
-                            if (credential.a() != null && !accountName.equalsIgnoreCase(credential.a()))
+                            if (credential.getSelectedAccountName() != null && !accountName.equalsIgnoreCase(credential.getSelectedAccountName()))
                             {
                                 // Reset state
                                 Log.w(LOG_TAG, "Resetting all sync state as account changes...");
@@ -447,7 +447,7 @@ public class SettingsActivity extends Activity
                                 storage.resetAllSyncIds();
                             }
 
-                            credential.a(accountName);
+                            credential.setSelectedAccountName(accountName);
                             Preference syncAccountPref = getPreferenceScreen().findPreference(PREF_KEY_SYNC_ACCOUNT);
                             // commit() writes synchronously, so the read just below sees the new
                             // name. Writing through the editor does not fire the change listener,

@@ -10,13 +10,14 @@ import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
-import com.google.b.a.c.v;
-import com.google.b.a.d.a.a;
-import com.google.b.a.d.c;
-import com.google.b.a.f.l;
-import com.google.b.b.a.a.b;
-import com.google.b.b.a.a.d;
-import com.google.b.b.a.a_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.Tasks;
 import com.google.common.base.Joiner;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
@@ -45,9 +46,9 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "GTASKS";
 
     private TaskStorage storage;
-    final a_2 client;
-    private final c jsonFactory = new a();
-    private final v transport = com.google.b.a.a.a.a.a.a();
+    final Tasks client;
+    private final JsonFactory jsonFactory = new GsonFactory();
+    private final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final TaskListActivity activity;
 
     private TaskManager taskManager;
@@ -56,7 +57,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     SyncTasksAsyncTask(TaskListActivity activity) {
         this.activity = activity;
-        client = new a_2.a(transport, jsonFactory, DuApplication.getCredential(activity)).i("/Du:/3.0").a();
+        client = new Tasks.Builder(transport, jsonFactory, DuApplication.getCredential(activity)).setApplicationName("/Du:/3.0").build();
         storage = StorageFactory.createStorage(this.activity);
         prefs = DuApplication.getDuPreferences(this.activity);
         taskManager = new TaskManager(this.activity);
@@ -75,7 +76,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         TaskList list = storage.getTaskList("@default");
         if (list.getGoogleId() == null) {
             Log.d(TAG, "DEFAULT list is not synced yet");
-            list.setGoogleId(client.h().b(list.getId()).e().a());
+            list.setGoogleId(client.tasklists().get(list.getId()).execute().getId());
             Log.d(TAG, "DEFAULT list got GoogleId " + list.getGoogleId());
             // Once the googleId is stored, later runs skip this branch, and syncTaskLists sees the
             // default list as already linked.
@@ -96,18 +97,18 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         }).orNull();
     }
 
-    private Map.Entry<b, com.google.b.b.a.a.a> findById(Collection<Map.Entry<b, com.google.b.b.a.a.a>> tasks, final String googleId) {
-        return Iterables.tryFind(tasks, new Predicate<Map.Entry<b, com.google.b.b.a.a.a>>() {
-            public boolean apply(Map.Entry<b, com.google.b.b.a.a.a> input) {
-                return Objects.equal(input.getValue().b(), googleId);
+    private Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> findById(Collection<Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task>> tasks, final String googleId) {
+        return Iterables.tryFind(tasks, new Predicate<Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task>>() {
+            public boolean apply(Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> input) {
+                return Objects.equal(input.getValue().getId(), googleId);
             }
         }).orNull();
     }
 
-    private b findGoogleTaskListById(Collection<b> googleTaskLnlists, final String googleId) {
-        return Iterables.tryFind(googleTaskLnlists, new Predicate<b>() {
-            public boolean apply(b input) {
-                return Objects.equal(input.a(), googleId);
+    private com.google.api.services.tasks.model.TaskList findGoogleTaskListById(Collection<com.google.api.services.tasks.model.TaskList> googleTaskLnlists, final String googleId) {
+        return Iterables.tryFind(googleTaskLnlists, new Predicate<com.google.api.services.tasks.model.TaskList>() {
+            public boolean apply(com.google.api.services.tasks.model.TaskList input) {
+                return Objects.equal(input.getId(), googleId);
             }
         }).orNull();
     }
@@ -128,21 +129,21 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * @return AV table with all fetched tasks per google task list
      * @throws IOException
      */
-    private ListMultimap<b, com.google.b.b.a.a.a> getGoogleTasks(long syncTime, List<b> googleTaskLists) throws IOException {
-        ListMultimap<b, com.google.b.b.a.a.a> googleTasks = ArrayListMultimap.create();
+    private ListMultimap<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> getGoogleTasks(long syncTime, List<com.google.api.services.tasks.model.TaskList> googleTaskLists) throws IOException {
+        ListMultimap<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> googleTasks = ArrayListMultimap.create();
 
-        l lastSync = new l(syncTime);
-        Log.d(TAG, "Last sync: " + lastSync.b());
+        DateTime lastSync = new DateTime(syncTime);
+        Log.d(TAG, "Last sync: " + lastSync.toStringRfc3339());
 
-        for (b taskList : googleTaskLists) {
+        for (com.google.api.services.tasks.model.TaskList taskList : googleTaskLists) {
             // This is one request per page of a list, following the page tokens until none is left.
             // An IOException here ends the whole sync before any local or remote change is made.
-            List<com.google.b.b.a.a.a> items = new ArrayList<com.google.b.b.a.a.a>();
+            List<com.google.api.services.tasks.model.Task> items = new ArrayList<com.google.api.services.tasks.model.Task>();
             String pageToken = null;
             do {
-                d execute = client.i().a(taskList.a()).a(pageToken).e();
-                items.addAll(MoreObjects.firstNonNull(execute.a(), new ArrayList<com.google.b.b.a.a.a>()));
-                pageToken = execute.b();
+                com.google.api.services.tasks.model.Tasks execute = client.tasks().list(taskList.getId()).setPageToken(pageToken).execute();
+                items.addAll(MoreObjects.firstNonNull(execute.getItems(), new ArrayList<com.google.api.services.tasks.model.Task>()));
+                pageToken = execute.getNextPageToken();
             } while (pageToken != null);
             googleTasks.putAll(taskList, items);
         }
@@ -180,7 +181,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
      * @param googleTasks    tasks from remote storage
      */
     private TaskSyncDelta getSyncDelta(final long lastSync, List<Task> localTasks,
-                                       final ListMultimap<b, com.google.b.b.a.a.a> googleTasks) {
+                                       final ListMultimap<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> googleTasks) {
         // iterate over local tasks and find missing remote tasks
         TaskSyncDelta delta = new TaskSyncDelta();
         List<TaskList> localLists = storage.getTaskLists();
@@ -191,39 +192,39 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            final Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry = findById(googleTasks.entries(), local.getGoogleTaskId());
-            final com.google.b.b.a.a.a gtask = gtaskEntry == null ? null : gtaskEntry.getValue();
+            final Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> gtaskEntry = findById(googleTasks.entries(), local.getGoogleTaskId());
+            final com.google.api.services.tasks.model.Task gtask = gtaskEntry == null ? null : gtaskEntry.getValue();
 
             if (gtask == null) {
                 // A linked task that no longer appears remotely was removed there. Its reminder is
                 // cleared before the local delete.
                 local.setReminder(null);
                 delta.localDelete.add(local);
-            } else if (gtask != null && gtask.j().a() < local.getModifiedDate() && local.getModifiedDate() > lastSync) {
+            } else if (gtask != null && gtask.getUpdated().getValue() < local.getModifiedDate() && local.getModifiedDate() > lastSync) {
                 // remote is older than local and local was updated since last sync
-                b taskList = gtaskEntry.getKey();
+                com.google.api.services.tasks.model.TaskList taskList = gtaskEntry.getKey();
                 // The list holding the remote task differs from the task's local list, so the task
                 // was moved locally.
-                if (!Objects.equal(taskList.a(), local.getTaskList().getGoogleId())) {
+                if (!Objects.equal(taskList.getId(), local.getTaskList().getGoogleId())) {
                     Log.d(TAG, "Local task has been moved: " + local.getText() + ", to task list: " + local.getTaskList().getName());
                     // Delete the google task and create a new one in the other list
                     // We do not delete local task here
-                    delta.remoteDelete.add(Pair.create(taskList.a(), local.copy()));
+                    delta.remoteDelete.add(Pair.create(taskList.getId(), local.copy()));
                     delta.remoteNew.add(local);
                 } else
                     delta.remoteUpdate.add(local);
             }
         }
-        for (Map.Entry<b, com.google.b.b.a.a.a> gtaskEntry : googleTasks.entries()) {
-            com.google.b.b.a.a.a gtask = gtaskEntry.getValue();
-            Task local = findByGoogleId(localTasks, gtask.b());
-            TaskList taskList = findTaskListByGoogleId(localLists, gtaskEntry.getKey().a());
+        for (Map.Entry<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> gtaskEntry : googleTasks.entries()) {
+            com.google.api.services.tasks.model.Task gtask = gtaskEntry.getValue();
+            Task local = findByGoogleId(localTasks, gtask.getId());
+            TaskList taskList = findTaskListByGoogleId(localLists, gtaskEntry.getKey().getId());
             if (local == null) {
                 // A remote task unknown locally is new if it changed after the last sync.
                 // Otherwise it already existed at the last sync, so its absence locally means it
                 // was deleted here and it is deleted remotely.
-                if (gtask.j().a() > lastSync) {
-                    if (!Strings.isNullOrEmpty(gtask.i())) {
+                if (gtask.getUpdated().getValue() > lastSync) {
+                    if (!Strings.isNullOrEmpty(gtask.getTitle())) {
                         local = new Task();
                         local.fromGTask(gtask, taskList);
                         delta.localNew.add(local);
@@ -236,11 +237,11 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         delta.remoteDelete.add(Pair.create(taskList.getGoogleId(), local));
                 }
 
-            } else if (local != null && gtask.j().a() > local.getModifiedDate() && gtask.j().a() > lastSync) {
+            } else if (local != null && gtask.getUpdated().getValue() > local.getModifiedDate() && gtask.getUpdated().getValue() > lastSync) {
                 // check if remote task has been marked as complete & we don't have it's local complete date set yet
                 boolean isLocalAlreadyCompleted = local.isDone();
                 local.fromGTask(gtask, taskList);
-                if (Objects.equal("completed", gtask.h())) {
+                if (Objects.equal("completed", gtask.getStatus())) {
                     if (!isLocalAlreadyCompleted) {
                         // completed remotely, mark local as done and push the result back
                         taskManager.markAsDone(local);
@@ -271,17 +272,17 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
             // A moved task still holds the googleTaskId from its old list. It is cleared before
             // the id from the new list is assigned.
             local.setGoogleTaskId(null);
-            local.setGoogleTaskId(client.i().a(local.getTaskList().getGoogleId(), local.toGTask()).e().b());
+            local.setGoogleTaskId(client.tasks().insert(local.getTaskList().getGoogleId(), local.toGTask()).execute().getId());
             taskManager.saveTasks(local);
             delta.localUpdate.add(local);
         }
         for (Task local : delta.remoteUpdate) {
-            client.i().a(local.getTaskList().getGoogleId(), local.getGoogleTaskId(), local.toGTask()).e();
+            client.tasks().update(local.getTaskList().getGoogleId(), local.getGoogleTaskId(), local.toGTask()).execute();
         }
         for (Pair<String, Task> toDelete : delta.remoteDelete) {
             // Entries without a list id are skipped.
             if (toDelete.first != null) {
-                client.i().a(toDelete.first, toDelete.second.getGoogleTaskId()).e();
+                client.tasks().delete(toDelete.first, toDelete.second.getGoogleTaskId()).execute();
             }
         }
         // Apart from the new googleTaskIds, local storage is written only after every remote call
@@ -328,15 +329,15 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         List<TaskList> lists = storage.getTaskLists();
         // The remote lists are fetched after checkDefaultList, so a default list inserted just now
         // is included and is not taken for a locally deleted list.
-        List<b> googleTaskLists = client.h().a().e().a();
+        List<com.google.api.services.tasks.model.TaskList> googleTaskLists = client.tasklists().list().execute().getItems();
         for (TaskList taskList : lists) {
             if (!taskList.haveGoogleId()) {
                 Log.d(TAG, "New local list found, insert remote list: " + taskList.getName());
-                b googleList = taskList.toGoogleList();
-                taskList.setGoogleId(client.h().a(googleList).e().a());
+                com.google.api.services.tasks.model.TaskList googleList = taskList.toGoogleList();
+                taskList.setGoogleId(client.tasklists().insert(googleList).execute().getId());
                 storage.putTaskList(taskList);
             } else {
-                b remoteTaskList = findGoogleTaskListById(googleTaskLists, taskList.getGoogleId());
+                com.google.api.services.tasks.model.TaskList remoteTaskList = findGoogleTaskListById(googleTaskLists, taskList.getGoogleId());
                 if (remoteTaskList == null) { //remote list is deleted
                     Log.d(TAG, "List deleted remotely, removing locally: " + taskList.getName());
                     taskManager.deleteTaskList(taskList);
@@ -348,26 +349,26 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 } else if (taskList.getModifiedDate() > lastSync) {
                     Log.d(TAG, "Updating remote list: " + taskList.getName());
-                    client.h().a(taskList.getGoogleId(), taskList.toGoogleList()).e();
+                    client.tasklists().update(taskList.getGoogleId(), taskList.toGoogleList()).execute();
                 }
             }
         }
 
-        for (b googleTaskList : googleTaskLists) {
-            TaskList local = findTaskListByGoogleId(lists, googleTaskList.a());
+        for (com.google.api.services.tasks.model.TaskList googleTaskList : googleTaskLists) {
+            TaskList local = findTaskListByGoogleId(lists, googleTaskList.getId());
             if (local == null) {
                 // This uses the same rule as tasks. A change after the last sync means the list is
                 // new remotely; otherwise it was deleted locally.
-                if (googleTaskList.f().a() > lastSync) {
-                    Log.d(TAG, "New remote list found, insert local: " + googleTaskList.b());
+                if (googleTaskList.getUpdated().getValue() > lastSync) {
+                    Log.d(TAG, "New remote list found, insert local: " + googleTaskList.getTitle());
                     storage.putTaskList(TaskList.fromGoogleList(googleTaskList));
                 } else {//local list is deleted
-                    Log.d(TAG, "Local list deleted, deleting remote: " + googleTaskList.b());
-                    client.h().a(googleTaskList.a()).e();
+                    Log.d(TAG, "Local list deleted, deleting remote: " + googleTaskList.getTitle());
+                    client.tasklists().delete(googleTaskList.getId()).execute();
                 }
-            } else if (local != null && local.getModifiedDate() < googleTaskList.f().a() && googleTaskList.f().a() > lastSync) {
-                Log.d(TAG, "Update local list: " + local.getName() + " to: " + googleTaskList.b());
-                local.setName(googleTaskList.b());
+            } else if (local != null && local.getModifiedDate() < googleTaskList.getUpdated().getValue() && googleTaskList.getUpdated().getValue() > lastSync) {
+                Log.d(TAG, "Update local list: " + local.getName() + " to: " + googleTaskList.getTitle());
+                local.setName(googleTaskList.getTitle());
                 storage.putTaskList(local);
             }
         }
@@ -386,16 +387,16 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             sync();
             return true;
-        } catch (com.google.b.a.b.a.a.b.a.c exception) {
+        } catch (GooglePlayServicesAvailabilityIOException exception) {
             try {
-                activity.showGooglePlayServicesAvailabilityErrorDialog(exception.c());
+                activity.showGooglePlayServicesAvailabilityErrorDialog(exception.getConnectionStatusCode());
             } catch (Exception e) {
                 Log.e(TAG, "Error in Sync task", e);
             }
-        } catch (com.google.b.a.b.a.a.b.a.d exception) {
+        } catch (UserRecoverableAuthIOException exception) {
             try {
                 activity.startActivityForResult(
-                        exception.e(),
+                        exception.getIntent(),
                         1);
             } catch (Exception e) {
                 Log.e(TAG, "Error in Sync task", e);
@@ -451,8 +452,8 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Remote lists and tasks are fetched before any change is made, so the delta compares
         // against the remote state at the start of the sync.
-        List<b> googleTaskLists = client.h().a().e().a();
-        ListMultimap<b, com.google.b.b.a.a.a> googleTasks = getGoogleTasks(lastSync, googleTaskLists);
+        List<com.google.api.services.tasks.model.TaskList> googleTaskLists = client.tasklists().list().execute().getItems();
+        ListMultimap<com.google.api.services.tasks.model.TaskList, com.google.api.services.tasks.model.Task> googleTasks = getGoogleTasks(lastSync, googleTaskLists);
         Log.d(TAG, "Got google tasks " + googleTasks.size());
 
         // Lists are synced before the task delta is computed, and getAllTasks() is read after

@@ -24,7 +24,7 @@ import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
 import com.google.a.a.a.l;
 import com.google.android.gms.ads.AdView;
-import com.google.b.a.f.r;
+import com.google.api.client.util.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
@@ -117,7 +117,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         if (startTask.isDone()) {
             tasks = storage.getCompletedTasks();
         } else {
-            tasks = r.a(storage.getActiveTasksAsMap().get(startTask.getTaskList()));
+            tasks = Lists.newArrayList(storage.getActiveTasksAsMap().get(startTask.getTaskList()));
         }
 
         // Sorting happens before the start task is inserted at index 0, so a new task is always

@@ -250,7 +250,7 @@ public class SettingsTest {
         assertTrue(((CheckBoxPreference) pref("sync_enabled")).isChecked());
         assertEquals("ann@example.com", pref("sync_account").getSummary());
         assertEquals("ann@example.com", stored("sync_account"));
-        assertEquals("ann@example.com", DuApplication.getCredential(app).a());
+        assertEquals("ann@example.com", DuApplication.getCredential(app).getSelectedAccountName());
 
         TaskStorage storage = StorageFactory.createStorage(app);
         Task synced = new Task("Synced", null, false, null);

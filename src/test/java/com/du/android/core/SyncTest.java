@@ -16,9 +16,11 @@ import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
-import com.google.b.b.a.a.a;
-import com.google.b.b.a.a.b;
-import com.google.b.b.a.a_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.TasksStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +42,7 @@ import java.util.List;
 public class SyncTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private final a_2 remote = device("user@example.com");
+    private final Tasks remote = device("user@example.com");
     private ActivityController<TaskListActivity> controller;
     private TaskListActivity activity;
     private TaskStorage storage;
@@ -49,7 +51,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        a_2.reset();
+        TasksStore.reset();
         ShadowPausedAsyncTask.overrideExecutor(background);
         // As SettingsActivity stores them once sync is switched on and an account is chosen.
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
@@ -87,10 +89,10 @@ public class SyncTest {
     }
 
     /** A client signed in as the account, as on another device. */
-    private static a_2 device(String account) {
-        com.google.b.a.b.a.a.b.a.a credential = com.google.b.a.b.a.a.b.a.a.a(null, null);
-        credential.a(account);
-        return new a_2.a(null, null, credential).a();
+    private static Tasks device(String account) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(null, null);
+        credential.setSelectedAccountName(account);
+        return new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
     }
 
     /** Settings as its account chooser returns the account. */
@@ -101,15 +103,15 @@ public class SyncTest {
 
     private List<String> remoteTitles(String listId) throws Exception {
         List<String> titles = new ArrayList<String>();
-        for (a task : remote.i().a(listId).e().a()) {
-            titles.add(task.i() + ("completed".equals(task.h()) ? " (done)" : ""));
+        for (com.google.api.services.tasks.model.Task task : remote.tasks().list(listId).execute().getItems()) {
+            titles.add(task.getTitle() + ("completed".equals(task.getStatus()) ? " (done)" : ""));
         }
         return titles;
     }
 
-    private a remoteTask(String listId, String title) throws Exception {
-        for (a task : remote.i().a(listId).e().a()) {
-            if (title.equals(task.i())) {
+    private com.google.api.services.tasks.model.Task remoteTask(String listId, String title) throws Exception {
+        for (com.google.api.services.tasks.model.Task task : remote.tasks().list(listId).execute().getItems()) {
+            if (title.equals(task.getTitle())) {
                 return task;
             }
         }
@@ -117,15 +119,15 @@ public class SyncTest {
     }
 
     private String addRemote(String listId, String title) throws Exception {
-        a task = new a();
-        task.d(title);
-        return remote.i().a(listId, task).e().b();
+        com.google.api.services.tasks.model.Task task = new com.google.api.services.tasks.model.Task();
+        task.setTitle(title);
+        return remote.tasks().insert(listId, task).execute().getId();
     }
 
     private String addRemoteList(String title) throws Exception {
-        b list = new b();
-        list.b(title);
-        return remote.h().a(list).e().a();
+        com.google.api.services.tasks.model.TaskList list = new com.google.api.services.tasks.model.TaskList();
+        list.setTitle(title);
+        return remote.tasklists().insert(list).execute().getId();
     }
 
     private Task local(String text) {
@@ -152,7 +154,7 @@ public class SyncTest {
 
     @Test
     public void roundTripFromTheMainScreen() throws Exception {
-        assertEquals(remote.h().b("@default").e().a(), inboxId);
+        assertEquals(remote.tasklists().get("@default").execute().getId(), inboxId);
 
         add("Buy milk", storage.getTaskList(TaskList.DEFAULT_LIST_ID));
         activity.saveTaskList(TaskList.create("Work"));
@@ -163,7 +165,7 @@ public class SyncTest {
 
         assertEquals(activity.getString(R.string.sync_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Call mom", "Buy milk"), remoteTitles(inboxId));
-        assertEquals("Work", remote.h().b(localList("Work").getGoogleId()).e().b());
+        assertEquals("Work", remote.tasklists().get(localList("Work").getGoogleId()).execute().getTitle());
         assertEquals(TaskList.DEFAULT_LIST_ID, local("Call mom").getTaskList().getId());
         assertEquals("Shopping", local("Apples").getTaskList().getName());
         List<Task> shown = ((TaskListAdapter) ((RecyclerView) activity.findViewById(R.id.task_list_view))
@@ -192,19 +194,19 @@ public class SyncTest {
         taskManager.markAsDone(complete);
         taskManager.saveTasks(edit, move, complete);
         taskManager.deleteTasks(local("Delete here"));
-        a completed = remoteTask(inboxId, "Complete there");
-        completed.c("completed");
-        remote.i().a(inboxId, completed.b(), completed).e();
-        a edited = remoteTask(inboxId, "Edit there");
-        edited.d("Edited there");
-        remote.i().a(inboxId, edited.b(), edited).e();
-        remote.i().a(inboxId, remoteTask(inboxId, "Delete there").b()).e();
+        com.google.api.services.tasks.model.Task completed = remoteTask(inboxId, "Complete there");
+        completed.setStatus("completed");
+        remote.tasks().update(inboxId, completed.getId(), completed).execute();
+        com.google.api.services.tasks.model.Task edited = remoteTask(inboxId, "Edit there");
+        edited.setTitle("Edited there");
+        remote.tasks().update(inboxId, edited.getId(), edited).execute();
+        remote.tasks().delete(inboxId, remoteTask(inboxId, "Delete there").getId()).execute();
         syncNow();
 
         assertEquals(Arrays.asList("Edited here", "Complete there (done)", "Edited there", "Complete here (done)"),
                 remoteTitles(inboxId));
         assertEquals(Arrays.asList("Move here"), remoteTitles(workId));
-        assertEquals(remoteTask(workId, "Move here").b(), local("Move here").getGoogleTaskId());
+        assertEquals(remoteTask(workId, "Move here").getId(), local("Move here").getGoogleTaskId());
         assertTrue(local("Complete there").isDone());
         assertNotNull(local("Edited there"));
         assertNull(local("Delete there"));
@@ -237,11 +239,11 @@ public class SyncTest {
         activity.onTaskListClick(localList("Shopping"));
 
         activity.deleteTaskList(localList("Work"));
-        remote.h().a(shoppingId).e();
+        remote.tasklists().delete(shoppingId).execute();
         syncNow();
         List<String> remoteLists = new ArrayList<String>();
-        for (b list : remote.h().a().e().a()) {
-            remoteLists.add(list.b());
+        for (com.google.api.services.tasks.model.TaskList list : remote.tasklists().list().execute().getItems()) {
+            remoteLists.add(list.getTitle());
         }
         assertEquals(Arrays.asList(activity.getString(R.string.default_task_list)), remoteLists);
         assertEquals(Arrays.asList(storage.getTaskList(TaskList.DEFAULT_LIST_ID)), storage.getTaskLists());

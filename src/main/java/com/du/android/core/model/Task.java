@@ -14,8 +14,7 @@ import com.du.android.core.DuApplication;
 import com.du.android.core.R;
 import com.du.android.core.util.Util;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.b.a.f.l;
-import com.google.b.b.a.a.a;
+import com.google.api.client.util.DateTime;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
@@ -157,20 +156,20 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
      * Shifts the instant by the default zone's offset so the value carries local wall-clock time;
      * in a zone at +2h, 10:00 UTC becomes 12:00. fromDateTime must stay its exact inverse.
      */
-    private l fromDate(Date date) {
-        l dateTime = null;
+    private DateTime fromDate(Date date) {
+        DateTime dateTime = null;
         if (date != null) {
-            dateTime = new l(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
+            dateTime = new DateTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
         }
         return dateTime;
     }
 
-    private Date fromDateTime(l dateTime) {
+    private Date fromDateTime(DateTime dateTime) {
         Date date = null;
         if (dateTime != null) {
             // Subtracts the offset that fromDate added, turning local wall-clock time back into an
             // instant.
-            date = new Date(dateTime.a() - TimeZone.getDefault().getOffset(dateTime.a()));
+            date = new Date(dateTime.getValue() - TimeZone.getDefault().getOffset(dateTime.getValue()));
         }
         return date;
     }
@@ -253,16 +252,16 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
         return obj != null && obj instanceof Task && Objects.equal(this.id, ((Task) obj).getId());
     }
 
-    public void fromGTask(final a gTask, final TaskList taskList) {
-        this.googleTaskId = gTask.b();
+    public void fromGTask(final com.google.api.services.tasks.model.Task gTask, final TaskList taskList) {
+        this.googleTaskId = gTask.getId();
         // Any status other than "completed" counts as not done.
-        this.done = Objects.equal("completed", gTask.h());
-        this.text = gTask.i();
-        this.note = gTask.f();
+        this.done = Objects.equal("completed", gTask.getStatus());
+        this.text = gTask.getTitle();
+        this.note = gTask.getNotes();
         this.taskList = taskList;
         // Goes through setDue, so the reminder follows the new due date and a null due clears
         // reminder and repetition.
-        setDue(fromDateTime(gTask.a()));
+        setDue(fromDateTime(gTask.getDue()));
     }
 
     public Address getAddress() {
@@ -584,15 +583,15 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
         return group;
     }
 
-    public a toGTask() {
+    public com.google.api.services.tasks.model.Task toGTask() {
         // Only status, due, text, note and Google task id are sent; reminder, address, repetition
         // and list are not.
-        final a gTask = new a();
-        gTask.c(this.done ? "completed" : "needsAction");
-        gTask.a(fromDate(this.due));
-        gTask.d(this.text);
-        gTask.b(this.note);
-        gTask.a(this.googleTaskId);
+        final com.google.api.services.tasks.model.Task gTask = new com.google.api.services.tasks.model.Task();
+        gTask.setStatus(this.done ? "completed" : "needsAction");
+        gTask.setDue(fromDate(this.due));
+        gTask.setTitle(this.text);
+        gTask.setNotes(this.note);
+        gTask.setId(this.googleTaskId);
         return gTask;
     }
 

@@ -2,7 +2,6 @@ package com.du.android.core.model;
 
 import com.du.android.core.DuApplication;
 import com.du.android.core.R;
-import com.google.b.b.a.a.b;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
@@ -99,10 +98,10 @@ public class TaskList implements Serializable {
         return lists;
     }
 
-    public static TaskList fromGoogleList(final b gTaskList) {
+    public static TaskList fromGoogleList(final com.google.api.services.tasks.model.TaskList gTaskList) {
         // The local id is a new UUID; the Google list id is kept separately in googleId.
-        final TaskList taskList = TaskList.create(gTaskList.b());
-        taskList.setGoogleId(gTaskList.a());
+        final TaskList taskList = TaskList.create(gTaskList.getTitle());
+        taskList.setGoogleId(gTaskList.getId());
         return taskList;
     }
 
@@ -203,10 +202,10 @@ public class TaskList implements Serializable {
         this.ordering = ordering;
     }
 
-    public b toGoogleList() {
-        final b gList = new b();
-        gList.a(googleId);
-        gList.b(name);
+    public com.google.api.services.tasks.model.TaskList toGoogleList() {
+        final com.google.api.services.tasks.model.TaskList gList = new com.google.api.services.tasks.model.TaskList();
+        gList.setId(googleId);
+        gList.setTitle(name);
         return gList;
     }
 

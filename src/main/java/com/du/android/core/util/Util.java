@@ -34,9 +34,9 @@ import com.google.a.a.a.ah;
 import com.google.a.a.a.l;
 import com.google.a.a.a.z;
 import com.google.android.gms.auth.a_2;
-import com.google.b.a.b.b.a;
-import com.google.b.a.b.b.b;
-import com.google.b.a.e.a.a.a.a.d;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.repackaged.com.google.common.base.Strings;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Ordering;
@@ -95,7 +95,7 @@ public class Util {
 
 	public static String capitalize(String input) {
 		// parameter check
-		if (d.b(input) || input.length() < 1) {
+		if (Strings.isNullOrEmpty(input) || input.length() < 1) {
 			return input;
 		}
 
@@ -256,13 +256,13 @@ public class Util {
 	public static void logAndShow(Activity activity, String LOG_TAG, Throwable e) {
 		Log.e(LOG_TAG, "Error", e);
 		String message = e.getMessage();
-		// For b, the detail message replaces the exception message when present. Otherwise an a_2
+		// For GoogleJsonResponseException, the detail message replaces the exception message when present. Otherwise an a_2
 		// cause supplies it. Null falls back to the generic error string.
-		if (e instanceof b) {
-			b gjre = ((b) e);
-			a details = gjre.a();
+		if (e instanceof GoogleJsonResponseException) {
+			GoogleJsonResponseException gjre = ((GoogleJsonResponseException) e);
+			GoogleJsonError details = gjre.getDetails();
 			if (details != null) {
-				message = details.a();
+				message = details.getMessage();
 			}
 		} else if (e.getCause() instanceof a_2) {
 			a_2 gae = (a_2) e.getCause();
