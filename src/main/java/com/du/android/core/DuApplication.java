@@ -13,7 +13,7 @@ import android.util.Log;
 import com.du.android.R;
 import com.du.android.core.service.ContactsService;
 import com.du.android.core.storage.InitialData;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
@@ -78,7 +78,7 @@ public class DuApplication extends Application {
      */
     public static boolean haveGooglePlayServices(Context applicationContext) {
         // Only these four status codes count as available. Any other code returns false.
-        int googlePlayServicesAvailable = f.a(applicationContext);
+        int googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext);
         boolean available = (0 == googlePlayServicesAvailable ||
                 5 == googlePlayServicesAvailable ||
                 2 == googlePlayServicesAvailable ||

@@ -3,7 +3,6 @@ package com.du.android.core;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -17,7 +16,7 @@ import android.widget.Toast;
 import com.du.android.core.model.Task;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.util.Util;
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdView;
 
 public class LocationActivity
@@ -157,12 +156,12 @@ public class LocationActivity
   @Override
   protected void onStart() {
     super.onStart();
-    l.a((Context) this).a(this);
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    l.a((Context) this).b(this);
+    EasyTracker.getInstance(this).activityStop(this);
   }
 }

@@ -41,10 +41,12 @@ import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.AsyncTaskCallback;
 import com.du.android.core.util.Util;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -59,7 +61,7 @@ import java.util.Locale;
 
 public class LocationFragment extends DialogFragment implements
         TextWatcher, View.OnClickListener, View.OnFocusChangeListener,
-        AdapterView.OnItemClickListener, TextView.OnEditorActionListener, c.a {
+        AdapterView.OnItemClickListener, TextView.OnEditorActionListener, GoogleMap.OnMapClickListener {
 
     private static final String LOG_TAG = "LocationFragment";
     private static final int MIN_RADIUS = 3 * 100;
@@ -244,7 +246,7 @@ public class LocationFragment extends DialogFragment implements
      * found under the tag "com.du.locationFragmentRef". That fragment must already be added under
      * that tag. This call is what sets mapCreated and triggers the first load of markers.
      */
-    public static class MapFragment extends d {
+    public static class MapFragment extends com.google.android.gms.maps.MapFragment {
 
         public MapFragment() {
             Log.d(LOG_TAG, "MapFragment init()");
@@ -282,10 +284,10 @@ public class LocationFragment extends DialogFragment implements
     private MenuItem searching;
     private MapAsyncTasks asyncTasks;
     private AsyncTask<Pair<String, LatLng>, Void, List<Address>> addressFromLocTaskFromMapClick;
-    private com.google.android.gms.maps.model.c currentTaskMarker;
-    private c mMap;
+    private Marker currentTaskMarker;
+    private GoogleMap mMap;
     private boolean mapCreated = false;
-    private d mMapFragment;
+    private com.google.android.gms.maps.MapFragment mMapFragment;
     private AsyncTask<Pair<String, LatLng>, Void, List<Address>> addressFromLocTask;
     private AsyncTask<Pair<String, String>, Void, Address> placeDetailsTask;
 
@@ -302,12 +304,12 @@ public class LocationFragment extends DialogFragment implements
      * camera is ignored.
      */
     private void cameraTo(LatLng position, boolean focus) {
-        float zoom = mMap.b().b_3;
-        CameraPosition.a builder = new CameraPosition.a().a(position);
+        float zoom = mMap.getCameraPosition().zoom;
+        CameraPosition.Builder builder = new CameraPosition.Builder().target(position);
         // Keep the current zoom when focusing, otherwise use the default zoom
-        builder = focus ? builder.a(zoom) : builder.a(DEFAULT_ZOOM);
+        builder = focus ? builder.zoom(zoom) : builder.zoom(DEFAULT_ZOOM);
 
-        mMap.a(com.google.android.gms.maps.b.a(builder.a()));
+        mMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
     }
 
     private FragmentManager getFm() {
@@ -385,16 +387,16 @@ public class LocationFragment extends DialogFragment implements
             Log.d(LOG_TAG, "Adding all task markers");
 
             // Remove all other
-            mMap.c();
+            mMap.clear();
 
             // Add all other tasks
             for (Task t2 : getOtherTasksOverlays()) {
-                mMap.a(
+                mMap.addMarker(
                         new MarkerOptions()
-                                .a(t2.getGeoPoint())
-                                .a(Util.ellipsize(t2.getText(), 20, 0))
-                                .a(com.google.android.gms.maps.model.b
-                                        .a(240.0F)));
+                                .position(t2.getGeoPoint())
+                                .title(Util.ellipsize(t2.getText(), 20, 0))
+                                .icon(BitmapDescriptorFactory
+                                        .defaultMarker(240.0F)));
             }
         }
 
@@ -443,14 +445,14 @@ public class LocationFragment extends DialogFragment implements
                         .ellipsize(task.getText(), 20, 0);
                 // Set as current task
                 if (currentTaskMarker != null) {
-                    currentTaskMarker.a();
+                    currentTaskMarker.remove();
                 }
-                currentTaskMarker = mMap.a(
-                        new MarkerOptions().a(task.getGeoPoint())
-                                .a(text)
-                                .b(Util.ellipsize(
+                currentTaskMarker = mMap.addMarker(
+                        new MarkerOptions().position(task.getGeoPoint())
+                                .title(text)
+                                .snippet(Util.ellipsize(
                                 task.getAddressString(), 30, 0)));
-                currentTaskMarker.b();
+                currentTaskMarker.showInfoWindow();
             }
 
             callbacks.onLocationFound(task, address, this);
@@ -701,8 +703,8 @@ public class LocationFragment extends DialogFragment implements
         // again. If the lookup returns nothing, the dropped-pin label stays.
         final Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, getActivity().getString(R.string.dropped_pin));
-        address.setLatitude(latLng.a);
-        address.setLongitude(latLng.b);
+        address.setLatitude(latLng.latitude);
+        address.setLongitude(latLng.longitude);
         onSearchResultClicked(address);
 
         Pair<String, LatLng> locAndName = new Pair<String, LatLng>(null, latLng);
@@ -793,7 +795,7 @@ public class LocationFragment extends DialogFragment implements
         task.setLocationRadius(0);
 
         if (currentTaskMarker != null) {
-            currentTaskMarker.a();
+            currentTaskMarker.remove();
         }
         callbacks.onLocationFound(task, null, this);
     }
@@ -824,10 +826,10 @@ public class LocationFragment extends DialogFragment implements
     }
 
     private void setUpMap() {
-        mMap.a(true);
-        mMap.d().b(true);
-        mMap.d().a(true);
-        mMap.a(this);
+        mMap.setMyLocationEnabled(true);
+        mMap.getUiSettings().setMyLocationButtonEnabled(true);
+        mMap.getUiSettings().setZoomControlsEnabled(true);
+        mMap.setOnMapClickListener(this);
     }
 
     /**

@@ -34,7 +34,7 @@ import com.du.android.core.service.ContactsService;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 /**
@@ -234,8 +234,8 @@ public class SettingsActivity extends Activity
 
         private boolean checkGooglePlayServicesAvailable()
         {
-            int connectionStatusCode = f.a(getActivity());
-            if (f.b(connectionStatusCode))
+            int connectionStatusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+            if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode))
             {
                 showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
                 return false;
@@ -525,7 +525,7 @@ public class SettingsActivity extends Activity
             {
                 public void run()
                 {
-                    Dialog dialog = f.a(connectionStatusCode,
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode,
                             getActivity(), 0);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                     {

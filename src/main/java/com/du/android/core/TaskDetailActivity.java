@@ -22,7 +22,7 @@ import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdView;
 import com.google.api.client.util.Lists;
 import com.google.common.collect.Maps;
@@ -203,13 +203,13 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
     @Override
     protected void onStart() {
         super.onStart();
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override

@@ -24,8 +24,8 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.doomonafireball.betterpickers.calendardatepicker.b;
-import com.doomonafireball.betterpickers.radialtimepicker.e;
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.du.android.core.broadcast.CommonBroadcasts;
 import com.du.android.core.model.Repetition;
 import com.du.android.core.model.Task;
@@ -425,12 +425,12 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 		{
 			// On recreation, picker dialogs restored by the FragmentManager are dismissed rather
 			// than left open. These tags must match the ones the picker adapters show them under.
-			b datePickerDialog = (b) getFragmentManager().findFragmentByTag("DatePickerDialog");
+			CalendarDatePickerDialog datePickerDialog = (CalendarDatePickerDialog) getFragmentManager().findFragmentByTag("DatePickerDialog");
 			if(datePickerDialog != null)
 			{
 				datePickerDialog.dismiss();
 			}
-			e timePickerDialog = (e) getFragmentManager().findFragmentByTag("TimePickerDialog");
+			RadialTimePickerDialog timePickerDialog = (RadialTimePickerDialog) getFragmentManager().findFragmentByTag("TimePickerDialog");
 			if(timePickerDialog != null)
 			{
 				timePickerDialog.dismiss();

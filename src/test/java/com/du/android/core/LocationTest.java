@@ -26,6 +26,7 @@ import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.places.PlacesServer;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
@@ -215,14 +216,14 @@ public class LocationTest {
     public void aTapOnTheMapDropsAPinThatReverseLookupNames() {
         ActivityController<LocationActivity> screen = open(stored("Buy milk", null));
         AutoCompleteTextView box = screen.get().findViewById(R.id.locSearchTextView1);
-        com.google.android.gms.maps.c map = ((LocationFragment.MapFragment) screen.get().getFragmentManager()
+        GoogleMap map = ((LocationFragment.MapFragment) screen.get().getFragmentManager()
                 .findFragmentByTag("mapfrag")).getMap();
         map.getOnMapClickListener().onMapClick(new LatLng(48.1101, 11.5201));
         assertEquals(app.getString(R.string.dropped_pin), box.getText().toString());
         background.runAll();
         idle();
         assertEquals("Elm Road 5", box.getText().toString());
-        assertEquals(48.1101, map.b().target.latitude, 1e-9);
+        assertEquals(48.1101, map.getCameraPosition().target.latitude, 1e-9);
         screen.pause();
         Task task = storedTask("Buy milk");
         assertEquals("Elm Road 5", task.getAddressString());

@@ -1,35 +1,32 @@
-// Stand-in for Play services' CameraPosition; b_3 is the zoom and a is its builder, as the code names them.
+// Stand-in for Play services' CameraPosition: a target and a zoom, and its Builder.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
     public final LatLng target;
-    public final float b_3;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
         this.target = target;
-        this.b_3 = zoom;
+        this.zoom = zoom;
     }
 
-    public static final class a {
+    public static final class Builder {
 
         private LatLng target;
         private float zoom;
 
-        /** Sets the target. */
-        public a a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
-        /** Sets the zoom. */
-        public a a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** Builds the position. */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' MarkerOptions with the obfuscated setter names the code calls.
+// Stand-in for Play services' MarkerOptions: holds what the marker is made from.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -8,26 +8,22 @@ public final class MarkerOptions {
     private String snippet;
     private BitmapDescriptor icon;
 
-    /** Sets the position. */
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Sets the snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    /** Sets the icon. */
-    public MarkerOptions a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }

@@ -30,10 +30,10 @@ import com.du.android.core.DuApplication;
 import com.du.android.core.R;
 import com.du.android.core.model.Task;
 import com.du.android.core.model.TaskList;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
-import com.google.android.gms.auth.a_2;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.repackaged.com.google.common.base.Strings;
@@ -256,16 +256,16 @@ public class Util {
 	public static void logAndShow(Activity activity, String LOG_TAG, Throwable e) {
 		Log.e(LOG_TAG, "Error", e);
 		String message = e.getMessage();
-		// For GoogleJsonResponseException, the detail message replaces the exception message when present. Otherwise an a_2
-		// cause supplies it. Null falls back to the generic error string.
+		// For GoogleJsonResponseException, the detail message replaces the exception message when present. Otherwise a
+		// GoogleAuthException cause supplies it. Null falls back to the generic error string.
 		if (e instanceof GoogleJsonResponseException) {
 			GoogleJsonResponseException gjre = ((GoogleJsonResponseException) e);
 			GoogleJsonError details = gjre.getDetails();
 			if (details != null) {
 				message = details.getMessage();
 			}
-		} else if (e.getCause() instanceof a_2) {
-			a_2 gae = (a_2) e.getCause();
+		} else if (e.getCause() instanceof GoogleAuthException) {
+			GoogleAuthException gae = (GoogleAuthException) e.getCause();
 			message = gae.getMessage();
 		}
 
@@ -281,7 +281,7 @@ public class Util {
 	public static void logEventToAnalytics(Context context, String category, String action, String label) {
 		try {
 			// Analytics failures are swallowed so logging never breaks the caller.
-			l.a(context).a(z.a(category, action, label, null).a());
+			EasyTracker.getInstance(context).send(MapBuilder.createEvent(category, action, label, null).build());
 		} catch (Exception ignored) {
 		}
 	}
@@ -299,7 +299,7 @@ public class Util {
 	}
 
 	public static void sendExceptionToAnalytics(Context context, Exception e) {
-		l.a(context).a(z.a("Explicit: " + new ah(context, null).a(Thread.currentThread().getName(), e), false).a());
+		EasyTracker.getInstance(context).send(MapBuilder.createException("Explicit: " + new StandardExceptionParser(context, null).getDescription(Thread.currentThread().getName(), e), false).build());
 	}
 
 	public static void showError(Activity activity, String originalMessage) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.DatePicker;
 
-import com.doomonafireball.betterpickers.calendardatepicker.b;
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import com.du.android.core.DuApplication;
 import com.du.android.core.R;
 
@@ -23,17 +23,17 @@ public class DatePickerAdapter {
 
 	private void showImpl(int year, int monthOfYear, int dayOfMonth) {
 
-		b.b_2 on = new b.b_2() {
+		CalendarDatePickerDialog.OnDateSetListener on = new CalendarDatePickerDialog.OnDateSetListener() {
 
 			@Override
-			public void onDateSet(b dialog, int year, int monthOfYear, int dayOfMonth) {
+			public void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
 				// Both dialog paths forward the picked date unchanged, so callers see one callback
 				// whichever dialog was shown.
 				callback.onDateSet(year, monthOfYear, dayOfMonth);
 			}
 		};
 
-		b calendarDatePickerDialog = b.a(on, year, monthOfYear, dayOfMonth);
+		CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(on, year, monthOfYear, dayOfMonth);
 
 		calendarDatePickerDialog.show(fragmentManager, "DatePickerDialog");
 

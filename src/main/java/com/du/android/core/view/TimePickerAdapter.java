@@ -7,7 +7,7 @@ import android.os.Build;
 import android.widget.TimePicker;
 
 import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
-import com.doomonafireball.betterpickers.radialtimepicker.e;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.du.android.core.DuApplication;
 import com.du.android.core.R;
 
@@ -28,8 +28,8 @@ public class TimePickerAdapter {
      * constructor.
      */
     private void showImpl(int hour, int minute, boolean is24HourView) {
-        e.a(
-                new e.c() {
+        RadialTimePickerDialog.newInstance(
+                new RadialTimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
                         callback.onTimeSet(hourOfDay, minute);

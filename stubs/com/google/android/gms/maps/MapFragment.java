@@ -1,4 +1,4 @@
-// Stand-in for Play services' MapFragment under its obfuscated name: a fragment with a blank view holding an in-memory map.
+// Stand-in for Play services' MapFragment: a fragment with a blank view holding an in-memory map.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 @SuppressWarnings("deprecation")
-public class d extends Fragment {
+public class MapFragment extends Fragment {
 
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new View(getActivity());
     }
 
-    public c getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 }

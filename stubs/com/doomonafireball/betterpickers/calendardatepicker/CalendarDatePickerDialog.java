@@ -1,4 +1,4 @@
-// Stand-in for Better Pickers' CalendarDatePickerDialog under its obfuscated name; shows the platform DatePickerDialog.
+// Stand-in for Better Pickers' CalendarDatePickerDialog; shows the platform DatePickerDialog.
 package com.doomonafireball.betterpickers.calendardatepicker;
 
 import android.app.DatePickerDialog;
@@ -8,17 +8,17 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 
 @SuppressWarnings("deprecation")
-public class b extends DialogFragment {
+public class CalendarDatePickerDialog extends DialogFragment {
 
     /** Receives the picked date; the month is 0-based. */
-    public interface b_2 {
-        void onDateSet(b dialog, int year, int monthOfYear, int dayOfMonth);
+    public interface OnDateSetListener {
+        void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth);
     }
 
-    private b_2 listener;
+    private OnDateSetListener listener;
 
-    public static b a(b_2 listener, int year, int monthOfYear, int dayOfMonth) {
-        b dialog = new b();
+    public static CalendarDatePickerDialog newInstance(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
+        CalendarDatePickerDialog dialog = new CalendarDatePickerDialog();
         dialog.listener = listener;
         Bundle args = new Bundle();
         args.putInt("year", year);
@@ -36,7 +36,7 @@ public class b extends DialogFragment {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // A dialog restored by the FragmentManager has no listener.
                 if (listener != null) {
-                    listener.onDateSet(b.this, year, monthOfYear, dayOfMonth);
+                    listener.onDateSet(CalendarDatePickerDialog.this, year, monthOfYear, dayOfMonth);
                 }
             }
         }, args.getInt("year"), args.getInt("month"), args.getInt("day"));

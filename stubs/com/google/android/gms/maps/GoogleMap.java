@@ -1,64 +1,60 @@
-// Stand-in for Play services' GoogleMap under its obfuscated name: keeps markers, camera, settings and the click listener in memory.
+// Stand-in for Play services' GoogleMap: keeps markers, camera, settings and the click listener in memory.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class GoogleMap {
 
-    /** Map click listener. */
-    public interface a {
+    public interface OnMapClickListener {
         void onMapClick(LatLng point);
     }
 
-    private final List<com.google.android.gms.maps.model.c> markers = new ArrayList<com.google.android.gms.maps.model.c>();
+    private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
     private boolean myLocationEnabled;
-    private a onMapClickListener;
+    private OnMapClickListener onMapClickListener;
 
-    /** Returns the camera position. */
-    public CameraPosition b() {
+    public CameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position;
     }
 
     /** Removes every marker. */
-    public void c() {
+    public void clear() {
         markers.clear();
     }
 
-    /** Adds a marker. */
-    public com.google.android.gms.maps.model.c a(MarkerOptions options) {
-        com.google.android.gms.maps.model.c marker = new com.google.android.gms.maps.model.c(this, options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
     }
 
     /** Sets the my-location layer. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** Sets the map click listener. */
-    public void a(a listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
     }
 
     /** The markers on the map, in the order they were added; removing one takes it off the map. */
-    public List<com.google.android.gms.maps.model.c> getMarkers() {
+    public List<Marker> getMarkers() {
         return markers;
     }
 
@@ -66,7 +62,7 @@ public class c {
         return myLocationEnabled;
     }
 
-    public a getOnMapClickListener() {
+    public OnMapClickListener getOnMapClickListener() {
         return onMapClickListener;
     }
 }

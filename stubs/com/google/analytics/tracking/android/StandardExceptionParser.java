@@ -1,17 +1,17 @@
-// Stand-in for Google Analytics v3's StandardExceptionParser under its obfuscated name.
-package com.google.a.a.a;
+// Stand-in for Google Analytics v3's StandardExceptionParser.
+package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
 import java.util.Collection;
 
-public class ah {
+public class StandardExceptionParser {
 
-    public ah(Context context, Collection<String> additionalPackages) {
+    public StandardExceptionParser(Context context, Collection<String> additionalPackages) {
     }
 
     /** Describes the exception's root cause, where it was thrown and the thread, in one line. */
-    public String a(String threadName, Throwable t) {
+    public String getDescription(String threadName, Throwable t) {
         Throwable cause = t;
         while (cause.getCause() != null) {
             cause = cause.getCause();

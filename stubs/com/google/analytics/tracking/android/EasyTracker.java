@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics v3's EasyTracker under its obfuscated name: records what would be tracked and sends nothing.
-package com.google.a.a.a;
+// Stand-in for Google Analytics v3's EasyTracker: records what would be tracked and sends nothing.
+package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,42 +8,40 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class l {
+public class EasyTracker {
 
-    private static l instance;
+    private static EasyTracker instance;
 
     private final Context appContext;
     private final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
     private int activityStarts;
     private int activityStops;
 
-    private l(Context appContext) {
+    private EasyTracker(Context appContext) {
         this.appContext = appContext;
     }
 
     /**
      * One tracker per application; a new application object (as in a fresh test) gets a new one.
      */
-    public static synchronized l a(Context context) {
+    public static synchronized EasyTracker getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.appContext != appContext) {
-            instance = new l(appContext);
+            instance = new EasyTracker(appContext);
         }
         return instance;
     }
 
-    /** Activity start. */
-    public synchronized void a(Activity activity) {
+    public synchronized void activityStart(Activity activity) {
         activityStarts++;
     }
 
-    /** Activity stop. */
-    public synchronized void b(Activity activity) {
+    public synchronized void activityStop(Activity activity) {
         activityStops++;
     }
 
-    /** Sends a hit built by {@link z}. */
-    public synchronized void a(Map<String, String> params) {
+    /** Sends a hit built by {@link MapBuilder}. */
+    public synchronized void send(Map<String, String> params) {
         sent.add(params);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GooglePlayServicesUtil under its obfuscated name: always reports the services as available.
+// Stand-in for Play services' GooglePlayServicesUtil: always reports the services as available.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -6,19 +6,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public class f {
+public class GooglePlayServicesUtil {
 
     /** Returns 0, the "available" status code. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /** No status code is user-recoverable here. */
-    public static boolean b(int errorCode) {
+    public static boolean isUserRecoverableError(int errorCode) {
         return false;
     }
 
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)
                 .setPositiveButton(android.R.string.ok, null)

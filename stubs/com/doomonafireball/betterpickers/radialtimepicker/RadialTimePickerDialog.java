@@ -1,4 +1,4 @@
-// Stand-in for Better Pickers' RadialTimePickerDialog under its obfuscated name; shows the platform TimePickerDialog.
+// Stand-in for Better Pickers' RadialTimePickerDialog; shows the platform TimePickerDialog.
 package com.doomonafireball.betterpickers.radialtimepicker;
 
 import android.app.Dialog;
@@ -8,17 +8,17 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 @SuppressWarnings("deprecation")
-public class e extends DialogFragment {
+public class RadialTimePickerDialog extends DialogFragment {
 
     /** Receives the picked time; the layout argument is always null here. */
-    public interface c {
+    public interface OnTimeSetListener {
         void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute);
     }
 
-    private c listener;
+    private OnTimeSetListener listener;
 
-    public static e a(c listener, int hourOfDay, int minute, boolean is24HourMode) {
-        e dialog = new e();
+    public static RadialTimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourMode) {
+        RadialTimePickerDialog dialog = new RadialTimePickerDialog();
         dialog.listener = listener;
         Bundle args = new Bundle();
         args.putInt("hour", hourOfDay);

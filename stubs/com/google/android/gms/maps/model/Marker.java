@@ -1,24 +1,25 @@
-// Stand-in for Play services' Marker under its obfuscated name: a marker on an in-memory map.
+// Stand-in for Play services' Marker: a marker on an in-memory map.
 package com.google.android.gms.maps.model;
 
-public class c {
+import com.google.android.gms.maps.GoogleMap;
 
-    private final com.google.android.gms.maps.c map;
+public class Marker {
+
+    private final GoogleMap map;
     private final MarkerOptions options;
     private boolean infoWindowShown;
 
-    public c(com.google.android.gms.maps.c map, MarkerOptions options) {
+    public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.options = options;
     }
 
     /** Removes the marker from its map. */
-    public void a() {
+    public void remove() {
         map.getMarkers().remove(this);
     }
 
-    /** Shows the info window. */
-    public void b() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 

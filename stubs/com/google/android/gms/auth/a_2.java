@@ -1,9 +1,0 @@
-// Stand-in for Play services' GoogleAuthException under its obfuscated name.
-package com.google.android.gms.auth;
-
-public class a_2 extends Exception {
-
-    public a_2(String message) {
-        super(message);
-    }
-}
