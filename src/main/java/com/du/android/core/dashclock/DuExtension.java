@@ -15,6 +15,7 @@ import com.du.android.core.model.TaskList;
 import com.du.android.core.storage.StorageFactory;
 import com.du.android.core.storage.TaskStorage;
 import com.du.android.core.util.Util;
+import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Function;
@@ -24,7 +25,7 @@ import com.google.common.collect.Iterables;
 import java.util.Collections;
 import java.util.List;
 
-public class DuExtension extends com.google.android.apps.dashclock.api.a_2 {
+public class DuExtension extends DashClockExtension {
 
     private static final String LOG_TAG = "DuExtension";
 
@@ -118,12 +119,12 @@ public class DuExtension extends com.google.android.apps.dashclock.api.a_2 {
         String tasks = getResources().getQuantityString(R.plurals.tasks, overviewTasks.size(), overviewTasks.size());
 
         publishUpdate(new ExtensionData()
-                .a(overviewTasks.size() > 0)
-                .a(R.drawable.ic_du_notification)
-                .a(overviewTasks.size() + "")
-                .b(tasks)
-                .c(taskNames)
-                .a(new Intent(this, TaskListActivity.class))
+                .visible(overviewTasks.size() > 0)
+                .icon(R.drawable.ic_du_notification)
+                .status(overviewTasks.size() + "")
+                .expandedTitle(tasks)
+                .expandedBody(taskNames)
+                .clickIntent(new Intent(this, TaskListActivity.class))
         );
     }
 }
