@@ -1,5 +1,5 @@
-// Stand-in for the support library's RecyclerView under its obfuscated nested names (a = Adapter,
-// v = ViewHolder, c = AdapterDataObserver): a vertical LinearLayout that creates and binds one
+// Stand-in for the support library's RecyclerView (recyclerview-v7; the real one lays out nothing without a
+// LayoutManager, which the code never sets): a vertical LinearLayout that creates and binds one
 // holder per item, and builds its rows again on every adapter notification. Touch listeners added
 // through addOnItemTouchListener see the rows' touches first and may take them over.
 package android.support.v7.widget;
@@ -16,8 +16,8 @@ import java.util.List;
 
 public class RecyclerView extends LinearLayout {
 
-    public abstract static class a<VH extends v> {
-        private final List<c> observers = new ArrayList<c>();
+    public abstract static class Adapter<VH extends ViewHolder> {
+        private final List<AdapterDataObserver> observers = new ArrayList<AdapterDataObserver>();
 
         public abstract int getItemCount();
 
@@ -37,40 +37,40 @@ public class RecyclerView extends LinearLayout {
             // Every notification builds all rows again, so ids are never needed.
         }
 
-        public void registerAdapterDataObserver(c observer) {
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
             observers.add(observer);
         }
 
         public final void notifyDataSetChanged() {
-            for (c observer : observers) {
+            for (AdapterDataObserver observer : observers) {
                 observer.onChanged();
             }
         }
 
         public final void notifyItemChanged(int position) {
-            for (c observer : observers) {
+            for (AdapterDataObserver observer : observers) {
                 observer.onItemRangeChanged(position, 1);
             }
         }
 
         public final void notifyItemRemoved(int position) {
-            for (c observer : observers) {
+            for (AdapterDataObserver observer : observers) {
                 observer.onItemRangeRemoved(position, 1);
             }
         }
 
         public final void notifyItemMoved(int fromPosition, int toPosition) {
-            for (c observer : observers) {
+            for (AdapterDataObserver observer : observers) {
                 observer.onItemRangeMoved(fromPosition, toPosition, 1);
             }
         }
     }
 
-    public abstract static class v {
+    public abstract static class ViewHolder {
         public final View itemView;
         private int position = -1;
 
-        public v(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
 
@@ -79,7 +79,7 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
-    public abstract static class c {
+    public abstract static class AdapterDataObserver {
         public void onChanged() {
         }
 
@@ -99,12 +99,12 @@ public class RecyclerView extends LinearLayout {
         void onTouchEvent(RecyclerView recyclerView, MotionEvent event);
     }
 
-    private a adapter;
-    private final List<v> holders = new ArrayList<v>();
+    private Adapter adapter;
+    private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
     private final List<OnItemTouchListener> touchListeners = new ArrayList<OnItemTouchListener>();
     private OnItemTouchListener activeTouchListener;
 
-    private final c observer = new c() {
+    private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
             bindAll();
@@ -131,11 +131,11 @@ public class RecyclerView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public a getAdapter() {
+    public Adapter getAdapter() {
         return adapter;
     }
 
-    public void setAdapter(a adapter) {
+    public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         adapter.registerAdapterDataObserver(observer);
         bindAll();
@@ -145,7 +145,7 @@ public class RecyclerView extends LinearLayout {
         touchListeners.add(listener);
     }
 
-    public v getChildViewHolder(View child) {
+    public ViewHolder getChildViewHolder(View child) {
         return holders.get(indexOfChild(child));
     }
 
@@ -177,7 +177,7 @@ public class RecyclerView extends LinearLayout {
         removeAllViews();
         holders.clear();
         for (int pos = 0; pos < adapter.getItemCount(); pos++) {
-            v holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(pos));
+            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(pos));
             holder.position = pos;
             adapter.onBindViewHolder(holder, pos);
             holders.add(holder);

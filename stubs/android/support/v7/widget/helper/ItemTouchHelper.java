@@ -1,4 +1,5 @@
-// Replacement for the support library's ItemTouchHelper, drag only, on the RecyclerView stand-in:
+// Replacement for the support library's ItemTouchHelper (recyclerview-v7's works only on the real RecyclerView),
+// drag only, on the RecyclerView stand-in:
 // a row pressed for the long-press timeout and then moved is dragged, and each row the finger moves
 // over is reported to the callback's onMove; after an accepted move the dragged row sits there.
 package android.support.v7.widget.helper;
@@ -11,7 +12,7 @@ import android.view.ViewConfiguration;
 public class ItemTouchHelper {
 
     public abstract static class Callback {
-        public abstract boolean onMove(RecyclerView recyclerView, RecyclerView.v viewHolder, RecyclerView.v target);
+        public abstract boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target);
     }
 
     private final Callback callback;

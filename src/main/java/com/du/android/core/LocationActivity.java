@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.Bundle;
-import android.support.v4.app.d;
-import android.support.v4.app.z;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -46,7 +46,7 @@ public class LocationActivity
     if (locFrag != null) {
       upIntent.putExtra("com.du.task.parcel", locFrag.getTask());
     }
-    z.a(this, upIntent);
+    NavUtils.navigateUpTo(this, upIntent);
   }
 
   private void initLocFrag() {
@@ -77,13 +77,13 @@ public class LocationActivity
     // Only on a fresh start; after recreation the restored fragment is kept rather than replaced
     // with a new one.
     if (savedInstanceState == null) {
-      if (d.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+      if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
           != PackageManager.PERMISSION_GRANTED
-          && d.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+          && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
           != PackageManager.PERMISSION_GRANTED) {
         // Request code 38 must match the check in onRequestPermissionsResult. The fragment is
         // added there once the user answers.
-        d.a(this, new String[] {
+        ActivityCompat.requestPermissions(this, new String[] {
           Manifest.permission.ACCESS_FINE_LOCATION,
           Manifest.permission.ACCESS_COARSE_LOCATION
         }, 38);

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -30,7 +30,7 @@ public class Notificator {
   
   private static int icon = R.drawable.ic_du_notification;
 
-  private static void buildBirthdayNotificationActions(final Context context, final BirthdayTask task, ae.d builder) {
+  private static void buildBirthdayNotificationActions(final Context context, final BirthdayTask task, NotificationCompat.Builder builder) {
     
     Log.d(LOG_TAG, "Building notification actions for birthday task "+task.getText());
     
@@ -42,14 +42,14 @@ public class Notificator {
       // The call and text actions share request code task.hashCode() but stay separate
       // PendingIntents because their intents differ (dial action versus chooser).
       PendingIntent pendingCallIntent = PendingIntent.getActivity(context, task.hashCode(), callIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-      builder.a(R.drawable.ic_action_device_access_call, context.getString(R.string.call), pendingCallIntent);
+      builder.addAction(R.drawable.ic_action_device_access_call, context.getString(R.string.call), pendingCallIntent);
     }
     
     Intent smsIntent = Intent.createChooser(ContactsManager.createSendTextIntent(task, context), context.getString(R.string.bd_chooser_title));
     PendingIntent pendingSmsIntent = PendingIntent.getActivity(context, task.hashCode(), smsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-    builder.a(R.drawable.ic_action_social_chat, context.getString(R.string.bd_action_text), pendingSmsIntent);
+    builder.addAction(R.drawable.ic_action_social_chat, context.getString(R.string.bd_action_text), pendingSmsIntent);
     
-    builder.a(R.drawable.ic_action_navigation_accept, context.getString(R.string.done), createActionIntent(context, task, "com.du.task.parcel.done", 2));
+    builder.addAction(R.drawable.ic_action_navigation_accept, context.getString(R.string.done), createActionIntent(context, task, "com.du.task.parcel.done", 2));
     
   }
 
@@ -62,21 +62,21 @@ public class Notificator {
     return PendingIntent.getBroadcast(context, task.hashCode(), iDelete, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
-  private static void buildNotificationActions(final Context context, final Task task, ae.d builder) {
+  private static void buildNotificationActions(final Context context, final Task task, NotificationCompat.Builder builder) {
     
     // Needs at least two entries; the first two become the two snooze actions.
     int[] prefVals = Util.getTotalSnoozeMinutes(context);
-    builder.a(R.drawable.ic_done_white_18dp, context.getString(R.string.done), createActionIntent(context, task, "com.du.task.parcel.done", 2));
-    builder.a(R.drawable.ic_snooze_white_18dp, Util.formatSnoozeInt(context, prefVals[0]), createActionIntent(context, task, "com.du.task.parcel.snoozetime", prefVals[0]));
-    builder.a(R.drawable.ic_snooze_white_18dp, Util.formatSnoozeInt(context, prefVals[1]), createActionIntent(context, task, "com.du.task.parcel.snoozetime", prefVals[1]));
+    builder.addAction(R.drawable.ic_done_white_18dp, context.getString(R.string.done), createActionIntent(context, task, "com.du.task.parcel.done", 2));
+    builder.addAction(R.drawable.ic_snooze_white_18dp, Util.formatSnoozeInt(context, prefVals[0]), createActionIntent(context, task, "com.du.task.parcel.snoozetime", prefVals[0]));
+    builder.addAction(R.drawable.ic_snooze_white_18dp, Util.formatSnoozeInt(context, prefVals[1]), createActionIntent(context, task, "com.du.task.parcel.snoozetime", prefVals[1]));
     
     // The subtext prefers the address, then the due date, else an empty string.
     if (task.getAddress()!=null)
-      builder.b(task.getAddressString());
+      builder.setSubText(task.getAddressString());
     else if (task.getDue()!=null)
-      builder.b(DateUtils.formatDateTime(context, task.getDue().getTime(), DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_WEEKDAY|DateUtils.FORMAT_ABBREV_MONTH));
+      builder.setSubText(DateUtils.formatDateTime(context, task.getDue().getTime(), DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_WEEKDAY|DateUtils.FORMAT_ABBREV_MONTH));
     else
-      builder.b("");
+      builder.setSubText("");
   }
   
   private static PendingIntent createActionIntent(final Context context, final Task task, final String parcelSnoozeTime, final int snoozeTime) {
@@ -91,15 +91,15 @@ public class Notificator {
     return PendingIntent.getBroadcast(context, task.hashCode()+parcelSnoozeTime.hashCode()+snoozeTime, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
   }
 
-  private static ae.d createBaseNotification(final Context context, final Task task, boolean silent, PendingIntent pIntent) {
+  private static NotificationCompat.Builder createBaseNotification(final Context context, final Task task, boolean silent, PendingIntent pIntent) {
     Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-    ae.d builder = new ae.d(context).a(task.getText()).a(icon).a(b).a(pIntent).a(true);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(task.getText()).setSmallIcon(icon).setLargeIcon(b).setContentIntent(pIntent).setAutoCancel(true);
     if (task instanceof BirthdayTask)
       buildBirthdayNotificationActions(context, (BirthdayTask) task, builder);
     else
       buildNotificationActions(context, task, builder);
       
-    builder.b(buildDeleteIntent(context, task));
+    builder.setDeleteIntent(buildDeleteIntent(context, task));
     return builder;
   }
 
@@ -133,11 +133,11 @@ public class Notificator {
     intent.putExtra("com.du.task.parcel.from.notification", true);
     PendingIntent pIntent = PendingIntent.getActivity(context, task.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     
-    ae.d builder = createBaseNotification(context, task, silent, pIntent);
+    NotificationCompat.Builder builder = createBaseNotification(context, task, silent, pIntent);
     
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    Notification notification = builder.a();
+    Notification notification = builder.build();
     // Assigned after building, so it replaces any defaults; sound and vibration are set separately
     // by setNotificationSound, unless the notification is silent.
     notification.defaults = Notification.DEFAULT_LIGHTS;

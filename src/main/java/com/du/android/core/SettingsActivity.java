@@ -23,8 +23,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v4.app.d;
-import android.support.v4.app.z;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        z.a(this, new Intent(this, TaskListActivity.class));
+        NavUtils.navigateUpTo(this, new Intent(this, TaskListActivity.class));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class SettingsActivity extends Activity
         int id = item.getItemId();
         if (id == android.R.id.home)
         {
-            z.a(this, new Intent(this, TaskListActivity.class));
+            NavUtils.navigateUpTo(this, new Intent(this, TaskListActivity.class));
         } else
         {
             retVal = super.onOptionsItemSelected(item);
@@ -249,10 +249,10 @@ public class SettingsActivity extends Activity
             // The request code 55 must match the check in
             // SettingsActivity.onRequestPermissionsResult, which calls back into this method once
             // the permission is granted.
-            int hasAccountsPermission = d.a(getActivity(), Manifest.permission.GET_ACCOUNTS);
+            int hasAccountsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS);
             if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED)
             {
-                d.a(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS},
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS},
                         55);
             } else
             {
@@ -330,9 +330,9 @@ public class SettingsActivity extends Activity
                 {
                     if (((Boolean) newValue) == true)
                     {
-                        if (d.a(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+                        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                         {
-                            d.a(getActivity(), new String[]{Manifest.permission.READ_CONTACTS},
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS},
                                     48);
                             // Returning false keeps the box unchecked until the permission result
                             // comes back with a grant.

@@ -10,8 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.os.Bundle;
-import android.support.b.a.e;
-import android.support.v4.app.z;
+import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MenuItem;
@@ -184,7 +185,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         super.onPause();
         // The receiver is registered in onResume and unregistered here, so the two calls stay
         // paired.
-        android.support.v4.b.e.a(this).a(taskRefreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(taskRefreshReceiver);
         // Every task that was a primary page is saved, including ones the user only swiped past.
         for (Task task : pagerAdapter.getTasksToSave()) {
             saveTask(task);
@@ -195,7 +196,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
     protected void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.du.task.refreshlist");
-        android.support.v4.b.e.a(this).a(taskRefreshReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(taskRefreshReceiver, filter);
         super.onResume();
         AdManager.onLifecycle(adView, AdManager.AdLifecycle.RESUME);
     }
@@ -217,7 +218,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         // Removing the task from tasksToSave keeps onPause from saving the deleted task again.
         pagerAdapter.tasksToSave.remove(task.getId());
         Intent upIntent = new Intent(this, TaskListActivity.class);
-        z.a(this, upIntent);
+        NavUtils.navigateUpTo(this, upIntent);
     }
 
     @Override
@@ -225,10 +226,10 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
         // The task also stays in tasksToSave, so it is saved again in onPause.
         saveTask(task);
         Intent upIntent = new Intent(this, TaskListActivity.class);
-        z.a(this, upIntent); //navigate up to the task list
+        NavUtils.navigateUpTo(this, upIntent); //navigate up to the task list
     }
 
-    public static class MyAdapter extends e {
+    public static class MyAdapter extends FragmentStatePagerAdapter {
         private TaskDetailActivity activity;
         private List<Task> tasks;
         private TaskDetailFragment currentFragment;

@@ -39,7 +39,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
 {
 	private static final String LOG_TAG = "TaskListAdapter";
 	
-	static class ViewHolder extends RecyclerView.v 
+	static class ViewHolder extends RecyclerView.ViewHolder 
 	{
 		public View taskViewColor;
 		public View taskSeparator;
@@ -117,7 +117,7 @@ public class TaskListAdapter extends RecyclerViewAdapter<Task, TaskListAdapter.V
         attributes.recycle();
         
         // In the overview, a removal triggers a rebuild of the section rows and a full rebind.
-        this.registerAdapterDataObserver(new RecyclerView.c() 
+        this.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() 
 		{
 			@Override
 			public void onItemRangeRemoved(int positionStart, int itemCount) 

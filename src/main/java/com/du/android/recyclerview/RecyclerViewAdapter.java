@@ -12,7 +12,7 @@ import java.util.TreeSet;
  * Keeps the selected positions and passes row clicks to a listener. Selected rows are shown
  * activated. Reordering is left to subclasses through swapPositions.
  */
-public abstract class RecyclerViewAdapter<T, VH extends RecyclerView.v> extends RecyclerView.a<VH> {
+public abstract class RecyclerViewAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     public interface OnItemClickListener {
         void onItemClick(int position);

@@ -153,7 +153,7 @@ public class TaskListActivityTest {
 
         // A task saved elsewhere shows up on the local refresh broadcast (CommonBroadcasts' action).
         storage.putTasks(task("Cheese"));
-        android.support.v4.b.e.a(activity).a(new Intent("com.du.task.refreshlist"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.du.task.refreshlist"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Apples", "Bread", "Cheese", "Milk"), rows());
         assertTrue(drawer().contains("Shop (4)"));

@@ -2,7 +2,7 @@ package com.du.android.core.broadcast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.e;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.du.android.core.model.Task;
@@ -35,7 +35,7 @@ public class CommonBroadcasts {
         Intent intent = new Intent();
         intent.setAction("com.du.task.refreshlist");
         intent.putExtra("com.du.task.parcel", task);
-        e.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendRefreshWidgets(Context context) {

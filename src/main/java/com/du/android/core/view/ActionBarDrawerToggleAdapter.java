@@ -17,8 +17,8 @@ public abstract class ActionBarDrawerToggleAdapter {
 
 	private final Activity activity;
 	private final DrawerLayout drawerLayout;
-	private android.support.v4.app.a drawerToggle;
-	private android.support.v7.app.b drawerToggleLollyPop;
+	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggleLollyPop;
 
 	private boolean useLolliPop = false;
 
@@ -39,7 +39,7 @@ public abstract class ActionBarDrawerToggleAdapter {
 	}
 
 	private void init() {
-		drawerToggle = new android.support.v4.app.a(activity, drawerLayout,
+		drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(activity, drawerLayout,
 				R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 
 			/** Called when a drawer has settled in a completely closed state. */
@@ -63,7 +63,7 @@ public abstract class ActionBarDrawerToggleAdapter {
 
 	private void initLolliPop() {
 		// Unlike init(), no drawer icon resource is passed.
-		drawerToggleLollyPop = new android.support.v7.app.b(activity, drawerLayout,
+		drawerToggleLollyPop = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout,
 				R.string.drawer_open, R.string.drawer_close) {
 
 			/** Called when a drawer has settled in a completely closed state. */

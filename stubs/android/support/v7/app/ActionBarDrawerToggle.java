@@ -1,4 +1,5 @@
-// Stand-in for the appcompat ActionBarDrawerToggle under its obfuscated name: ties the action bar home button to a DrawerLayout.
+// Stand-in for the appcompat-v7 ActionBarDrawerToggle (the real one needs appcompat's own resources): ties the action
+// bar home button to a DrawerLayout.
 package android.support.v7.app;
 
 import android.app.ActionBar;
@@ -9,14 +10,14 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 
-public class b implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     private final Activity activity;
     private final DrawerLayout drawerLayout;
     private final int openDrawerContentDescRes;
     private final int closeDrawerContentDescRes;
 
-    public b(Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes,
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes,
             int closeDrawerContentDescRes) {
         this.activity = activity;
         this.drawerLayout = drawerLayout;

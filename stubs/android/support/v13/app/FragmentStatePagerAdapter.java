@@ -1,6 +1,6 @@
-// Replacement for the support-v13 FragmentStatePagerAdapter under its obfuscated name: pages are android.app.Fragments,
+// Replacement for the support-v13 FragmentStatePagerAdapter (support-v13 isn't served): pages are android.app.Fragments,
 // and a destroyed page's saved state is given back when the page is built again.
-package android.support.b.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("deprecation")
-public abstract class e extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments = new ArrayList<Fragment>();
@@ -23,7 +23,7 @@ public abstract class e extends PagerAdapter {
     private FragmentTransaction transaction;
     private Fragment primaryItem;
 
-    public e(FragmentManager fragmentManager) {
+    public FragmentStatePagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
