@@ -79,11 +79,10 @@ public class DuApplication extends Application {
     public static boolean haveGooglePlayServices(Context applicationContext) {
         // Only these four status codes count as available. Any other code returns false.
         int googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext);
-        boolean available = (0 == googlePlayServicesAvailable ||
+        return (0 == googlePlayServicesAvailable ||
                 5 == googlePlayServicesAvailable ||
                 2 == googlePlayServicesAvailable ||
                 4 == googlePlayServicesAvailable);
-        return available;
     }
 
     /**
@@ -174,7 +173,7 @@ public class DuApplication extends Application {
     private boolean isFirstRunEver() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Reports a first run until true is stored under this key.
-        return !sharedPreferences.getBoolean("LFT_SP_KEY_RUN_ONCE", Boolean.FALSE);
+        return !sharedPreferences.getBoolean("LFT_SP_KEY_RUN_ONCE", false);
     }
 
     @Override
@@ -204,8 +203,7 @@ public class DuApplication extends Application {
      */
     public String getThemeName() {
         // With nothing stored this returns Light, whatever the API level.
-        String theme = this.defaultSharedPreferences.getString("theme", "Light");
-        return theme;
+        return this.defaultSharedPreferences.getString("theme", "Light");
     }
 
     /**

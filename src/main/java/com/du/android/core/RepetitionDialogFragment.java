@@ -382,8 +382,7 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 	}
 
 	static RepetitionDialogFragment newInstance() {
-		RepetitionDialogFragment frag = new RepetitionDialogFragment();
-		return frag;
+		return new RepetitionDialogFragment();
 	}
 
 	static public class NumberSelectorDialog extends DialogFragment {

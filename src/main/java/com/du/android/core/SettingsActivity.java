@@ -274,8 +274,7 @@ public class SettingsActivity extends Activity
         private void removeGeneralPref(String key)
         {
             // Assumes every key removed this way sits in the "pref_general" category.
-            PreferenceCategory prefCategory = (PreferenceCategory) findPreference(
-                    (CharSequence) "pref_general");
+            PreferenceCategory prefCategory = (PreferenceCategory) findPreference("pref_general");
             prefCategory.removePreference(findPreference(key));
         }
 
@@ -316,7 +315,7 @@ public class SettingsActivity extends Activity
                 {
                     // The box is accepted as checked right away. If the picker returns without an
                     // account, onActivityResult unchecks it again.
-                    if (((Boolean) newValue) == true && !syncEnabled())
+                    if ((Boolean) newValue && !syncEnabled())
                     {
                         chooseAccount();
                     }
@@ -328,7 +327,7 @@ public class SettingsActivity extends Activity
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    if (((Boolean) newValue) == true)
+                    if ((Boolean) newValue)
                     {
                         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                         {

@@ -153,11 +153,11 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 			}
 			else if(id==R.id.task_action_btn_snooze15)
 			{
-				taskActionBtnPostoneClick(v, ((Integer) v.getTag()).intValue());
+				taskActionBtnPostoneClick(v, (Integer) v.getTag());
 			}
 			else if(id==R.id.task_action_btn_snooze60)
 			{
-				taskActionBtnPostoneClick(v, ((Integer) v.getTag()).intValue());
+				taskActionBtnPostoneClick(v, (Integer) v.getTag());
 			}
 			// Every button closes the dialog after its action.
 			dialog.dismiss();
@@ -197,13 +197,13 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 					com.du.android.core.util.Util.formatSnoozeInt(getActivity(), snoozeTimes[0])));
 			// The tag holds the snooze length from getTotalSnoozeMinutes, not a fixed value, and
 			// TaskActionsListener reads it back from the tag.
-			snooze15Btn.setTag(Integer.valueOf(snoozeTimes[0]));
+			snooze15Btn.setTag(snoozeTimes[0]);
 			snooze15Btn.setOnClickListener(listener);
 
 			Button snooze60Btn = (Button) actionView.findViewById(R.id.task_action_btn_snooze60);
 			snooze60Btn.setText(getActivity().getString(R.string.postpone_for,
 					com.du.android.core.util.Util.formatSnoozeInt(getActivity(), snoozeTimes[1])));
-			snooze60Btn.setTag(Integer.valueOf(snoozeTimes[1]));
+			snooze60Btn.setTag(snoozeTimes[1]);
 			snooze60Btn.setOnClickListener(listener);
 
 			return dialogBuilder.create();

@@ -73,7 +73,7 @@ public class BirthdayTask extends Task {
 	@Override
 	public boolean equals(Object other) {
 		return (other != null && other instanceof BirthdayTask &&
-				Objects.equal( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));
+				Objects.equal(hashCode(), other.hashCode()));
 	}
 	
 	public Contact getContact() {

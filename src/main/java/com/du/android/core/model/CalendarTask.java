@@ -99,14 +99,14 @@ public class CalendarTask extends Task {
 	@Override
 	public boolean equals(Object other) {
 		return (other != null && other instanceof CalendarTask &&
-				Objects.equal( Integer.valueOf(hashCode()),  Integer.valueOf(other.hashCode())));				
+				Objects.equal(hashCode(), other.hashCode()));				
 	}
 	
 	@Override
 	public int hashCode() {
 		// The result depends on the start date. Calling setStartDate on a task already held in a
 		// hash-based collection changes its hash and its equality.
-		return Objects.hashCode(new Object[] { getId() }) + (startDate == null ? 0 : startDate.hashCode());
+		return Objects.hashCode(getId()) + (startDate == null ? 0 : startDate.hashCode());
 	}
 
 

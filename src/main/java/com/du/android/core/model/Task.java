@@ -428,7 +428,7 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
      */
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[] { id });
+        return Objects.hashCode(id);
     }
 
     public boolean isCallAction() {
@@ -601,15 +601,11 @@ public class Task implements Parcelable, Cloneable, Comparable<Task> {
 
     @Override
     public String toString() {
-        String text;
-
-        text = MoreObjects.toStringHelper("Task").omitNullValues().add("Text", this.text) //
+        return MoreObjects.toStringHelper("Task").omitNullValues().add("Text", this.text) //
                 .add("Due", this.due) //
                 .add("Reminder", this.reminder) //
                 .add("Address", this.address == null ? null : this.address.getAddressLine(0)) //
                 .toString();
-
-        return text;
     }
 
     @Override

@@ -158,7 +158,7 @@ public class TaskList implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[] { id });
+        return Objects.hashCode(id);
     }
 
     public boolean haveGoogleId() {
