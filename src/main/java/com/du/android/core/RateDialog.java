@@ -37,7 +37,7 @@ public class RateDialog extends DialogFragment {
     // reset run count
     SharedPreferences prefs = DuApplication.getDuPreferences(getActivity());
     // Later leaves rate.done unset and only restarts the run count.
-    prefs.edit().putInt("run.count", 0).apply();
+    prefs.edit().putInt(DuApplication.RUN_COUNT, 0).apply();
     
     Util.logEventToAnalytics(getActivity(), "UX", "btn_rate", "rate_later");
   }
@@ -48,7 +48,7 @@ public class RateDialog extends DialogFragment {
 
     // never ask again
     SharedPreferences prefs = DuApplication.getDuPreferences(getActivity());
-    prefs.edit().putBoolean("rate.done", true).apply();
+    prefs.edit().putBoolean(DuApplication.RATE_DONE, true).apply();
 
     Util.logEventToAnalytics(getActivity(), "UX", "btn_rate", "rate_never");
   }
@@ -101,7 +101,7 @@ public class RateDialog extends DialogFragment {
     // never ask again if rate
     SharedPreferences prefs = DuApplication.getDuPreferences(getActivity());
     // Written even when no market app was found, so a failed launch still counts as rated.
-    prefs.edit().putBoolean("rate.done", true).apply();
+    prefs.edit().putBoolean(DuApplication.RATE_DONE, true).apply();
     
     getDialog().dismiss();
     Util.logEventToAnalytics(getActivity(), "UX", "btn_rate", "rate_now");

@@ -324,7 +324,7 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		FragmentManager fm = getFragmentManager();
 		// The arguments must hold the parcelled task and a fragment reference stored under
 		// "fragment_ref".
-		final TaskDetailFragment detail = (TaskDetailFragment) fm.getFragment(getArguments(), "fragment_ref");
+		final TaskDetailFragment detail = (TaskDetailFragment) fm.getFragment(getArguments(), TaskDetailFragment.FRAGMENT_REF);
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout

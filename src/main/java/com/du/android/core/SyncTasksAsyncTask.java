@@ -73,7 +73,7 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean updated = false;
         // The local list with id "@default" must already exist, because getGoogleId() is called on
         // it without a null check.
-        TaskList list = storage.getTaskList("@default");
+        TaskList list = storage.getTaskList(TaskList.DEFAULT_LIST_ID);
         if (list.getGoogleId() == null) {
             Log.d(TAG, "DEFAULT list is not synced yet");
             list.setGoogleId(client.tasklists().get(list.getId()).execute().getId());

@@ -101,7 +101,7 @@ public class TaskDetailActivity extends Activity implements TaskDetailFragment.C
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text != null) {
                 Log.d(LOG_TAG, "Received shared text: " + text);
-                intent.putExtra("com.du.task.parcel", new Task(text, null, false, new TaskList("@default")));
+                intent.putExtra("com.du.task.parcel", new Task(text, null, false, new TaskList(TaskList.DEFAULT_LIST_ID)));
                 createPressed = true;
             }
         }

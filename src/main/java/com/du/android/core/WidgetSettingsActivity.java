@@ -128,7 +128,7 @@ public class WidgetSettingsActivity extends Activity {
     private List<Task> createDummyTasks() {
         List<Task> tasks = Lists.newArrayList();
 
-        TaskList tasklist = new TaskList("@default");
+        TaskList tasklist = new TaskList(TaskList.DEFAULT_LIST_ID);
         Task t1 = new Task("Just an example task", null, false, tasklist);
         tasks.add(t1);
         Task t2 = new CalendarTask();

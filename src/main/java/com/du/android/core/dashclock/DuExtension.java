@@ -44,7 +44,7 @@ public class DuExtension extends DashClockExtension {
             Log.d(LOG_TAG, "Received task changed broadcast");
 
             // Republishes from current storage whenever task data changes.
-            onUpdateData(0);
+            onUpdateData(UPDATE_REASON_UNKNOWN);
         }
     }
 

@@ -73,7 +73,7 @@ public class Util {
 	public static void applyColorFilterToProgressBar(int color, int progressBarId, MenuItem menuItem) {
 		// The filter is applied only on API 21+ with the Material theme. The menu item must have
 		// an action view containing progressBarId.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (DuApplication.getContext().getThemeId() == R.style.DuTheme_Material) {
 				ProgressBar progressBar = (ProgressBar) menuItem.getActionView().findViewById(progressBarId);
 				progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
