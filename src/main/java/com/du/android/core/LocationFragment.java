@@ -340,9 +340,9 @@ public class LocationFragment extends DialogFragment implements
         return FluentIterable.from(taskStorage.getActiveTasks(null, null))
                 .filter(new Predicate<Task>() {
                     @Override
-                    public boolean apply(Task input2) {
-                        return input2.getAddress() != null
-                                && !input2.getId().equals(task.getId());
+                    public boolean apply(Task input) {
+                        return input.getAddress() != null
+                                && !input.getId().equals(task.getId());
                     }
                 }).toList();
     }
@@ -390,11 +390,11 @@ public class LocationFragment extends DialogFragment implements
             mMap.clear();
 
             // Add all other tasks
-            for (Task t2 : getOtherTasksOverlays()) {
+            for (Task otherTask : getOtherTasksOverlays()) {
                 mMap.addMarker(
                         new MarkerOptions()
-                                .position(t2.getGeoPoint())
-                                .title(Util.ellipsize(t2.getText(), 20, 0))
+                                .position(otherTask.getGeoPoint())
+                                .title(Util.ellipsize(otherTask.getText(), 20, 0))
                                 .icon(BitmapDescriptorFactory
                                         .defaultMarker(240.0F)));
             }

@@ -79,16 +79,16 @@ public class Notificator {
       builder.setSubText("");
   }
   
-  private static PendingIntent createActionIntent(final Context context, final Task task, final String parcelSnoozeTime, final int snoozeTime) {
-    Log.d(LOG_TAG, "Creating Pending intent with extra key "+parcelSnoozeTime+" and value "+snoozeTime);
+  private static PendingIntent createActionIntent(final Context context, final Task task, final String extraKey, final int extraValue) {
+    Log.d(LOG_TAG, "Creating Pending intent with extra key "+extraKey+" and value "+extraValue);
     Intent intent = new Intent(context, TaskActionsReceiver.class);
     intent.putExtra("com.du.task.parcel", task);
-    intent.putExtra(parcelSnoozeTime, snoozeTime);
+    intent.putExtra(extraKey, extraValue);
     
     // The request code mixes task, extra key and value so each action gets its own PendingIntent.
     // For example, snooze values 10 and 30 give codes 20 apart. The int sum may wrap, which is
     // harmless.
-    return PendingIntent.getBroadcast(context, task.hashCode()+parcelSnoozeTime.hashCode()+snoozeTime, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+    return PendingIntent.getBroadcast(context, task.hashCode()+extraKey.hashCode()+extraValue, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
   }
 
   private static NotificationCompat.Builder createBaseNotification(final Context context, final Task task, boolean silent, PendingIntent pIntent) {

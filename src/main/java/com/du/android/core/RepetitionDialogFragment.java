@@ -399,12 +399,12 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		 * The parameter named min is the initial selection, stored as "selected". The picker's
 		 * lower bound is always 1.
 		 */
-		public static NumberSelectorDialog newInstance(String titleId, int min, int max, NumberSelectorDialogListener listener) {
+		public static NumberSelectorDialog newInstance(String title, int selected, int max, NumberSelectorDialogListener listener) {
 			NumberSelectorDialog frag = new NumberSelectorDialog();
 			Bundle args = new Bundle();
-			args.putString("title", titleId);
+			args.putString("title", title);
 			args.putInt("max", max);
-			args.putInt("selected", min);
+			args.putInt("selected", selected);
 			frag.listener = listener;
 			frag.setArguments(args);
 			return frag;
@@ -430,13 +430,13 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 			// Use the Builder class for convenient dialog construction
 			String title = getArguments().getString("title");
 			int max = getArguments().getInt("max");
-			int min = getArguments().getInt("selected");
+			int selected = getArguments().getInt("selected");
 			LayoutInflater i = getActivity().getLayoutInflater();
 			View dialog = i.inflate(R.layout.dialog_number_selector, null);
 			picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
 			picker.setMaxValue(max);
 			picker.setMinValue(1);
-			picker.setValue(min);
+			picker.setValue(selected);
 			AlertDialog d = new AlertDialog.Builder(getActivity())
 					.setTitle(title)
 					.setView(dialog)

@@ -283,12 +283,12 @@ public class SettingsActivity extends Activity
             // The stored text becomes "v" plus versionName, for example "v1.2". It is written
             // before "about" is bound below, so the summary shows it. If the package lookup fails,
             // the previously stored value stays.
-            String gameVersionName = "";
+            String versionName = "";
             try
             {
-                gameVersionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                prefs.edit().putString("about", "v" + gameVersionName).apply();
+                prefs.edit().putString("about", "v" + versionName).apply();
             } catch (PackageManager.NameNotFoundException e)
             {
                 e.printStackTrace();
@@ -378,7 +378,7 @@ public class SettingsActivity extends Activity
             langpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
                 @Override
-                public boolean onPreferenceChange(final Preference p1, final Object p2)
+                public boolean onPreferenceChange(final Preference preference, final Object newValue)
                 {
                     // Restart the app shortly after so the new language takes effect.
                     new Handler().postDelayed(new Runnable()

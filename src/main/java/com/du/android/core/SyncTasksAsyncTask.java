@@ -105,16 +105,16 @@ public class SyncTasksAsyncTask extends AsyncTask<Void, Void, Boolean> {
         }).orNull();
     }
 
-    private com.google.api.services.tasks.model.TaskList findGoogleTaskListById(Collection<com.google.api.services.tasks.model.TaskList> googleTaskLnlists, final String googleId) {
-        return Iterables.tryFind(googleTaskLnlists, new Predicate<com.google.api.services.tasks.model.TaskList>() {
+    private com.google.api.services.tasks.model.TaskList findGoogleTaskListById(Collection<com.google.api.services.tasks.model.TaskList> googleTaskLists, final String googleId) {
+        return Iterables.tryFind(googleTaskLists, new Predicate<com.google.api.services.tasks.model.TaskList>() {
             public boolean apply(com.google.api.services.tasks.model.TaskList input) {
                 return Objects.equal(input.getId(), googleId);
             }
         }).orNull();
     }
 
-    private TaskList findTaskListByGoogleId(Collection<TaskList> taskLnlists, final String googleId) {
-        return Iterables.tryFind(taskLnlists, new Predicate<TaskList>() {
+    private TaskList findTaskListByGoogleId(Collection<TaskList> taskLists, final String googleId) {
+        return Iterables.tryFind(taskLists, new Predicate<TaskList>() {
             public boolean apply(TaskList input) {
                 return Objects.equal(input.getGoogleId(), googleId);
             }

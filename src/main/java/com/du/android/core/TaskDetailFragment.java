@@ -410,10 +410,10 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 		}
 		else
 		{
-			LocationFragment newInstance = new LocationFragment();
-			Bundle arguments = com.du.android.core.util.Util.addTaskArgument(task, newInstance);
+			LocationFragment locationFragment = new LocationFragment();
+			Bundle arguments = com.du.android.core.util.Util.addTaskArgument(task, locationFragment);
 			arguments.putBoolean("asDialog", true);
-			newInstance.show(getFragmentManager(), "com.du.locationFragmentRef");
+			locationFragment.show(getFragmentManager(), "com.du.locationFragmentRef");
 		}
 	}
 
@@ -791,16 +791,16 @@ public class TaskDetailFragment extends Fragment implements AdapterView.OnItemSe
 	 * configured snooze time of 0 would also mark it done. The task is then saved through the
 	 * callbacks in either case.
 	 */
-	public void taskActionBtnPostoneClick(View v, int postoneFor15)
+	public void taskActionBtnPostoneClick(View v, int snoozeMinutes)
 	{
-		if(postoneFor15 == 0)
+		if(snoozeMinutes == 0)
 		{
 			task.setDone(true);
 		}
 		else
 		{
 			Log.d(LOG_TAG, "Before snooze, parent fragment " + hashCode());
-			task.snooze(postoneFor15);
+			task.snooze(snoozeMinutes);
 		}
 		callbacks.onTaskSave(task, this);
 	}

@@ -253,16 +253,16 @@ public class WidgetSettingsActivity extends Activity {
      * The value passed in is the font size itself, not the seek bar progress. Callers add
      * MIN_FONT_SIZE before calling.
      */
-    private void saveWidgetFontSize(int progress) {
-        prefs.edit().putInt(WIDGET_FONTSIZE + appWidgetId, progress).apply();
+    private void saveWidgetFontSize(int fontSize) {
+        prefs.edit().putInt(WIDGET_FONTSIZE + appWidgetId, fontSize).apply();
     }
 
     private void saveWidgetLayout(int position) {
         prefs.edit().putInt(WIDGET_LAYOUT + appWidgetId, position).apply();
     }
 
-    private void saveWidgetSecondaryFontSize(int progress) {
-        prefs.edit().putInt(WIDGET_FONTSIZE2 + appWidgetId, progress).apply();
+    private void saveWidgetSecondaryFontSize(int fontSize) {
+        prefs.edit().putInt(WIDGET_FONTSIZE2 + appWidgetId, fontSize).apply();
     }
 
     private void saveWidgetTheme(int theme) {
@@ -357,9 +357,9 @@ public class WidgetSettingsActivity extends Activity {
 
         WidgetSettings ws = getWidgetSettings(appWidgetId);
         // Row layout resource for the adapter, taken from the stored settings.
-        int theme = ws.getTaskItemLayout();
+        int itemLayout = ws.getTaskItemLayout();
 
-        listAdapter = new ArrayAdapter<String>(this, theme, R.id.widged_task_text) {
+        listAdapter = new ArrayAdapter<String>(this, itemLayout, R.id.widged_task_text) {
             // Null until notifyDataSetChanged runs; getView depends on addAll below having set it.
             private WidgetSettings ws;
 

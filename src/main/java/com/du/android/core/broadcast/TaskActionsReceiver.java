@@ -29,18 +29,18 @@ public class TaskActionsReceiver extends BroadcastReceiver {
 
             // -1 marks a missing extra, and zero or negative values are ignored. Snooze is checked
             // first and returns, so an intent with both extras only snoozes.
-            int snoozeType = intent.getIntExtra("com.du.task.parcel.snoozetime", -1);
-            if (snoozeType > 0) {
-                Log.d(LOG_TAG, "Received snooze intent for " + snoozeType + " minutes");
+            int snoozeMinutes = intent.getIntExtra("com.du.task.parcel.snoozetime", -1);
+            if (snoozeMinutes > 0) {
+                Log.d(LOG_TAG, "Received snooze intent for " + snoozeMinutes + " minutes");
 
-                task.snooze(snoozeType);
+                task.snooze(snoozeMinutes);
                 // Saved before the list refresh below so the list reloads the snoozed state.
                 manager.saveTasks(task);
 
                 // launch intent
                 CommonBroadcasts.sendRefreshTaskListLocal(context, task);
 
-                String snoozeString = Util.formatSnoozeInt(context, snoozeType);
+                String snoozeString = Util.formatSnoozeInt(context, snoozeMinutes);
                 Toast.makeText(context, context.getString(R.string.task_postponed_for, snoozeString), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -137,8 +137,8 @@ public class Contact implements Parcelable {
 	 */
 	private Bundle mapToBundle(Map<String, Boolean> map) {
 		Bundle bundle = new Bundle();
-		for (String emails : map.keySet()) {
-			bundle.putBoolean(emails, map.get(emails));
+		for (String key : map.keySet()) {
+			bundle.putBoolean(key, map.get(key));
 		}
 		return bundle;
 	}

@@ -335,16 +335,16 @@ public class Util {
 		return (int) (dp * scale);
 	}
 
-	public static Drawable getDrawableByRef(Context theme, int attrId) {
-		TypedArray array = theme.getTheme().obtainStyledAttributes(new int[]{attrId});
+	public static Drawable getDrawableByRef(Context context, int attrId) {
+		TypedArray array = context.getTheme().obtainStyledAttributes(new int[]{attrId});
 		Drawable icon = array.getDrawable(0);
 		// The TypedArray must be recycled after reading, and the drawable stays usable afterwards.
 		array.recycle();
 		return icon;
 	}
 
-	public static int getResourceIdByRef(Context theme, int attrId) {
-		TypedArray array = theme.getTheme().obtainStyledAttributes(new int[]{attrId});
+	public static int getResourceIdByRef(Context context, int attrId) {
+		TypedArray array = context.getTheme().obtainStyledAttributes(new int[]{attrId});
 		// 0 when the attribute doesn't resolve to a resource.
 		int resId = array.getResourceId(0, 0);
 		array.recycle();
