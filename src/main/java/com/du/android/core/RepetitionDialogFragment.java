@@ -396,8 +396,7 @@ public class RepetitionDialogFragment extends DialogFragment implements View.OnC
 		}
 
 		/**
-		 * The parameter named min is the initial selection, stored as "selected". The picker's
-		 * lower bound is always 1.
+		 * The initial selection is stored as "selected". The picker's lower bound is always 1.
 		 */
 		public static NumberSelectorDialog newInstance(String title, int selected, int max, NumberSelectorDialogListener listener) {
 			NumberSelectorDialog frag = new NumberSelectorDialog();
